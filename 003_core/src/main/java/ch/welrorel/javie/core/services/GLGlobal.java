@@ -1,0 +1,38 @@
+package ch.welrorel.javie.core.services;
+
+import java.util.Set;
+import java.util.concurrent.locks.ReentrantLock;
+
+import javax.media.opengl.GLCapabilitiesImmutable;
+import javax.media.opengl.GLContext;
+import javax.media.opengl.awt.GLCanvas;
+
+public interface GLGlobal {
+    /**
+     * A ReentrantLock lets the thread holding it lock again without blocking itself, but every
+     * lock() needs its own unlock() before any other thread can acquire it.
+     */
+    public ReentrantLock getGlobalLock();
+    public String getInitError();
+    
+    public GLContext getSharedContext();
+    public boolean isMacOSX();
+    public boolean isIntel();
+    public boolean isAmdAti();
+    public boolean isNvidia();
+    
+    public String getDriverVersion();
+    public int getMaxSamples();
+    public int getMaxTextureImageUnits();
+    public Set<String> getExtensions();
+    public String getReport();
+   
+    public void enterPoolMode(int mode);
+
+    public GLContext createContext();
+    public void destroyContext(GLContext ctx);
+
+    public GLCapabilitiesImmutable getCanvasCapabilities();
+    public void setCanvasCapabilities(GLCapabilitiesImmutable caps);
+    public GLCanvas createCanvas();
+}
