@@ -17,7 +17,7 @@ import java.nio.ShortBuffer;
 import java.util.Arrays;
 import java.util.concurrent.locks.ReentrantLock;
 
-import javax.media.opengl.GL2;
+import com.jogamp.opengl.GL2;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;

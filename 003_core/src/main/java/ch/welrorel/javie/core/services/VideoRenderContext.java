@@ -5,8 +5,8 @@ import ch.welrorel.javie.api.RenderResolution;
 import ch.welrorel.javie.api.Time;
 import ch.welrorel.javie.core.RenderContext;
 
-import javax.media.opengl.GL;
-import javax.media.opengl.glu.GLU;
+import com.jogamp.opengl.GL;
+import com.jogamp.opengl.glu.GLU;
 
 /**
  * Holds information about the video rendering context.

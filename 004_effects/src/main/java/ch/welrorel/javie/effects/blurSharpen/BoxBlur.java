@@ -16,8 +16,8 @@ import com.google.inject.Inject;
 
 import java.util.Arrays;
 
-import javax.media.opengl.GL2;
-import javax.media.opengl.glu.GLU;
+import com.jogamp.opengl.GL2;
+import com.jogamp.opengl.glu.GLU;
 
 @Effect(id="ch.welrorel.javie.BoxBlur", category="ch.welrorel.javie.api.effectCategory.blurAndSharpen")
 public class BoxBlur {

@@ -13,8 +13,8 @@ import ch.welrorel.javie.effects.VideoEffectUtil;
 
 import com.google.inject.Inject;
 
-import javax.media.opengl.GL2;
-import javax.media.opengl.glu.GLU;
+import com.jogamp.opengl.GL2;
+import com.jogamp.opengl.glu.GLU;
 
 @Effect(id="ch.welrorel.javie.GaussianBlur", category="ch.welrorel.javie.api.effectCategory.blurAndSharpen")
 public class GaussianBlur {

@@ -20,7 +20,7 @@ import ch.welrorel.javie.api.services.IVideoRenderSupport;
 
 import com.google.inject.Inject;
 
-import javax.media.opengl.GL2;
+import com.jogamp.opengl.GL2;
 import javax.vecmath.Point2d;
 import javax.vecmath.Vector2d;
 

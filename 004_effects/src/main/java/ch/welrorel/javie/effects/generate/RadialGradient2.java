@@ -27,8 +27,8 @@ import java.nio.FloatBuffer;
 import java.util.HashSet;
 import java.util.Set;
 
-import javax.media.opengl.GL2;
-import javax.media.opengl.GLUniformData;
+import com.jogamp.opengl.GL2;
+import com.jogamp.opengl.GLUniformData;
 
 @Effect(
 	id = "ch.welrorel.javie.RadialGradient2",

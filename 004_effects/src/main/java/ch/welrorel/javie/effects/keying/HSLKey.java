@@ -23,7 +23,7 @@ import java.nio.FloatBuffer;
 import java.util.HashSet;
 import java.util.Set;
 
-import javax.media.opengl.GLUniformData;
+import com.jogamp.opengl.GLUniformData;
 
 /**
  * Removes pixels close to a key color based on hue, saturation and luma.

@@ -19,9 +19,9 @@ import ch.welrorel.javie.effects.VideoEffectUtil;
 
 import com.google.inject.Inject;
 
-import javax.media.opengl.GL;
-import javax.media.opengl.GL2;
-import javax.media.opengl.glu.GLU;
+import com.jogamp.opengl.GL;
+import com.jogamp.opengl.GL2;
+import com.jogamp.opengl.glu.GLU;
 import javax.vecmath.Matrix3d;
 
 @Effect(id = "ch.welrorel.javie.FractalNoise",

@@ -43,8 +43,8 @@ import java.nio.FloatBuffer;
 import java.util.HashSet;
 import java.util.Set;
 
-import javax.media.opengl.GL2;
-import javax.media.opengl.GLUniformData;
+import com.jogamp.opengl.GL2;
+import com.jogamp.opengl.GLUniformData;
 
 /**
  * Breaks the input into a grid of pattern fragments, each drawn as GL primitives whose motion

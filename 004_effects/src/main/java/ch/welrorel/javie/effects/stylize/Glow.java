@@ -30,8 +30,8 @@ import com.google.inject.Inject;
 import java.util.HashSet;
 import java.util.Set;
 
-import javax.media.opengl.GL2;
-import javax.media.opengl.GLUniformData;
+import com.jogamp.opengl.GL2;
+import com.jogamp.opengl.GLUniformData;
 
 @Effect(id = "ch.welrorel.javie.Glow",
 category="ch.welrorel.javie.api.effectCategory.stylize")

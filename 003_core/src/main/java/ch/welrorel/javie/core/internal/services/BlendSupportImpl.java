@@ -18,7 +18,7 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
-import javax.media.opengl.GLUniformData;
+import com.jogamp.opengl.GLUniformData;
 
 /**
  * Provides blending for BlendMode through GLSL fragment programs, one program per mode. The nested
