@@ -1,0 +1,10 @@
+package ch.welrorel.javie.api;
+
+/**
+ * An effect property whose value is a reference to a layer that may change over time. Effects declare fields of
+ * this type with @Property and read the value at the current time through
+ * IVideoEffectContext.value.
+ */
+public interface IAnimatableLayerReference {
+
+}
