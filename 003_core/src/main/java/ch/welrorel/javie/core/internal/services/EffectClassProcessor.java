@@ -207,7 +207,7 @@ class EffectClassProcessor {
 		// For example, ch.welrorel.javie.api.IAnimatableFoo becomes
 		// ch.welrorel.javie.core.AnimatableFoo.
 		String accessorTypeName = fieldTypeName.replaceFirst(
-				"^ch\\.kuramo\\.javie\\.api\\.IAnimatable",
+				"^ch\\.welrorel\\.javie\\.api\\.IAnimatable",
 				"ch.welrorel.javie.core.Animatable");
 		makeAccessor(accessorTypeName, cf.getName());
 	}
