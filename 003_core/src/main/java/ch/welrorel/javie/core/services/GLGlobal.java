@@ -17,9 +17,11 @@ public interface GLGlobal {
     
     public GLContext getSharedContext();
     public boolean isMacOSX();
+    public boolean isWindows();
     public boolean isIntel();
     public boolean isAmdAti();
     public boolean isNvidia();
+    public boolean isRadeonHD5k6k();
     
     public String getDriverVersion();
     public int getMaxSamples();
