@@ -19,6 +19,10 @@ public class Util {
 		return new ArrayList<E>();
 	}
 
+	public static <E> List<E> newList(Collection<? extends E> c) {
+		return new ArrayList<E>(c);
+	}
+
 	public static <E> Set<E> newSet(Collection<? extends E> c) {
 		return new HashSet<E>(c);
 	}

@@ -1,0 +1,34 @@
+package ch.welrorel.javie.core;
+
+import ch.welrorel.javie.api.ColorMode;
+import ch.welrorel.javie.api.IVideoBuffer;
+import ch.welrorel.javie.api.Size2i;
+import ch.welrorel.javie.api.Time;
+
+import org.mozilla.javascript.Scriptable;
+
+public interface Composition {
+
+	public String getId();
+
+	public Size2i getSize();
+
+	public ColorMode getColorMode();
+
+	public Time getFrameDuration();
+
+	public Time getDuration();
+
+	/**
+	 * Prepares the expressions of the composition's properties in scope before a frame is rendered
+	 * (the expressions issue fills this in).
+	 */
+	public void prepareExpression(Scriptable scope);
+
+	/**
+	 * Renders the frame at the current time of the thread's render context; the caller owns the
+	 * buffer (the render issue fills this in).
+	 */
+	public IVideoBuffer renderVideoFrame();
+
+}

@@ -1,0 +1,5 @@
+package ch.welrorel.javie.core;
+
+public interface Folder extends Item {
+
+}

@@ -1,0 +1,9 @@
+package ch.welrorel.javie.core;
+
+import java.util.List;
+
+public interface LayerComposition extends Composition {
+
+	public List<Layer> getLayers();
+
+}
