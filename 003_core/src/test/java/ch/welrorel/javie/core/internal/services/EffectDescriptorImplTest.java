@@ -37,13 +37,17 @@ public class EffectDescriptorImplTest {
 
 	@Test
 	public void describesTheEffectClass() {
-		assertEquals("Sample Effect", _descriptor.getLabel());
-		assertEquals("test", _descriptor.getCategory());
+		// labels from the messages bundle beside the class, else from the names
+		assertEquals("Sample", _descriptor.getLabel());
+		assertEquals("Strength", _descriptor.getPropertyDescriptor("amount").getLabel());
+		assertEquals("%", _descriptor.getPropertyDescriptor("amount").getString("unit"));
 		assertEquals("Offset", _descriptor.getPropertyDescriptor("offset").getLabel());
+		assertEquals("Count", _descriptor.getPropertyDescriptor("count").getLabel());
+		assertEquals("test", _descriptor.getCategory());
 		assertEquals(10, _descriptor.getPropertyDescriptors().size());
 		assertEquals("inverted", _descriptor.getPropertyDescriptors().get(0).getName());
 		assertTrue(_effect instanceof VideoEffect);
-		assertEquals("Sample Effect", _effect.getName());
+		assertEquals("Sample", _effect.getName());
 	}
 
 	@Test
