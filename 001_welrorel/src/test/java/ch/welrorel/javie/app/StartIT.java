@@ -105,15 +105,20 @@ public class StartIT {
 	}
 
 	@Test
-	public void showsTheErrorDialogWhenOpenGLCannotStart() throws Exception {
+	public void showsTheErrorDialogAndClosesWhenOpenGLCannotStart() throws Exception {
 		File dir = newDir("nogl");
-		// An X server without GLX: SWT runs, OpenGL cannot.
+		// An X server without GLX: SWT runs, OpenGL cannot. Once the dialog (found by its title)
+		// is there, Return presses its OK, and the workbench must close.
+		String script = "\"$0\" & p=$!; title='OpenGLの初期化に失敗しました'; w=''; "
+				+ "for i in $(seq 240); do w=$(xdotool search --name \"$title\" 2>/dev/null | head -1); "
+				+ "[ -n \"$w\" ] && break; sleep 0.5; done; "
+				+ "xwininfo -root -tree | grep -o \"$title\"; sleep 1; "
+				+ "xdotool windowfocus --sync \"$w\" key Return; wait $p; echo \"javie exited: $?\"";
 		List<String> command = new ArrayList<String>(Arrays.asList("xvfb-run", "-a", "-s",
-				"-screen 0 1280x1024x24 -extension GLX", "bash", "-c",
-				"\"$0\" & sleep 20; xwininfo -root -tree | grep -o 'OpenGLの初期化に失敗しました'; wait",
+				"-screen 0 1280x1024x24 -extension GLX", "bash", "-c", script,
 				new File(ROOT, "javie").getAbsolutePath()));
 		String log = run(dir, command, "OpenGL initialization failed",
-				"\nOpenGLの初期化に失敗しました");
+				"\nOpenGLの初期化に失敗しました", "javie exited: 0");
 		assertFalse(log, log.contains("***** OpenGL Report *****"));
 	}
 }
