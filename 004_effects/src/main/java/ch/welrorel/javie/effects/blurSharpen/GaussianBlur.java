@@ -7,6 +7,7 @@ import ch.welrorel.javie.api.IVideoBuffer;
 import ch.welrorel.javie.api.VideoBounds;
 import ch.welrorel.javie.api.annotations.Effect;
 import ch.welrorel.javie.api.annotations.Property;
+import ch.welrorel.javie.api.services.IBlurSupport.BlurDimensions;
 import ch.welrorel.javie.api.services.IShaderRegistry;
 import ch.welrorel.javie.api.services.IVideoEffectContext;
 import ch.welrorel.javie.effects.VideoEffectUtil;

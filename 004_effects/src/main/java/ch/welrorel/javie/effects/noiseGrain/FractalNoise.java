@@ -404,7 +404,7 @@ public class FractalNoise {
 		VideoEffectUtil.ortho2D(gl, glu, w, h);
 		IVideoBuffer buffer = context.createVideoBuffer(bounds);
 		try {
-			gl.glFramebufferTexture2D(GL.GL_FRAMEBUFFER, GL.GL_COLOR_ATTACHMENT0, GL2.GL_TEXTURE_RECTANGLE_ARB, buffer.getTexture(), 0);
+			gl.glFramebufferTexture2D(GL.GL_FRAMEBUFFER, GL.GL_COLOR_ATTACHMENT0, GL.GL_TEXTURE_2D, buffer.getTexture(), 0);
 			gl.glDrawBuffer(GL.GL_COLOR_ATTACHMENT0);
 			gl.glActiveTexture(GL.GL_TEXTURE0);
 			// The permutation texture is a GL_TEXTURE_2D on unit 0, which the permTexture uniform
@@ -439,7 +439,7 @@ public class FractalNoise {
 			// up.
 			gl.glActiveTexture(GL.GL_TEXTURE0);
 			gl.glBindTexture(GL.GL_TEXTURE_2D, 0);
-			gl.glFramebufferTexture2D(GL.GL_FRAMEBUFFER, GL.GL_COLOR_ATTACHMENT0, GL2.GL_TEXTURE_RECTANGLE_ARB, 0, 0);
+			gl.glFramebufferTexture2D(GL.GL_FRAMEBUFFER, GL.GL_COLOR_ATTACHMENT0, GL.GL_TEXTURE_2D, 0, 0);
 			
 			IVideoBuffer result = buffer;
 			buffer = null;
@@ -462,14 +462,14 @@ public class FractalNoise {
 		IVideoBuffer buffer = context.createVideoBuffer(bounds);
 		
 		try {
-			gl.glFramebufferTexture2D(GL.GL_FRAMEBUFFER, GL.GL_COLOR_ATTACHMENT0, GL2.GL_TEXTURE_RECTANGLE_ARB, buffer.getTexture(), 0);
+			gl.glFramebufferTexture2D(GL.GL_FRAMEBUFFER, GL.GL_COLOR_ATTACHMENT0, GL.GL_TEXTURE_2D, buffer.getTexture(), 0);
 			gl.glDrawBuffer(GL.GL_COLOR_ATTACHMENT0);
 			
 			gl.glActiveTexture(GL.GL_TEXTURE0);
 			// The noise is on unit 0 and the original on unit 1, matching texNoise and texOrig.
-			gl.glBindTexture(GL2.GL_TEXTURE_RECTANGLE_ARB, noise.getTexture());
+			gl.glBindTexture(GL.GL_TEXTURE_2D, noise.getTexture());
 			gl.glActiveTexture(GL.GL_TEXTURE1);
-			gl.glBindTexture(GL2.GL_TEXTURE_RECTANGLE_ARB, input.getTexture());
+			gl.glBindTexture(GL.GL_TEXTURE_2D, input.getTexture());
 			IShaderProgram program = this.shaders.getProgram(FractalNoise.class, blendMode.name());
 			program.useProgram(new Runnable() {
 				public void run() {
@@ -481,24 +481,23 @@ public class FractalNoise {
 					gl.glUniform1f(program.getUniformLocation("opacity"), (float)opacity);
 					
 					gl.glBegin(GL2.GL_QUADS);
-					// Rectangle textures use texel coordinates, so the corners are w and h, not 1.
 					gl.glTexCoord2f(0.0f, 0.0f);
 					gl.glVertex2f(0.0f, 0.0f);
-					gl.glTexCoord2f(w, 0.0f);
+					gl.glTexCoord2f(1.0f, 0.0f);
 					gl.glVertex2f(w, 0.0f);
-					gl.glTexCoord2f(w, h);
+					gl.glTexCoord2f(1.0f, 1.0f);
 					gl.glVertex2f(w, h);
-					gl.glTexCoord2f(0.0f, h);
+					gl.glTexCoord2f(0.0f, 1.0f);
 					gl.glVertex2f(0.0f, h);
 					gl.glEnd();
 				}
 			});
 			
 			gl.glActiveTexture(GL.GL_TEXTURE1);
-			gl.glBindTexture(GL2.GL_TEXTURE_RECTANGLE_ARB, 0);
+			gl.glBindTexture(GL.GL_TEXTURE_2D, 0);
 			gl.glActiveTexture(GL.GL_TEXTURE0);
-			gl.glBindTexture(GL2.GL_TEXTURE_RECTANGLE_ARB, 0);
-			gl.glFramebufferTexture2D(GL.GL_FRAMEBUFFER, GL.GL_COLOR_ATTACHMENT0, GL2.GL_TEXTURE_RECTANGLE_ARB, 0, 0);
+			gl.glBindTexture(GL.GL_TEXTURE_2D, 0);
+			gl.glFramebufferTexture2D(GL.GL_FRAMEBUFFER, GL.GL_COLOR_ATTACHMENT0, GL.GL_TEXTURE_2D, 0, 0);
 			
 			IVideoBuffer result = buffer;
 			buffer = null;
@@ -514,12 +513,12 @@ public class FractalNoise {
 	 */
 	@ShaderSource
 	public static final String[] NONE = new String[] {
-		"uniform sampler2DRect texNoise;",
+		"uniform sampler2D texNoise;",
 		"uniform float opacity;",
 		"",
 		"void main(void)",
 		"{",
-		"\tvec3 rgb = texture2DRect(texNoise, gl_TexCoord[0].st).rgb;",
+		"\tvec3 rgb = texture2D(texNoise, gl_TexCoord[0].st).rgb;",
 		"\tgl_FragColor = vec4(rgb*opacity, 1.0);",
 		"}",
 	};
@@ -576,8 +575,8 @@ public class FractalNoise {
 	 */
 	private static String[] createHueOrSaturationBlendSource(boolean hue) {
 		return new String[] {
-			"uniform sampler2DRect texNoise;",
-			"uniform sampler2DRect texOrig;",
+			"uniform sampler2D texNoise;",
+			"uniform sampler2D texOrig;",
 			"uniform float opacity;",
 			"",
 			"const vec3 lumaVec = vec3(0.299, 0.587, 0.114);",
@@ -590,8 +589,8 @@ public class FractalNoise {
 			"void main(void)",
 			"{",
 			"\tvec2 texCoord = gl_TexCoord[0].st;",
-			"\tvec4 pSrc = texture2DRect(texNoise, texCoord);",
-			"\tvec4 pDst = texture2DRect(texOrig, texCoord);",
+			"\tvec4 pSrc = texture2D(texNoise, texCoord);",
+			"\tvec4 pDst = texture2D(texOrig, texCoord);",
 			"",
 			"\tfloat da = pDst.a;",
 			"\tfloat sa = pSrc.a*opacity;",
@@ -615,8 +614,8 @@ public class FractalNoise {
 	 */
 	private static String[] createBlendSource(String name) {
 		return new String[] {
-			"uniform sampler2DRect texNoise;",
-			"uniform sampler2DRect texOrig;",
+			"uniform sampler2D texNoise;",
+			"uniform sampler2D texOrig;",
 			"uniform float opacity;",
 			"",
 			String.format("vec4 blend_%s(vec4 pDst, vec4 pSrc, float opacity);", name),
@@ -624,8 +623,8 @@ public class FractalNoise {
 			"void main(void)",
 			"{",
 			"\tvec2 texCoord = gl_TexCoord[0].st;",
-			"\tvec4 noise = texture2DRect(texNoise, texCoord);",
-			"\tvec4 orig = texture2DRect(texOrig, texCoord);",
+			"\tvec4 noise = texture2D(texNoise, texCoord);",
+			"\tvec4 orig = texture2D(texOrig, texCoord);",
 			String.format("\tgl_FragColor = blend_%s(orig, noise, opacity);", name),
 			"}",
 		};

@@ -129,12 +129,12 @@ public class RadialWipe {
             ortho2D(gl, glu, w, h);
 
             // Draws straight into the input's texture, so the result replaces the input in place.
-            gl.glFramebufferTexture2D(GL.GL_FRAMEBUFFER, GL.GL_COLOR_ATTACHMENT0, GL2GL3.GL_TEXTURE_RECTANGLE, inputBuffer.getTexture(), 0);
+            gl.glFramebufferTexture2D(GL.GL_FRAMEBUFFER, GL.GL_COLOR_ATTACHMENT0, GL.GL_TEXTURE_2D, inputBuffer.getTexture(), 0);
             gl.glDrawBuffer(GL.GL_COLOR_ATTACHMENT0);
 
             gl.glActiveTexture(GL.GL_TEXTURE0);
-            gl.glBindTexture(GL2GL3.GL_TEXTURE_RECTANGLE, wipeBuffer.getTexture());
-            gl.glEnable(GL2GL3.GL_TEXTURE_RECTANGLE);
+            gl.glBindTexture(GL.GL_TEXTURE_2D, wipeBuffer.getTexture());
+            gl.glEnable(GL.GL_TEXTURE_2D);
 
             // multiply the input by the wipe mask's alpha
             gl.glEnable(GL.GL_BLEND);
@@ -143,26 +143,27 @@ public class RadialWipe {
             gl.glBegin(GL2.GL_QUADS);
 
             gl.glColor4f(1, 1, 1, 1);
-            gl.glTexCoord2f(wipeBoundsExpand, wipeBoundsExpand);
+            float sw = wipeBounds.width, sh = wipeBounds.height;
+            gl.glTexCoord2f(wipeBoundsExpand/sw, wipeBoundsExpand/sh);
             gl.glVertex2f(0, 0);
 
-            gl.glTexCoord2f(wipeBoundsExpand+w, wipeBoundsExpand);
+            gl.glTexCoord2f((wipeBoundsExpand+w)/sw, wipeBoundsExpand/sh);
             gl.glVertex2f(w, 0);
 
-            gl.glTexCoord2f(wipeBoundsExpand+w, wipeBoundsExpand+h);
+            gl.glTexCoord2f((wipeBoundsExpand+w)/sw, (wipeBoundsExpand+h)/sh);
             gl.glVertex2f(w, h);
 
-            gl.glTexCoord2f(wipeBoundsExpand, wipeBoundsExpand+h);
+            gl.glTexCoord2f(wipeBoundsExpand/sw, (wipeBoundsExpand+h)/sh);
             gl.glVertex2f(0, h);
 
             gl.glEnd();
 
             gl.glDisable(GL.GL_BLEND);
 
-            gl.glDisable(GL2GL3.GL_TEXTURE_RECTANGLE);
-            gl.glBindTexture(GL2GL3.GL_TEXTURE_RECTANGLE, 0);
+            gl.glDisable(GL.GL_TEXTURE_2D);
+            gl.glBindTexture(GL.GL_TEXTURE_2D, 0);
 
-            gl.glFramebufferTexture2D(GL.GL_FRAMEBUFFER, GL.GL_COLOR_ATTACHMENT0, GL2GL3.GL_TEXTURE_RECTANGLE, 0, 0);
+            gl.glFramebufferTexture2D(GL.GL_FRAMEBUFFER, GL.GL_COLOR_ATTACHMENT0, GL.GL_TEXTURE_2D, 0, 0);
 
             // Ownership passes to the caller, so the buffer must not be disposed below.
             IVideoBuffer result = inputBuffer;
@@ -187,7 +188,7 @@ public class RadialWipe {
         {
             wipeBuffer = context.createVideoBuffer(wipeBounds);
 
-            gl.glFramebufferTexture2D(GL.GL_FRAMEBUFFER, GL.GL_COLOR_ATTACHMENT0, GL2GL3.GL_TEXTURE_RECTANGLE, wipeBuffer.getTexture(), 0);
+            gl.glFramebufferTexture2D(GL.GL_FRAMEBUFFER, GL.GL_COLOR_ATTACHMENT0, GL.GL_TEXTURE_2D, wipeBuffer.getTexture(), 0);
             gl.glDrawBuffer(GL.GL_COLOR_ATTACHMENT0);
 
             wipeTex = new int[1];
@@ -219,7 +220,7 @@ public class RadialWipe {
             gl.glActiveTexture(GL.GL_TEXTURE0);
             gl.glBindTexture(GL2GL3.GL_TEXTURE_1D, 0);
 
-            gl.glFramebufferTexture2D(GL.GL_FRAMEBUFFER, GL.GL_COLOR_ATTACHMENT0, GL2GL3.GL_TEXTURE_RECTANGLE, 0, 0);
+            gl.glFramebufferTexture2D(GL.GL_FRAMEBUFFER, GL.GL_COLOR_ATTACHMENT0, GL.GL_TEXTURE_2D, 0, 0);
 
             // No feather means no blur. The buffer is nulled so the finally block keeps it alive
             // for the caller.
