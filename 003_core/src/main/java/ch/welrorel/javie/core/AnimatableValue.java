@@ -1,6 +1,7 @@
 package ch.welrorel.javie.core;
 
 import ch.welrorel.javie.api.Time;
+import ch.welrorel.javie.core.expression.ExpressionEngine;
 
 import java.util.Collection;
 import java.util.Collections;
@@ -90,12 +91,12 @@ public abstract class AnimatableValue<V> {
 	}
 
 	/**
-	 * The value at time. This is the one place where the expression is evaluated: the expressions
-	 * issue hooks the engine in here. Until then the expression is kept (and saved) but not
-	 * evaluated, and this is valueAtTime(time).
+	 * The value at time. This is the one place where the expression is evaluated (by
+	 * ExpressionEngine, when a composition holding this value was prepared on this thread); the
+	 * result is clamped into the range.
 	 */
 	public V value(Time time) {
-		return valueAtTime(time);
+		return (_expression == null) ? valueAtTime(time) : clamp(ExpressionEngine.evaluate(this, time));
 	}
 
 	/**

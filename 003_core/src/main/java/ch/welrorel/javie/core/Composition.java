@@ -20,8 +20,8 @@ public interface Composition {
 	public Time getDuration();
 
 	/**
-	 * Prepares the expressions of the composition's properties in scope before a frame is rendered
-	 * (the expressions issue fills this in).
+	 * Prepares the expressions of the composition's properties in scope (from
+	 * RenderContext.createInitialExpressionScope) before a frame is rendered on this thread.
 	 */
 	public void prepareExpression(Scriptable scope);
 

@@ -78,8 +78,8 @@ public class RandomNumbers {
 		double[] result = new double[
 				Math.max(minArray.length, maxArray.length)];
 		for (int i = 0; i < result.length; i++) {
-			double min = (i < minArray.length) ? minArray[i] : 1.0;
-			double max = (i < maxArray.length) ? maxArray[i] : 0.0;
+			double min = (i < minArray.length) ? minArray[i] : 0.0;
+			double max = (i < maxArray.length) ? maxArray[i] : 1.0;
 			result[i] = random(r, min, max, gaussian);
 		}
 		return result;

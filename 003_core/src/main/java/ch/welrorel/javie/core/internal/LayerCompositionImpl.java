@@ -6,6 +6,7 @@ import ch.welrorel.javie.api.Size2i;
 import ch.welrorel.javie.api.Time;
 import ch.welrorel.javie.core.Layer;
 import ch.welrorel.javie.core.LayerComposition;
+import ch.welrorel.javie.core.expression.ExpressionEngine;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -86,7 +87,7 @@ public class LayerCompositionImpl implements LayerComposition {
 	}
 
 	public void prepareExpression(Scriptable scope) {
-		// nothing to prepare until the expressions issue evaluates expressions
+		ExpressionEngine.prepare(this, scope);
 	}
 
 	public IVideoBuffer renderVideoFrame() {
