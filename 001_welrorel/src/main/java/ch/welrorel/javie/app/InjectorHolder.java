@@ -1,6 +1,7 @@
 package ch.welrorel.javie.app;
 
 import ch.welrorel.javie.core.internal.services.GLGlobalImpl;
+import ch.welrorel.javie.core.internal.services.RenderModule;
 import ch.welrorel.javie.core.services.GLGlobal;
 
 import com.google.inject.AbstractModule;
@@ -22,6 +23,7 @@ public class InjectorHolder {
 		@Override
 		protected void configure() {
 			bind(GLGlobal.class).to(GLGlobalImpl.class).in(Singleton.class);
+			install(new RenderModule());
 		}
 	}
 

@@ -1,7 +1,6 @@
 package ch.welrorel.javie.core.services;
 
 import ch.welrorel.javie.api.AudioMode;
-import ch.welrorel.javie.core.RenderContext;
 
 /**
  * Holds information about the audio rendering context.

@@ -3,7 +3,6 @@ package ch.welrorel.javie.core.services;
 import ch.welrorel.javie.api.ColorMode;
 import ch.welrorel.javie.api.RenderResolution;
 import ch.welrorel.javie.api.Time;
-import ch.welrorel.javie.core.RenderContext;
 
 import com.jogamp.opengl.GL;
 import com.jogamp.opengl.glu.GLU;
