@@ -1,15 +1,14 @@
 package ch.welrorel.javie.effects;
 
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 
 import ch.welrorel.javie.api.services.IShaderRegistry;
 import ch.welrorel.javie.core.internal.services.BlendSupportImpl;
 import ch.welrorel.javie.core.internal.services.GLGlobalImpl;
 import ch.welrorel.javie.core.internal.services.RenderModule;
 import ch.welrorel.javie.core.services.GLGlobal;
-import ch.welrorel.javie.core.services.ShaderBuildException;
 import ch.welrorel.javie.core.services.ShaderBuilder;
+import ch.welrorel.javie.effects.noiseGrain.FractalNoise;
 import ch.welrorel.javie.effects.simulation.Shatter;
 import ch.welrorel.javie.effects.stylize.Glow;
 
@@ -31,20 +30,13 @@ public class EffectShadersTest {
 		AnnotationDB db = new AnnotationDB();
 		db.scanArchives(ShaderBuilder.class.getProtectionDomain().getCodeSource().getLocation(),
 				Glow.class.getProtectionDomain().getCodeSource().getLocation());
-		try {
-			injector.getInstance(ShaderBuilder.class).buildShaders(db, Glow.class.getClassLoader());
-		} catch (ShaderBuildException e) {
-			// FractalNoise.noise names the file noise.frag beside the class; while the effects
-			// do not have it, that source and the program attaching it are the only failures.
-			for (String line : e.getMessage().split("\n")) {
-				assertTrue(e.getMessage(), line.startsWith("ch.welrorel.javie.effects.noiseGrain.FractalNoise.")
-						&& line.contains("noise"));
-			}
-		}
+		// throws the errors of every source that does not build
+		injector.getInstance(ShaderBuilder.class).buildShaders(db, Glow.class.getClassLoader());
 		IShaderRegistry registry = injector.getInstance(IShaderRegistry.class);
 		assertNotNull(registry.getProgram(BlendSupportImpl.UnmultSrc.class, "SILHOUETTE_LUMA"));
 		assertNotNull(registry.getProgram(Glow.CompositeOnTop.class, "DISSOLVE"));
 		assertNotNull(registry.getProgram(Shatter.class, "SHATTER"));
+		assertNotNull(registry.getProgram(FractalNoise.class, "HUE"));
 	}
 
 }

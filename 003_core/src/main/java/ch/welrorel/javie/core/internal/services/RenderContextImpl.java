@@ -6,6 +6,7 @@ import ch.welrorel.javie.api.Resolution;
 import ch.welrorel.javie.api.Time;
 import ch.welrorel.javie.core.Camera;
 import ch.welrorel.javie.core.Composition;
+import ch.welrorel.javie.core.expression.ExpressionEngine;
 import ch.welrorel.javie.core.services.GLGlobal;
 import ch.welrorel.javie.core.services.RenderContext;
 
@@ -17,7 +18,6 @@ import com.jogamp.opengl.GLContext;
 import com.jogamp.opengl.GLException;
 import com.jogamp.opengl.glu.GLU;
 
-import org.mozilla.javascript.Context;
 import org.mozilla.javascript.Scriptable;
 
 /**
@@ -177,12 +177,7 @@ public class RenderContextImpl implements RenderContext {
 	}
 
 	public Scriptable createInitialExpressionScope(Composition comp) {
-		Context cx = Context.enter();
-		try {
-			return cx.initStandardObjects();
-		} finally {
-			Context.exit();
-		}
+		return ExpressionEngine.createInitialScope();
 	}
 
 }
