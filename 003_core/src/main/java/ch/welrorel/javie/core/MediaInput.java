@@ -10,6 +10,10 @@ import ch.welrorel.javie.api.VideoBounds;
  */
 public interface MediaInput {
 
+	public boolean isVideoAvailable();
+
+	public boolean isAudioAvailable();
+
 	public Time getDuration();
 
 	/**

@@ -1,11 +1,14 @@
 package ch.welrorel.javie.core;
 
 import ch.welrorel.javie.core.internal.services.EffectRegistryImpl;
+import ch.welrorel.javie.core.internal.services.GLGlobalImpl;
 import ch.welrorel.javie.core.internal.services.ProjectDecoderImpl;
 import ch.welrorel.javie.core.internal.services.ProjectElementFactoryImpl;
 import ch.welrorel.javie.core.internal.services.ProjectEncoderImpl;
+import ch.welrorel.javie.core.internal.services.RenderModule;
 import ch.welrorel.javie.core.misc.JsonicBugFix;
 import ch.welrorel.javie.core.services.EffectRegistry;
+import ch.welrorel.javie.core.services.GLGlobal;
 import ch.welrorel.javie.core.services.ProjectDecoder;
 import ch.welrorel.javie.core.services.ProjectElementFactory;
 import ch.welrorel.javie.core.services.ProjectEncoder;
@@ -35,6 +38,8 @@ public final class CoreTestInjector {
 					bind(ProjectEncoder.class).to(ProjectEncoderImpl.class);
 					bind(ProjectDecoder.class).to(ProjectDecoderImpl.class);
 					bind(ProjectElementFactory.class).to(ProjectElementFactoryImpl.class);
+					bind(GLGlobal.class).to(GLGlobalImpl.class);
+					install(new RenderModule());
 				}
 			});
 			AnnotationDB db = new AnnotationDB();

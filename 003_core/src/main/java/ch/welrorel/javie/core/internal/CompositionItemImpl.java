@@ -1,10 +1,14 @@
 package ch.welrorel.javie.core.internal;
 
+import ch.welrorel.javie.api.services.IVideoRenderSupport;
 import ch.welrorel.javie.core.Composition;
 import ch.welrorel.javie.core.CompositionItem;
 import ch.welrorel.javie.core.MediaInput;
 import ch.welrorel.javie.core.Project;
 import ch.welrorel.javie.core.ProjectDecodeException;
+import ch.welrorel.javie.core.services.RenderContext;
+
+import com.google.inject.Inject;
 
 import net.arnx.jsonic.JSONHint;
 
@@ -13,6 +17,14 @@ public class CompositionItemImpl extends AbstractItem implements CompositionItem
 	private Composition _composition;
 
 	private String _compositionId;
+
+	@Inject
+	private RenderContext _context;
+
+	@Inject
+	private IVideoRenderSupport _support;
+
+	private MediaInput _mediaInput;
 
 	@JSONHint(ignore = true)
 	public Composition getComposition() {
@@ -32,12 +44,12 @@ public class CompositionItemImpl extends AbstractItem implements CompositionItem
 		_compositionId = compositionId;
 	}
 
-	/**
-	 * None yet: the render issue gives the input that renders the composition.
-	 */
 	@JSONHint(ignore = true)
 	public MediaInput getMediaInput() {
-		return null;
+		if (_mediaInput == null) {
+			_mediaInput = new CompositionInput(_context, _support, this);
+		}
+		return _mediaInput;
 	}
 
 	@Override

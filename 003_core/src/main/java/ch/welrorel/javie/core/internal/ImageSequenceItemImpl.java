@@ -1,12 +1,22 @@
 package ch.welrorel.javie.core.internal;
 
+import ch.welrorel.javie.api.Size2i;
 import ch.welrorel.javie.api.Time;
+import ch.welrorel.javie.api.VideoBounds;
+import ch.welrorel.javie.api.services.IVideoRenderSupport;
 import ch.welrorel.javie.core.ImageSequenceItem;
 import ch.welrorel.javie.core.MediaInput;
+import ch.welrorel.javie.core.services.RenderContext;
 
+import com.google.inject.Inject;
+
+import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+
+import javax.imageio.ImageIO;
 
 import net.arnx.jsonic.JSONHint;
 
@@ -15,6 +25,16 @@ public class ImageSequenceItemImpl extends AbstractItem implements ImageSequence
 	private List<File> _files = new ArrayList<File>();
 
 	private Time _frameDuration;
+
+	private static final Size2i PLACEHOLDER_SIZE = new Size2i(640, 480);
+
+	@Inject
+	private RenderContext _context;
+
+	@Inject
+	private IVideoRenderSupport _support;
+
+	private MediaInput _mediaInput;
 
 	public List<File> getFiles() {
 		return _files;
@@ -33,11 +53,22 @@ public class ImageSequenceItemImpl extends AbstractItem implements ImageSequence
 	}
 
 	/**
-	 * None yet: the render issue gives the input that reads the files.
+	 * Reads the files, the size from the first; a placeholder when it cannot be read.
 	 */
 	@JSONHint(ignore = true)
 	public MediaInput getMediaInput() {
-		return null;
+		if (_mediaInput == null) {
+			BufferedImage image = null;
+			try {
+				image = _files.isEmpty() ? null : ImageIO.read(_files.get(0));
+			} catch (IOException e) {
+				// a placeholder
+			}
+			_mediaInput = (image != null)
+					? new ImageSequenceInput(_context, _support, this, new VideoBounds(image.getWidth(), image.getHeight()))
+					: new MediaInputPlaceholderImpl(_context, _support, PLACEHOLDER_SIZE);
+		}
+		return _mediaInput;
 	}
 
 }

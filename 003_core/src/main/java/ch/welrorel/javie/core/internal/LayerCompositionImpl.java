@@ -8,6 +8,8 @@ import ch.welrorel.javie.core.Layer;
 import ch.welrorel.javie.core.LayerComposition;
 import ch.welrorel.javie.core.expression.ExpressionEngine;
 
+import com.google.inject.Inject;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
@@ -29,6 +31,9 @@ public class LayerCompositionImpl implements LayerComposition {
 	private Time _duration;
 
 	private List<Layer> _layers = new ArrayList<Layer>();
+
+	@Inject
+	private LayerCompositionRenderer _renderer;
 
 	/**
 	 * Saved as "CLASS", see AbstractItem.
@@ -91,7 +96,7 @@ public class LayerCompositionImpl implements LayerComposition {
 	}
 
 	public IVideoBuffer renderVideoFrame() {
-		throw new UnsupportedOperationException("compositions are rendered once the render issue is in");
+		return _renderer.renderVideoFrame(this);
 	}
 
 }

@@ -2,8 +2,12 @@ package ch.welrorel.javie.core.internal;
 
 import ch.welrorel.javie.api.Color;
 import ch.welrorel.javie.api.Size2i;
+import ch.welrorel.javie.api.services.IVideoRenderSupport;
 import ch.welrorel.javie.core.MediaInput;
 import ch.welrorel.javie.core.SolidColorItem;
+import ch.welrorel.javie.core.services.RenderContext;
+
+import com.google.inject.Inject;
 
 import net.arnx.jsonic.JSONHint;
 
@@ -12,6 +16,14 @@ public class SolidColorItemImpl extends AbstractItem implements SolidColorItem {
 	private Color _color;
 
 	private Size2i _size;
+
+	@Inject
+	private RenderContext _context;
+
+	@Inject
+	private IVideoRenderSupport _support;
+
+	private MediaInput _mediaInput;
 
 	public Color getColor() {
 		return _color;
@@ -29,12 +41,12 @@ public class SolidColorItemImpl extends AbstractItem implements SolidColorItem {
 		_size = size;
 	}
 
-	/**
-	 * None yet: the render issue gives the input that renders the solid.
-	 */
 	@JSONHint(ignore = true)
 	public MediaInput getMediaInput() {
-		return null;
+		if (_mediaInput == null) {
+			_mediaInput = new SolidInput(_context, _support, this::getColor, this::getSize);
+		}
+		return _mediaInput;
 	}
 
 }

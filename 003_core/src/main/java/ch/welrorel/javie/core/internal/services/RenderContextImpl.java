@@ -11,6 +11,7 @@ import ch.welrorel.javie.core.services.GLGlobal;
 import ch.welrorel.javie.core.services.RenderContext;
 
 import com.google.inject.Inject;
+import com.google.inject.Provider;
 import com.google.inject.Singleton;
 import com.jogamp.opengl.GL;
 import com.jogamp.opengl.GL2;
@@ -49,18 +50,19 @@ public class RenderContextImpl implements RenderContext {
 
 	private final ThreadLocal<State> _state = ThreadLocal.withInitial(State::new);
 
+	// a provider: creating the context (for a model that is never rendered) needs no GL
 	@Inject
-	private GLGlobal _glGlobal;
+	private Provider<GLGlobal> _glGlobal;
 
 	public void activate() {
 		State s = _state.get();
 		if (s.activations++ > 0) {
 			return;
 		}
-		GLContext ctx = _glGlobal.createContext();
+		GLContext ctx = _glGlobal.get().createContext();
 		if (ctx.makeCurrent() == GLContext.CONTEXT_NOT_CURRENT) {
 			s.activations = 0;
-			_glGlobal.destroyContext(ctx);
+			_glGlobal.get().destroyContext(ctx);
 			throw new GLException("cannot make a GL context current");
 		}
 		GL2 gl = ctx.getGL().getGL2();
@@ -85,7 +87,7 @@ public class RenderContextImpl implements RenderContext {
 			gl.glDeleteFramebuffers(1, new int[] { s.framebuffer }, 0);
 			s.glContext.release();
 		} finally {
-			_glGlobal.destroyContext(s.glContext);
+			_glGlobal.get().destroyContext(s.glContext);
 			_state.remove();
 		}
 	}

@@ -11,6 +11,7 @@ import ch.welrorel.javie.core.services.GLGlobal;
 import ch.welrorel.javie.core.services.RenderContext;
 
 import com.google.inject.Inject;
+import com.google.inject.Provider;
 import com.google.inject.Singleton;
 
 import java.util.Set;
@@ -29,14 +30,14 @@ public class VideoRenderSupportImpl implements IVideoRenderSupport {
 	private IArrayPools _arrayPools;
 
 	@Inject
-	private GLGlobal _glGlobal;
+	private Provider<GLGlobal> _glGlobal;
 
 	public IVideoBuffer createVideoBuffer(VideoBounds bounds) {
 		return createVideoBuffer(bounds, _context.getColorMode());
 	}
 
 	public IVideoBuffer createVideoBuffer(VideoBounds bounds, ColorMode colorMode) {
-		return new VideoBufferImpl(colorMode, bounds, _context, this, _arrayPools, _glGlobal);
+		return new VideoBufferImpl(colorMode, bounds, _context, this, _arrayPools, _glGlobal.get());
 	}
 
 	public void ortho2D(VideoBounds bounds) {
