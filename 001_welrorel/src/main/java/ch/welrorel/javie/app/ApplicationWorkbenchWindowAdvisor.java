@@ -1,8 +1,15 @@
 package ch.welrorel.javie.app;
 
+import ch.welrorel.javie.app.project.ProjectEvent;
+import ch.welrorel.javie.app.project.ProjectListener;
+import ch.welrorel.javie.app.project.ProjectManager;
+
 import org.eclipse.swt.graphics.Point;
+import org.eclipse.ui.IViewReference;
 import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.IWorkbenchWindow;
+import org.eclipse.ui.application.ActionBarAdvisor;
+import org.eclipse.ui.application.IActionBarConfigurer;
 import org.eclipse.ui.application.IWorkbenchWindowConfigurer;
 import org.eclipse.ui.application.WorkbenchWindowAdvisor;
 import org.slf4j.Logger;
@@ -17,12 +24,15 @@ public class ApplicationWorkbenchWindowAdvisor extends WorkbenchWindowAdvisor {
 	}
 
 	/**
-	 * Whether quitting must still ask to save the project of the window. Every window asks (when
-	 * its project is dirty) until the File menu's close and save flow comes with the project
-	 * files.
+	 * Whether quitting must ask to save the project of the window: while it has unsaved changes.
 	 */
 	public static boolean saveConfirmationRequired(IWorkbenchWindow window) {
-		return true;
+		return ProjectManager.forWorkbenchWindow(window).isDirty();
+	}
+
+	@Override
+	public ActionBarAdvisor createActionBarAdvisor(IActionBarConfigurer configurer) {
+		return new ApplicationActionBarAdvisor(configurer);
 	}
 
 	@Override
@@ -36,8 +46,21 @@ public class ApplicationWorkbenchWindowAdvisor extends WorkbenchWindowAdvisor {
 
 	@Override
 	public void postWindowOpen() {
-		IWorkbenchPage page = getWindowConfigurer().getWindow().getActivePage();
+		final IWorkbenchWindow window = getWindowConfigurer().getWindow();
+		IWorkbenchPage page = window.getActivePage();
 		_logger.info("workbench window opened, perspective: "
 				+ (page != null && page.getPerspective() != null ? page.getPerspective().getId() : null));
+		ProjectManager.forWorkbenchWindow(window).addProjectListener(new ProjectListener() {
+			public void handleProjectEvent(ProjectEvent event) {
+				// the views of the items (secondary id: the item id) go with the project
+				IWorkbenchPage page = window.getActivePage();
+				if (event.type == ProjectEvent.Type.PROJECT_DISPOSE && page != null) {
+					for (IViewReference ref : page.getViewReferences()) {
+						if (ref.getSecondaryId() != null)
+							page.hideView(ref);
+					}
+				}
+			}
+		});
 	}
 }

@@ -1,8 +1,16 @@
 package ch.welrorel.javie.app;
 
+import ch.welrorel.javie.core.internal.services.EffectRegistryImpl;
 import ch.welrorel.javie.core.internal.services.GLGlobalImpl;
+import ch.welrorel.javie.core.internal.services.ProjectDecoderImpl;
+import ch.welrorel.javie.core.internal.services.ProjectElementFactoryImpl;
+import ch.welrorel.javie.core.internal.services.ProjectEncoderImpl;
 import ch.welrorel.javie.core.internal.services.RenderModule;
+import ch.welrorel.javie.core.services.EffectRegistry;
 import ch.welrorel.javie.core.services.GLGlobal;
+import ch.welrorel.javie.core.services.ProjectDecoder;
+import ch.welrorel.javie.core.services.ProjectElementFactory;
+import ch.welrorel.javie.core.services.ProjectEncoder;
 
 import com.google.inject.AbstractModule;
 import com.google.inject.Guice;
@@ -24,6 +32,10 @@ public class InjectorHolder {
 		protected void configure() {
 			bind(GLGlobal.class).to(GLGlobalImpl.class).in(Singleton.class);
 			install(new RenderModule());
+			bind(EffectRegistry.class).to(EffectRegistryImpl.class).in(Singleton.class);
+			bind(ProjectEncoder.class).to(ProjectEncoderImpl.class);
+			bind(ProjectDecoder.class).to(ProjectDecoderImpl.class);
+			bind(ProjectElementFactory.class).to(ProjectElementFactoryImpl.class);
 		}
 	}
 

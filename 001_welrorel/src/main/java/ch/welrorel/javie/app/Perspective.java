@@ -1,5 +1,8 @@
 package ch.welrorel.javie.app;
 
+import ch.welrorel.javie.app.views.ProjectView;
+
+import org.eclipse.ui.IFolderLayout;
 import org.eclipse.ui.IPageLayout;
 import org.eclipse.ui.IPerspectiveFactory;
 import org.eclipse.ui.IWorkbenchPage;
@@ -15,7 +18,12 @@ public class Perspective implements IPerspectiveFactory {
 		String editorArea = layout.getEditorArea();
 		layout.setEditorAreaVisible(false);
 
-		layout.addView(IConsoleConstants.ID_CONSOLE_VIEW, IPageLayout.BOTTOM, 0.7f, editorArea);
+		layout.addView(ProjectView.ID, IPageLayout.LEFT, 0.25f, editorArea);
+		// the views of opened items (secondary id: the item id): players above, compositions below
+		layout.addPlaceholder(ProjectView.MEDIA_PLAYER_VIEW_ID + ":*", IPageLayout.TOP, 0.6f, editorArea);
+		IFolderLayout bottom = layout.createFolder("bottom", IPageLayout.BOTTOM, 0.3f, editorArea);
+		bottom.addPlaceholder(ProjectView.LAYER_COMPOSITION_VIEW_ID + ":*");
+		bottom.addView(IConsoleConstants.ID_CONSOLE_VIEW);
 	}
 
 	/**
