@@ -129,8 +129,11 @@ public class ApplicationActionBarAdvisor extends ActionBarAdvisor {
 			Throwable cause = e;
 			while (cause.getCause() != null)
 				cause = cause.getCause();
+			String message = String.valueOf(cause.getMessage());
+			if (message.length() > 300)
+				message = message.substring(0, 300) + "...";
 			MessageDialog.openError(SaveUtil.getShell(pm), "エラー",
-					"プロジェクトファイルを開けませんでした: " + path + "\n" + cause.getMessage());
+					"プロジェクトファイルを開けませんでした: " + path + "\n" + message);
 		}
 	}
 
