@@ -1,11 +1,13 @@
 package ch.welrorel.javie.app;
 
+import ch.welrorel.javie.core.internal.services.AudioRenderSupportImpl;
 import ch.welrorel.javie.core.internal.services.EffectRegistryImpl;
 import ch.welrorel.javie.core.internal.services.GLGlobalImpl;
 import ch.welrorel.javie.core.internal.services.ProjectDecoderImpl;
 import ch.welrorel.javie.core.internal.services.ProjectElementFactoryImpl;
 import ch.welrorel.javie.core.internal.services.ProjectEncoderImpl;
 import ch.welrorel.javie.core.internal.services.RenderModule;
+import ch.welrorel.javie.core.services.AudioRenderSupport;
 import ch.welrorel.javie.core.services.EffectRegistry;
 import ch.welrorel.javie.core.services.GLGlobal;
 import ch.welrorel.javie.core.services.ProjectDecoder;
@@ -36,6 +38,7 @@ public class InjectorHolder {
 			bind(ProjectEncoder.class).to(ProjectEncoderImpl.class);
 			bind(ProjectDecoder.class).to(ProjectDecoderImpl.class);
 			bind(ProjectElementFactory.class).to(ProjectElementFactoryImpl.class);
+			bind(AudioRenderSupport.class).to(AudioRenderSupportImpl.class).in(Singleton.class);
 		}
 	}
 

@@ -1,6 +1,7 @@
 package ch.welrorel.javie.core;
 
 import ch.welrorel.javie.api.ColorMode;
+import ch.welrorel.javie.api.IAudioBuffer;
 import ch.welrorel.javie.api.IVideoBuffer;
 import ch.welrorel.javie.api.Size2i;
 import ch.welrorel.javie.api.Time;
@@ -30,5 +31,16 @@ public interface Composition {
 	 * buffer (the render issue fills this in).
 	 */
 	public IVideoBuffer renderVideoFrame();
+
+	/**
+	 * Whether a layer of the composition has audio.
+	 */
+	public boolean isAudioAvailable();
+
+	/**
+	 * The audio of the layers mixed, from the current time of the thread's render context, in its
+	 * audio mode and audio frame count; the caller owns the buffer.
+	 */
+	public IAudioBuffer renderAudioChunk();
 
 }

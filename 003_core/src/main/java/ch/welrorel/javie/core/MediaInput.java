@@ -1,11 +1,12 @@
 package ch.welrorel.javie.core;
 
+import ch.welrorel.javie.api.IAudioBuffer;
 import ch.welrorel.javie.api.IVideoBuffer;
 import ch.welrorel.javie.api.Time;
 import ch.welrorel.javie.api.VideoBounds;
 
 /**
- * The media of a media item: its video frames (and later its audio), rendered in the current
+ * The media of a media item: its video frames and its audio, rendered in the current
  * thread's render context. The render issue writes the implementations.
  */
 public interface MediaInput {
@@ -28,5 +29,11 @@ public interface MediaInput {
 	 * The frame at time; the caller owns (and disposes) the buffer.
 	 */
 	public IVideoBuffer getVideoFrame(Time time);
+
+	/**
+	 * The audio from time on, in the audio mode and audio frame count of the thread's render
+	 * context; the caller owns the buffer.
+	 */
+	public IAudioBuffer getAudioChunk(Time time);
 
 }

@@ -1,5 +1,6 @@
 package ch.welrorel.javie.core;
 
+import ch.welrorel.javie.core.internal.services.AudioRenderSupportImpl;
 import ch.welrorel.javie.core.internal.services.EffectRegistryImpl;
 import ch.welrorel.javie.core.internal.services.GLGlobalImpl;
 import ch.welrorel.javie.core.internal.services.ProjectDecoderImpl;
@@ -7,6 +8,7 @@ import ch.welrorel.javie.core.internal.services.ProjectElementFactoryImpl;
 import ch.welrorel.javie.core.internal.services.ProjectEncoderImpl;
 import ch.welrorel.javie.core.internal.services.RenderModule;
 import ch.welrorel.javie.core.misc.JsonicBugFix;
+import ch.welrorel.javie.core.services.AudioRenderSupport;
 import ch.welrorel.javie.core.services.EffectRegistry;
 import ch.welrorel.javie.core.services.GLGlobal;
 import ch.welrorel.javie.core.services.ProjectDecoder;
@@ -16,6 +18,7 @@ import ch.welrorel.javie.core.services.ProjectEncoder;
 import com.google.inject.AbstractModule;
 import com.google.inject.Guice;
 import com.google.inject.Injector;
+import com.google.inject.Singleton;
 
 import org.scannotation.AnnotationDB;
 
@@ -40,6 +43,7 @@ public final class CoreTestInjector {
 					bind(ProjectElementFactory.class).to(ProjectElementFactoryImpl.class);
 					bind(GLGlobal.class).to(GLGlobalImpl.class);
 					install(new RenderModule());
+					bind(AudioRenderSupport.class).to(AudioRenderSupportImpl.class).in(Singleton.class);
 				}
 			});
 			AnnotationDB db = new AnnotationDB();

@@ -1,6 +1,7 @@
 package ch.welrorel.javie.core.internal;
 
 import ch.welrorel.javie.api.ColorMode;
+import ch.welrorel.javie.api.IAudioBuffer;
 import ch.welrorel.javie.api.IVideoBuffer;
 import ch.welrorel.javie.api.Size2i;
 import ch.welrorel.javie.api.Time;
@@ -36,6 +37,25 @@ public class CompositionInput extends VideoInput {
 	public VideoBounds getVideoFrameBounds() {
 		Size2i size = _item.getComposition().getSize();
 		return new VideoBounds(size.width, size.height);
+	}
+
+	@Override
+	public boolean isAudioAvailable() {
+		return _item.getComposition().isAudioAvailable();
+	}
+
+	/**
+	 * The audio layers mixed from time on; the render context's time is restored afterwards.
+	 */
+	@Override
+	public IAudioBuffer getAudioChunk(Time time) {
+		Time savedTime = _context.getTime();
+		try {
+			_context.setTime(time);
+			return _item.getComposition().renderAudioChunk();
+		} finally {
+			_context.setTime(savedTime);
+		}
 	}
 
 	public IVideoBuffer getVideoFrame(Time time) {

@@ -1,6 +1,8 @@
 package ch.welrorel.javie.core.internal;
 
+import ch.welrorel.javie.api.IAudioBuffer;
 import ch.welrorel.javie.api.IVideoBuffer;
+import ch.welrorel.javie.api.Time;
 import ch.welrorel.javie.api.VideoBounds;
 import ch.welrorel.javie.api.services.IVideoRenderSupport;
 import ch.welrorel.javie.core.MediaInput;
@@ -29,6 +31,10 @@ public abstract class VideoInput implements MediaInput {
 
 	public boolean isAudioAvailable() {
 		return false;
+	}
+
+	public IAudioBuffer getAudioChunk(Time time) {
+		throw new UnsupportedOperationException("audio is not available");
 	}
 
 	/**

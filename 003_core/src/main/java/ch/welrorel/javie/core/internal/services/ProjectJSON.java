@@ -17,6 +17,7 @@ import ch.welrorel.javie.core.internal.CompositionItemImpl;
 import ch.welrorel.javie.core.internal.FolderImpl;
 import ch.welrorel.javie.core.internal.ImageSequenceItemImpl;
 import ch.welrorel.javie.core.internal.LayerCompositionImpl;
+import ch.welrorel.javie.core.internal.MediaFileItemImpl;
 import ch.welrorel.javie.core.internal.MediaItemLayerImpl;
 import ch.welrorel.javie.core.internal.NullLayerImpl;
 import ch.welrorel.javie.core.internal.ProjectImpl;
@@ -51,7 +52,7 @@ class ProjectJSON extends JSON {
 	static {
 		for (Class<?> c : new Class<?>[] { FolderImpl.class, CompositionItemImpl.class, SolidColorItemImpl.class,
 				ImageSequenceItemImpl.class, LayerCompositionImpl.class, CameraLayerImpl.class, NullLayerImpl.class,
-				MediaItemLayerImpl.class }) {
+				MediaItemLayerImpl.class, MediaFileItemImpl.class }) {
 			ELEMENT_CLASSES.put(c.getInterfaces()[0].getSimpleName(), c);
 		}
 	}
