@@ -1,13 +1,12 @@
 package ch.welrorel.javie.core;
 
 import ch.welrorel.javie.api.services.IVideoEffectContext;
+import ch.welrorel.javie.core.internal.VideoEffectPipeline;
 import ch.welrorel.javie.core.services.EffectRegistry;
 
 import com.google.inject.AbstractModule;
 import com.google.inject.Binder;
 import com.google.inject.Injector;
-
-import java.lang.reflect.Proxy;
 
 /**
  * The base of the generated effect exteriors (see internal.templates.EffectTemplate). The
@@ -35,25 +34,11 @@ public abstract class AbstractEffect implements Effect {
 	}
 
 	/**
-	 * Binds what the interior is given for this effect. Here the render issue binds
-	 * IVideoEffectContext to this effect's context; until then a stand-in that refuses every call
-	 * lets effects be created, read and saved.
+	 * Binds what the interior is given for this effect: IVideoEffectContext, valid while a
+	 * VideoEffectPipeline runs the effect.
 	 */
 	private void bindContexts(Binder binder) {
-		binder.bind(IVideoEffectContext.class).toInstance((IVideoEffectContext) Proxy.newProxyInstance(
-				IVideoEffectContext.class.getClassLoader(), new Class<?>[] { IVideoEffectContext.class },
-				(proxy, method, args) -> {
-					switch (method.getName()) {
-					case "equals":
-						return proxy == args[0];
-					case "hashCode":
-						return System.identityHashCode(proxy);
-					case "toString":
-						return "IVideoEffectContext stand-in";
-					default:
-						throw new UnsupportedOperationException("no video effect context yet");
-					}
-				}));
+		binder.bind(IVideoEffectContext.class).toInstance(new VideoEffectPipeline.Context(this));
 	}
 
 	protected abstract Class<?> getInteriorClass();

@@ -29,7 +29,7 @@ public class EffectShadersTest {
 				b -> b.bind(GLGlobal.class).to(GLGlobalImpl.class));
 		AnnotationDB db = new AnnotationDB();
 		db.scanArchives(ShaderBuilder.class.getProtectionDomain().getCodeSource().getLocation(),
-				Glow.class.getProtectionDomain().getCodeSource().getLocation());
+				VideoEffectUtil.class.getProtectionDomain().getCodeSource().getLocation());
 		// throws the errors of every source that does not build
 		injector.getInstance(ShaderBuilder.class).buildShaders(db, Glow.class.getClassLoader());
 		IShaderRegistry registry = injector.getInstance(IShaderRegistry.class);
