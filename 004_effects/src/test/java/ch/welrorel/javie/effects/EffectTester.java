@@ -9,6 +9,7 @@ import ch.welrorel.javie.api.services.IVideoRenderSupport;
 import ch.welrorel.javie.core.AnimatableValue;
 import ch.welrorel.javie.core.Effect;
 import ch.welrorel.javie.core.internal.VideoEffectPipeline;
+import ch.welrorel.javie.core.internal.services.AudioRenderSupportImpl;
 import ch.welrorel.javie.core.internal.services.EffectRegistryImpl;
 import ch.welrorel.javie.core.internal.services.GLGlobalImpl;
 import ch.welrorel.javie.core.internal.services.ProjectDecoderImpl;
@@ -16,6 +17,7 @@ import ch.welrorel.javie.core.internal.services.ProjectElementFactoryImpl;
 import ch.welrorel.javie.core.internal.services.ProjectEncoderImpl;
 import ch.welrorel.javie.core.internal.services.RenderModule;
 import ch.welrorel.javie.core.misc.JsonicBugFix;
+import ch.welrorel.javie.core.services.AudioRenderSupport;
 import ch.welrorel.javie.core.services.EffectRegistry;
 import ch.welrorel.javie.core.services.GLGlobal;
 import ch.welrorel.javie.core.services.ProjectDecoder;
@@ -80,6 +82,7 @@ public final class EffectTester {
 			JsonicBugFix.patch();
 			Injector injector = Guice.createInjector(new RenderModule(), b -> {
 				b.bind(GLGlobal.class).to(GLGlobalImpl.class);
+				b.bind(AudioRenderSupport.class).to(AudioRenderSupportImpl.class);
 				b.bind(EffectRegistry.class).to(EffectRegistryImpl.class);
 				b.bind(ProjectEncoder.class).to(ProjectEncoderImpl.class);
 				b.bind(ProjectDecoder.class).to(ProjectDecoderImpl.class);
