@@ -1,5 +1,7 @@
 package ch.welrorel.javie.core.output;
 
+import ch.welrorel.javie.api.AudioMode;
+import ch.welrorel.javie.api.Color;
 import ch.welrorel.javie.api.IAudioBuffer;
 import ch.welrorel.javie.api.IVideoBuffer;
 import ch.welrorel.javie.api.Time;
@@ -13,7 +15,8 @@ import com.google.inject.Inject;
 /**
  * An output that is pushed the frames of its composition in order: initialize, writeVideo for
  * each frame (rendered at full resolution in the composition's color mode, through a render
- * context activated on the calling thread), then finish, also after an error or a cancel.
+ * context activated on the calling thread) and, when audio is enabled, writeAudio with the
+ * samples of the frame's duration in the audio mode, then finish, also after an error or a cancel.
  */
 public abstract class PushSourceOutput extends Output {
 
@@ -22,6 +25,28 @@ public abstract class PushSourceOutput extends Output {
 
 	@Inject
 	private GLGlobal _glGlobal;
+
+	private VideoChannels _videoChannels = VideoChannels.RGB;
+
+	private Color _colorMatte = Color.BLACK;
+
+	private AudioMode _audioMode = AudioMode.STEREO_48KHZ_INT16;
+
+	public void setVideoChannels(VideoChannels videoChannels) {
+		_videoChannels = videoChannels;
+	}
+
+	public void setColorMatte(Color colorMatte) {
+		_colorMatte = colorMatte;
+	}
+
+	public AudioMode getAudioMode() {
+		return _audioMode;
+	}
+
+	public void setAudioMode(AudioMode audioMode) {
+		_audioMode = audioMode;
+	}
 
 	protected abstract void initialize();
 
@@ -63,6 +88,15 @@ public abstract class PushSourceOutput extends Output {
 							lock.unlock();
 						}
 					}
+					if (isAudioEnabled()) {
+						// the samples from the first at or after the frame's start up to the next frame's
+						long a0 = time.toFrameNumber(_audioMode.sampleDuration);
+						long a1 = Time.fromFrameNumber(i + 1, frameDuration).toFrameNumber(_audioMode.sampleDuration);
+						_context.setTime(Time.fromFrameNumber(a0, _audioMode.sampleDuration));
+						_context.setAudioMode(_audioMode);
+						_context.setAudioFrameCount((int) (a1 - a0));
+						writeAudio(i, time, comp.renderAudioChunk());
+					}
 					monitor.currentWork((int) (i + 1));
 				}
 			} finally {
@@ -72,6 +106,35 @@ public abstract class PushSourceOutput extends Output {
 			_context.deactivate();
 			monitor.done();
 		}
+	}
+
+	/**
+	 * The frame as 8 bit B, G, R, A bytes in the rows of the buffer, in the video channels: RGB
+	 * (alpha 255), ALPHA (the alpha as grey), RGBA_STRAIGHT (colours divided by alpha) or
+	 * RGBA_PREMULTIPLIED (over the colour matte: c + (1 - a) * matte).
+	 */
+	protected byte[] toBGRA8(IVideoBuffer vb) {
+		Object array = vb.getArray();
+		int n = vb.getBounds().width * vb.getBounds().height * 4;
+		double[] matte = { _colorMatte.b, _colorMatte.g, _colorMatte.r };
+		byte[] out = new byte[n];
+		double[] p = new double[4];
+		for (int i = 0; i < n; i += 4) {
+			for (int c = 0; c < 4; c++) {
+				p[c] = (array instanceof byte[]) ? (((byte[]) array)[i + c] & 0xff) / 255.0
+						: (array instanceof short[]) ? (((short[]) array)[i + c] & 0xffff) / 65535.0
+						: ((float[]) array)[i + c];
+			}
+			double a = p[3];
+			for (int c = 0; c < 4; c++) {
+				double v = (c == 3) ? ((_videoChannels == VideoChannels.RGB || _videoChannels == VideoChannels.ALPHA) ? 1 : a)
+						: (_videoChannels == VideoChannels.ALPHA) ? a
+						: (_videoChannels == VideoChannels.RGBA_STRAIGHT) ? (a > 0 ? p[c] / a : 0)
+						: (_videoChannels == VideoChannels.RGBA_PREMULTIPLIED) ? p[c] + (1 - a) * matte[c] : p[c];
+				out[i + c] = (byte) Math.round(Math.max(0, Math.min(1, v)) * 255);
+			}
+		}
+		return out;
 	}
 
 }
