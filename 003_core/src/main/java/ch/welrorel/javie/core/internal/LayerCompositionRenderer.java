@@ -54,6 +54,9 @@ public class LayerCompositionRenderer {
 	@Inject
 	private Provider<IBlendSupport> _blendSupport;
 
+	@Inject
+	private VideoEffectPipeline _effectPipeline;
+
 	public IVideoBuffer renderVideoFrame(LayerComposition comp) {
 		Time time = _context.getTime();
 		double scale = _context.getVideoResolution().scale;
@@ -115,10 +118,20 @@ public class LayerCompositionRenderer {
 	/**
 	 * The place of the layer's effects: runs them in order on source, the layer's media frame in
 	 * layer coordinates, and returns the result. Takes over source (disposing it if it is not
-	 * returned); the caller owns the result. For now it returns source unchanged.
+	 * returned); the caller owns the result.
 	 */
 	protected IVideoBuffer applyEffects(EffectableLayer layer, IVideoBuffer source) {
-		return source;
+		VideoBounds bounds = source.getBounds();
+		IVideoBuffer[] unused = { source };
+		try {
+			return _effectPipeline.doVideoEffects(layer.getEffects(), () -> bounds, () -> {
+				IVideoBuffer vb = unused[0];
+				unused[0] = null;
+				return vb;
+			});
+		} finally {
+			if (unused[0] != null) unused[0].dispose();
+		}
 	}
 
 	private static boolean isShown(Layer layer, Time time) {
