@@ -120,7 +120,7 @@ public final class ExpressionEngine {
 	/**
 	 * Defines the composition, its layers and their effects in scope and binds every property
 	 * value of them on this thread, so that its value(time) evaluates the expression there. The
-	 * bindings of the last few prepared scopes are kept (nested compositions); the newest wins.
+	 * bindings of the last 16 compositions prepared on this thread are kept (nested compositions).
 	 */
 	public static void prepare(LayerComposition comp, Scriptable scope) {
 		Map<AnimatableValue<?>, Binding> bindings = new IdentityHashMap<AnimatableValue<?>, Binding>();
@@ -167,9 +167,9 @@ public final class ExpressionEngine {
 		compElement.members.put("height", comp.getSize().height);
 		compElement.members.put("frameDuration", comp.getFrameDuration().toSecond());
 		compElement.members.put("duration", comp.getDuration().toSecond());
-		Map<Scriptable, Map<AnimatableValue<?>, Binding>> scopes = STATE.get().scopes;
-		scopes.remove(scope);
-		scopes.put(scope, bindings);
+		Map<LayerComposition, Map<AnimatableValue<?>, Binding>> comps = STATE.get().comps;
+		comps.remove(comp);
+		comps.put(comp, bindings);
 	}
 
 	/**
@@ -229,7 +229,7 @@ public final class ExpressionEngine {
 		State state = STATE.get();
 		V value = av.valueAtTime(time);
 		Binding binding = null;
-		for (Map<AnimatableValue<?>, Binding> bindings : state.scopes.values()) {
+		for (Map<AnimatableValue<?>, Binding> bindings : state.comps.values()) {
 			Binding b = bindings.get(av);
 			binding = (b != null) ? b : binding;
 		}
@@ -386,12 +386,12 @@ public final class ExpressionEngine {
 	private static final class State {
 
 		/**
-		 * The bindings of the last prepared scopes, oldest first.
+		 * The bindings of the last prepared compositions, oldest first.
 		 */
-		final Map<Scriptable, Map<AnimatableValue<?>, Binding>> scopes =
-				new LinkedHashMap<Scriptable, Map<AnimatableValue<?>, Binding>>() {
-					protected boolean removeEldestEntry(Map.Entry<Scriptable, Map<AnimatableValue<?>, Binding>> e) {
-						return size() > 4;
+		final Map<LayerComposition, Map<AnimatableValue<?>, Binding>> comps =
+				new LinkedHashMap<LayerComposition, Map<AnimatableValue<?>, Binding>>() {
+					protected boolean removeEldestEntry(Map.Entry<LayerComposition, Map<AnimatableValue<?>, Binding>> e) {
+						return size() > 16;
 					}
 				};
 
