@@ -1,5 +1,6 @@
 package ch.welrorel.javie.app;
 
+import ch.welrorel.javie.app.actions.BatchOutputAction;
 import ch.welrorel.javie.app.project.ProjectManager;
 
 import java.io.File;
@@ -29,8 +30,8 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * The menus of a window: File (new, open, save, save as, quit) and Edit (undo, redo of the
- * window's project operations).
+ * The menus of a window: File (new, open, save, save as, batch output, quit) and Edit (undo,
+ * redo of the window's project operations).
  */
 public class ApplicationActionBarAdvisor extends ActionBarAdvisor {
 
@@ -40,6 +41,7 @@ public class ApplicationActionBarAdvisor extends ActionBarAdvisor {
 	private Action _openAction;
 	private Action _saveAction;
 	private Action _saveAsAction;
+	private Action _batchOutputAction;
 	private IWorkbenchAction _quitAction;
 	private IWorkbenchAction _undoAction;
 	private IWorkbenchAction _redoAction;
@@ -75,6 +77,8 @@ public class ApplicationActionBarAdvisor extends ActionBarAdvisor {
 				SaveUtil.saveAs(pm);
 			}
 		};
+		_batchOutputAction = new BatchOutputAction();
+		register(_batchOutputAction);
 		_quitAction = ActionFactory.QUIT.create(window);
 		_quitAction.setText("終了");
 		register(_quitAction);
@@ -92,6 +96,8 @@ public class ApplicationActionBarAdvisor extends ActionBarAdvisor {
 		fileMenu.add(new Separator());
 		fileMenu.add(_saveAction);
 		fileMenu.add(_saveAsAction);
+		fileMenu.add(new Separator());
+		fileMenu.add(_batchOutputAction);
 		fileMenu.add(new GroupMarker(IWorkbenchActionConstants.MB_ADDITIONS));
 		fileMenu.add(new Separator());
 		fileMenu.add(_quitAction);
