@@ -1,5 +1,6 @@
 package ch.welrorel.javie.app.project;
 
+import ch.welrorel.javie.app.player.PlayerLock;
 import ch.welrorel.javie.core.Project;
 
 import org.eclipse.core.commands.ExecutionException;
@@ -14,7 +15,7 @@ import org.slf4j.LoggerFactory;
 /**
  * An undoable change of a manager's project. Each step runs twice: on the project, with the
  * manager to fire the events through, and then on the shadow, with no manager (no events; the
- * elements are the shadow's, found by id); after that a SHADOW_OPERATION_EXECUTION event tells the
+ * elements are the shadow's, found by id) under PlayerLock's write lock; after that a SHADOW_OPERATION_EXECUTION event tells the
  * players to render again.
  */
 public abstract class ProjectOperation extends AbstractOperation {
@@ -62,6 +63,8 @@ public abstract class ProjectOperation extends AbstractOperation {
 			undo(pm, pm.getProject());
 		}
 		pm.setDirty(true);
+		// the players render the shadow under the read lock
+		PlayerLock.writeLock().lock();
 		try {
 			if (forward) {
 				executeOrRedo(null, pm.getShadow());
@@ -70,6 +73,8 @@ public abstract class ProjectOperation extends AbstractOperation {
 			}
 		} catch (Exception e) {
 			_logger.error("error applying the operation to the shadow: " + getLabel(), e);
+		} finally {
+			PlayerLock.writeLock().unlock();
 		}
 		pm.fireProjectEvent(ProjectEvent.createShadowOperationExecutionEvent(pm));
 		return Status.OK_STATUS;
