@@ -82,12 +82,13 @@ public class MovieOutputTest {
 			byte[] m = new byte[4];
 			in.readFully(m);
 			assertEquals(magic, new String(m, "US-ASCII"));
-			// width, height, frames, frame duration, channels, rate, sample size, audio frames
+			// width, height, frames, frame duration, channels, rate, sample size, audio frames (none: the
+			// composition has no audio)
 			int[] header = new int[9];
 			for (int i = 0; i < 9; i++) {
 				header[i] = in.readInt();
 			}
-			assertEquals("8 6 3 1 30 2 48000 2 4800", String.join(" ", java.util.Arrays.stream(header)
+			assertEquals("8 6 3 1 30 2 48000 2 0", String.join(" ", java.util.Arrays.stream(header)
 					.mapToObj(String::valueOf).toArray(String[]::new)));
 			String compressor = in.readUTF();
 			assertEquals('V', in.read());

@@ -1,7 +1,6 @@
 package ch.welrorel.javie.core.output;
 
 import ch.welrorel.javie.api.AudioMode;
-import ch.welrorel.javie.api.Color;
 import ch.welrorel.javie.api.IAudioBuffer;
 import ch.welrorel.javie.api.IVideoBuffer;
 import ch.welrorel.javie.api.Time;
@@ -15,8 +14,9 @@ import com.google.inject.Inject;
 /**
  * An output that is pushed the frames of its composition in order: initialize, writeVideo for
  * each frame (rendered at full resolution in the composition's color mode, through a render
- * context activated on the calling thread) and, when audio is enabled, writeAudio with the
- * samples of the frame's duration in the audio mode, then finish, also after an error or a cancel.
+ * context activated on the calling thread) and, when audio is enabled and the composition has
+ * some, writeAudio with the audio up to the next frame (numbered in audio frames of the audio
+ * mode), then finish, also after an error or a cancel.
  */
 public abstract class PushSourceOutput extends Output {
 
@@ -26,19 +26,7 @@ public abstract class PushSourceOutput extends Output {
 	@Inject
 	private GLGlobal _glGlobal;
 
-	private VideoChannels _videoChannels = VideoChannels.RGB;
-
-	private Color _colorMatte = Color.BLACK;
-
 	private AudioMode _audioMode = AudioMode.STEREO_48KHZ_INT16;
-
-	public void setVideoChannels(VideoChannels videoChannels) {
-		_videoChannels = videoChannels;
-	}
-
-	public void setColorMatte(Color colorMatte) {
-		_colorMatte = colorMatte;
-	}
 
 	public AudioMode getAudioMode() {
 		return _audioMode;
@@ -70,10 +58,12 @@ public abstract class PushSourceOutput extends Output {
 			try {
 				for (long i = 0; i < numFrames && !monitor.isCanceled(); i++) {
 					Time time = Time.fromFrameNumber(i, frameDuration);
+					_context.reset();
+					_context.setColorMode(comp.getColorMode());
+					_context.setVideoFrameDuration(frameDuration);
+					_context.setAudioMode(_audioMode);
+					_context.setAudioAnimationRate(_audioMode.sampleRate / 100);
 					if (isVideoEnabled()) {
-						_context.reset();
-						_context.setColorMode(comp.getColorMode());
-						_context.setVideoFrameDuration(frameDuration);
 						_context.setTime(time);
 						comp.prepareExpression(_context.createInitialExpressionScope(comp));
 						lock.lock();
@@ -88,14 +78,15 @@ public abstract class PushSourceOutput extends Output {
 							lock.unlock();
 						}
 					}
-					if (isAudioEnabled()) {
-						// the samples from the first at or after the frame's start up to the next frame's
-						long a0 = time.toFrameNumber(_audioMode.sampleDuration);
-						long a1 = Time.fromFrameNumber(i + 1, frameDuration).toFrameNumber(_audioMode.sampleDuration);
-						_context.setTime(Time.fromFrameNumber(a0, _audioMode.sampleDuration));
-						_context.setAudioMode(_audioMode);
-						_context.setAudioFrameCount((int) (a1 - a0));
-						writeAudio(i, time, comp.renderAudioChunk());
+					if (isAudioEnabled() && comp.isAudioAvailable()) {
+						Time sampleDuration = _audioMode.sampleDuration;
+						long audioFrame = time.toFrameNumber(sampleDuration);
+						Time audioTime = Time.fromFrameNumber(audioFrame, sampleDuration);
+						_context.setTime(audioTime);
+						_context.setAudioFrameCount((int) (Time.fromFrameNumber(i + 1, frameDuration)
+								.toFrameNumber(sampleDuration) - audioFrame));
+						comp.prepareExpression(_context.createInitialExpressionScope(comp));
+						writeAudio(audioFrame, audioTime, comp.renderAudioChunk());
 					}
 					monitor.currentWork((int) (i + 1));
 				}
@@ -106,6 +97,18 @@ public abstract class PushSourceOutput extends Output {
 			_context.deactivate();
 			monitor.done();
 		}
+	}
+
+	private VideoChannels _videoChannels = VideoChannels.RGB;
+
+	private ch.welrorel.javie.api.Color _colorMatte = ch.welrorel.javie.api.Color.BLACK;
+
+	public void setVideoChannels(VideoChannels videoChannels) {
+		_videoChannels = videoChannels;
+	}
+
+	public void setColorMatte(ch.welrorel.javie.api.Color colorMatte) {
+		_colorMatte = colorMatte;
 	}
 
 	/**
