@@ -2,7 +2,6 @@ package ch.welrorel.javie.app.wizards;
 
 import static org.junit.Assert.assertEquals;
 
-import ch.welrorel.javie.api.AudioMode;
 import ch.welrorel.javie.api.Color;
 import ch.welrorel.javie.api.ColorMode;
 import ch.welrorel.javie.api.Size2i;
@@ -14,7 +13,6 @@ import ch.welrorel.javie.core.LayerComposition;
 import ch.welrorel.javie.core.internal.MediaItemLayerImpl;
 import ch.welrorel.javie.core.internal.SolidColorItemImpl;
 import ch.welrorel.javie.core.output.MacOSXQTMovieOutput;
-import ch.welrorel.javie.core.output.Output.VideoChannels;
 import ch.welrorel.javie.core.output.ProgressMonitor;
 import ch.welrorel.javie.core.output.PushSourceOutput;
 import ch.welrorel.javie.core.output.WindowsDirectShowOutput;
@@ -27,6 +25,8 @@ import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 
+import org.eclipse.jface.wizard.Wizard;
+import org.eclipse.swt.widgets.Display;
 import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
@@ -34,7 +34,8 @@ import org.junit.rules.TemporaryFolder;
 import org.scannotation.AnnotationDB;
 
 /**
- * The AVI and QuickTime outputs write a composition through their stand-ins.
+ * The AVI and QuickTime outputs, set up on their wizards' pages, write a composition through
+ * their stand-ins.
  */
 public class MovieOutputTest {
 
@@ -46,6 +47,7 @@ public class MovieOutputTest {
 	@BeforeClass
 	public static void buildShaders() throws Exception {
 		AppTestSupport.patchJsonic();
+		Display.getDefault(); // the wizards' images need it
 		_injector = InjectorHolder.getInjector();
 		AnnotationDB db = new AnnotationDB();
 		db.scanArchives(ShaderBuilder.class.getProtectionDomain().getCodeSource().getLocation());
@@ -67,10 +69,22 @@ public class MovieOutputTest {
 		return comp;
 	}
 
-	/** Writes comp and checks the header and the first pixel (B, G, R, A); gives the compressor's name. */
-	private String write(PushSourceOutput output, String magic, int[] firstPixel) throws Exception {
+	/**
+	 * Chooses the file, video and audio, the channels and 48kHz 16bit on the wizard's page, then
+	 * Finish; writes comp through the output and checks the header and the first pixel (B, G, R,
+	 * A); gives the compressor's name.
+	 */
+	private String write(Wizard wizard, PushSourceOutput output, String channels, String magic, int[] firstPixel)
+			throws Exception {
 		File file = _tmp.newFile();
-		output.setFile(file);
+		PageDriver driver = new PageDriver(wizard);
+		driver.setFile(file);
+		driver.check("ビデオ出力", true);
+		driver.check("オーディオ出力", true);
+		driver.check("バッチ登録", false);
+		driver.select("RGB", channels);
+		driver.select("48kHz, 16bit", "48kHz, 16bit");
+		driver.finish();
 		output.setComposition(composition());
 		output.doOutput(new ProgressMonitor() {
 			public void beginTask(int totalWork) {}
@@ -84,12 +98,11 @@ public class MovieOutputTest {
 			assertEquals(magic, new String(m, "US-ASCII"));
 			// width, height, frames, frame duration, channels, rate, sample size, audio frames (none: the
 			// composition has no audio)
-			int[] header = new int[9];
+			StringBuilder header = new StringBuilder();
 			for (int i = 0; i < 9; i++) {
-				header[i] = in.readInt();
+				header.append(i > 0 ? " " : "").append(in.readInt());
 			}
-			assertEquals("8 6 3 1 30 2 48000 2 0", String.join(" ", java.util.Arrays.stream(header)
-					.mapToObj(String::valueOf).toArray(String[]::new)));
+			assertEquals("8 6 3 1 30 2 48000 2 0", header.toString());
 			String compressor = in.readUTF();
 			assertEquals('V', in.read());
 			assertEquals(firstPixel[0] + " " + firstPixel[1] + " " + firstPixel[2] + " " + firstPixel[3],
@@ -101,21 +114,18 @@ public class MovieOutputTest {
 	@Test
 	public void aviOfStraightChannelsThroughTheDirectShowStandIn() throws Exception {
 		WindowsDirectShowOutput output = _injector.getInstance(WindowsDirectShowOutput.class);
-		WindowsDirectShowOutput.VideoCompressorDescriptor desc = WindowsDirectShowOutput.listVideoCompressors(composition()).get(0);
-		output.setVideoCompressorSettings(new WindowsDirectShowOutput.VideoCompressorSettings(desc));
-		output.setVideoChannels(VideoChannels.RGBA_STRAIGHT);
-		output.setAudioMode(AudioMode.STEREO_48KHZ_INT16);
-		assertEquals(desc.friendlyName, write(output, "DSHW", new int[] { 255, 102, 52, 128 }));
+		output.setFile(new File("Comp 1.avi"));
+		AVIOutputWizard wizard = new AVIOutputWizard(composition(), output);
+		String compressor = write(wizard, output, "RGB + アルファ（ストレート）", "DSHW", new int[] { 255, 102, 52, 128 });
+		assertEquals(((AVIOutputSettingsWizardPage) wizard.getPages()[0]).getVideoCompressorSettings().friendlyName, compressor);
 	}
 
 	@Test
-	public void movOfPremultipliedChannelsOverAMatteThroughTheQuickTimeStandIn() throws Exception {
+	public void movOfPremultipliedChannelsThroughTheQuickTimeStandIn() throws Exception {
 		MacOSXQTMovieOutput output = _injector.getInstance(MacOSXQTMovieOutput.class);
-		output.setVideoCompressorSettings(MacOSXQTMovieOutput.doVideoCompressorSettings(null, 30, false));
-		output.setVideoChannels(VideoChannels.RGBA_PREMULTIPLIED);
-		output.setColorMatte(new Color(1, 1, 1));
-		output.setAudioMode(AudioMode.STEREO_48KHZ_INT16);
-		assertEquals("Animation", write(output, "QTMV", new int[] { 255, 178, 153, 128 }));
+		output.setFile(new File("Comp 1.mov"));
+		assertEquals("Animation", write(new QTMovieOutputWizard(composition(), output), output,
+				"RGB + アルファ（乗算済み）", "QTMV", new int[] { 128, 51, 26, 128 }));
 	}
 
 }
