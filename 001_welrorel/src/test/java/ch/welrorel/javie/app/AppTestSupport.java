@@ -2,6 +2,8 @@ package ch.welrorel.javie.app;
 
 import ch.welrorel.javie.app.project.ProjectManager;
 import ch.welrorel.javie.core.misc.JsonicBugFix;
+import ch.welrorel.javie.core.services.EffectRegistry;
+import ch.welrorel.javie.effects.VideoEffectUtil;
 
 import java.io.File;
 import java.lang.reflect.Proxy;
@@ -9,6 +11,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import org.eclipse.ui.IWorkbenchWindow;
+import org.scannotation.AnnotationDB;
 
 /**
  * What the tests of the application share: the program's injector after JsonicBugFix.patch()
@@ -32,10 +35,25 @@ public final class AppTestSupport {
 
 	private static boolean _patched;
 
+	private static boolean _effectsRegistered;
+
 	public static synchronized void patchJsonic() {
 		if (!_patched) {
 			JsonicBugFix.patch();
 			_patched = true;
+		}
+	}
+
+	/**
+	 * Registers the effects of the effects module (once a JVM), as the program's start does.
+	 */
+	public static synchronized void registerEffects() throws Exception {
+		patchJsonic();
+		if (!_effectsRegistered) {
+			AnnotationDB db = new AnnotationDB();
+			db.scanArchives(VideoEffectUtil.class.getProtectionDomain().getCodeSource().getLocation());
+			InjectorHolder.getInjector().getInstance(EffectRegistry.class).searchClasses(db, AppTestSupport.class.getClassLoader());
+			_effectsRegistered = true;
 		}
 	}
 

@@ -30,6 +30,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import org.eclipse.core.commands.ExecutionException;
 import org.eclipse.core.commands.operations.IOperationHistory;
 import org.eclipse.core.commands.operations.IUndoContext;
+import org.eclipse.core.commands.operations.IUndoableOperation;
 import org.eclipse.core.commands.operations.ObjectUndoContext;
 import org.eclipse.core.commands.operations.OperationHistoryFactory;
 import org.eclipse.ui.IWorkbenchWindow;
@@ -200,7 +201,13 @@ public class ProjectManager {
 	 */
 	public void postOperation(ProjectOperation op) {
 		try {
-			getOperationHistory().execute(op, null, null);
+			IUndoableOperation last = getOperationHistory().getUndoOperation(_undoContext);
+			if (last instanceof ProjectOperation && ((ProjectOperation) last).tryMerge(op)) {
+				// a further step of the last operation's gesture (a drag): done, and undone with it
+				op.execute(null, null);
+			} else {
+				getOperationHistory().execute(op, null, null);
+			}
 		} catch (ExecutionException e) {
 			throw new JavieRuntimeException(e);
 		}

@@ -40,6 +40,14 @@ public abstract class ProjectOperation extends AbstractOperation {
 	 */
 	protected abstract void undo(ProjectManager pm, Project project) throws ExecutionException;
 
+	/**
+	 * Takes over the change of op, the next step of the same gesture, and returns true; false
+	 * (the default) when op is a change of its own.
+	 */
+	boolean tryMerge(ProjectOperation op) {
+		return false;
+	}
+
 	@Override
 	public IStatus execute(IProgressMonitor monitor, IAdaptable info) throws ExecutionException {
 		return run(true);

@@ -1,0 +1,105 @@
+package ch.welrorel.javie.app.views.layercomp;
+
+import ch.welrorel.javie.api.Time;
+import ch.welrorel.javie.app.InjectorHolder;
+import ch.welrorel.javie.app.project.ProjectManager;
+import ch.welrorel.javie.core.CameraLayer;
+import ch.welrorel.javie.core.Effect;
+import ch.welrorel.javie.core.EffectDescriptor;
+import ch.welrorel.javie.core.EffectableLayer;
+import ch.welrorel.javie.core.Layer;
+import ch.welrorel.javie.core.Util;
+import ch.welrorel.javie.core.services.EffectRegistry;
+
+import java.util.IdentityHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.Supplier;
+
+import org.eclipse.jface.viewers.TreeViewer;
+
+/**
+ * The row of a layer, a top row of the view's tree: its children are
+ * the camera's transform and options for a camera, and a row per effect.
+ */
+public class LayerElement extends Element {
+
+	public final Layer layer;
+
+	private Element[] _cameraRows;
+
+	private final Map<Effect, EffectElement> _effectRows = new IdentityHashMap<Effect, EffectElement>();
+
+	private final ProjectManager _projectManager;
+
+	private final Supplier<Time> _currentTime;
+
+	public LayerElement(TreeViewer viewer, ProjectManager pm, Supplier<Time> currentTime, Layer layer) {
+		super(null, viewer);
+		this.layer = layer;
+		_projectManager = pm;
+		_currentTime = currentTime;
+	}
+
+	@Override
+	public String getColumnText(int columnIndex) {
+		return (columnIndex == 0) ? layer.getName() : null;
+	}
+
+	@Override
+	public boolean hasChildren() {
+		return getChildren().length > 0;
+	}
+
+	@Override
+	public Element[] getChildren() {
+		List<Element> children = Util.newList();
+		if (layer instanceof CameraLayer) {
+			if (_cameraRows == null)
+				_cameraRows = new Element[] { new CameraTransformElement(this), new CameraOptionsElement(this) };
+			children.addAll(java.util.Arrays.asList(_cameraRows));
+		}
+		if (layer instanceof EffectableLayer) {
+			for (Effect effect : ((EffectableLayer) layer).getEffects()) {
+				EffectElement row = _effectRows.get(effect);
+				if (row == null)
+					_effectRows.put(effect, row = new EffectElement(this, effect));
+				children.add(row);
+			}
+		}
+		return children.toArray(new Element[children.size()]);
+	}
+
+	@Override
+	public ProjectManager getProjectManager() {
+		return _projectManager;
+	}
+
+	@Override
+	public Time getCurrentTime() {
+		return _currentTime.get();
+	}
+
+	/**
+	 * The row of an effect, named by its effect descriptor.
+	 */
+	public static class EffectElement extends Element {
+
+		public final Effect effect;
+
+		EffectElement(LayerElement parent, Effect effect) {
+			super(parent);
+			this.effect = effect;
+		}
+
+		@Override
+		public String getColumnText(int columnIndex) {
+			if (columnIndex != 0)
+				return null;
+			EffectDescriptor ed = InjectorHolder.getInjector().getInstance(EffectRegistry.class)
+					.getEffectDescriptor(effect.getType());
+			return (ed != null) ? ed.getLabel() : effect.getType();
+		}
+	}
+
+}
