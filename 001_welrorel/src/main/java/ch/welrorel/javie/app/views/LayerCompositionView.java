@@ -225,12 +225,16 @@ public class LayerCompositionView extends ViewPart implements ProjectListener, P
 	private class ContentProvider implements ITreeContentProvider {
 		public Object[] getElements(Object input) {
 			Map<Layer, LayerElement> old = new IdentityHashMap<Layer, LayerElement>(_layerElements);
+			List<LayerElement> elements = Util.newList();
 			_layerElements.clear();
 			for (Layer layer : getComposition().getLayers()) {
 				LayerElement element = old.get(layer);
-				_layerElements.put(layer, (element != null) ? element : new LayerElement(_treeViewer, _projectManager, () -> _currentTime, layer));
+				if (element == null)
+					element = new LayerElement(_treeViewer, _projectManager, () -> _currentTime, layer);
+				_layerElements.put(layer, element);
+				elements.add(element);
 			}
-			return _layerElements.values().toArray();
+			return elements.toArray();
 		}
 
 		public Object[] getChildren(Object element) {

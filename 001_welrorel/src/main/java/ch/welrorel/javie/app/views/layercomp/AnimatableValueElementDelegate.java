@@ -9,6 +9,7 @@ import java.util.UUID;
 
 import org.eclipse.jface.viewers.CellEditor;
 import org.eclipse.jface.viewers.TextCellEditor;
+import org.eclipse.jface.viewers.TreeViewer;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.GC;
 import org.eclipse.swt.graphics.Point;
@@ -16,6 +17,8 @@ import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Listener;
 import org.eclipse.swt.widgets.Tree;
+import org.eclipse.swt.widgets.TreeItem;
+import org.eclipse.swt.widgets.Widget;
 
 /**
  * Draws and edits the value (column 1) of an AnimatableValueElement: a press on a drawn value
@@ -141,7 +144,21 @@ public abstract class AnimatableValueElementDelegate<V> {
 	}
 
 	protected void openInlineEditor() {
-		element.viewer.editElement(element, 1);
+		TreeViewer viewer = element.viewer;
+		// The editor of another value (or component) may be open still: GTK ends an edit on a
+		// focus change only later, and repaints later. End it, and find where the row draws its
+		// values without it.
+		if (viewer.isCellEditorActive())
+			viewer.applyEditorValue();
+		Widget item = viewer.testFindItem(element);
+		if (item instanceof TreeItem) {
+			Rectangle bounds = ((TreeItem) item).getBounds(1);
+			GC gc = new GC(viewer.getTree());
+			update();
+			drawValue(gc, bounds.x + (WIN32 ? 5 : 2), bounds.y, bounds.height, false);
+			gc.dispose();
+		}
+		viewer.editElement(element, 1);
 	}
 
 	protected boolean canDragGestureEdit() {

@@ -8,6 +8,7 @@ import ch.welrorel.javie.core.Effect;
 import ch.welrorel.javie.core.EffectDescriptor;
 import ch.welrorel.javie.core.EffectableLayer;
 import ch.welrorel.javie.core.Layer;
+import ch.welrorel.javie.core.TimeCode;
 import ch.welrorel.javie.core.Util;
 import ch.welrorel.javie.core.services.EffectRegistry;
 
@@ -19,8 +20,8 @@ import java.util.function.Supplier;
 import org.eclipse.jface.viewers.TreeViewer;
 
 /**
- * The row of a layer, a top row of the view's tree: its children are
- * the camera's transform and options for a camera, and a row per effect.
+ * The row of a layer (column 1: its in and out point), a top row of the view's tree: its children
+ * are the camera's transform and options for a camera, and a row per effect.
  */
 public class LayerElement extends Element {
 
@@ -43,7 +44,10 @@ public class LayerElement extends Element {
 
 	@Override
 	public String getColumnText(int columnIndex) {
-		return (columnIndex == 0) ? layer.getName() : null;
+		if (columnIndex != 1)
+			return (columnIndex == 0) ? layer.getName() : null;
+		Time frameDuration = _projectManager.checkLayer(layer).getFrameDuration();
+		return TimeCode.toTimeCode(layer.getInPoint(), frameDuration) + " - " + TimeCode.toTimeCode(layer.getOutPoint(), frameDuration);
 	}
 
 	@Override
