@@ -69,6 +69,8 @@ public class LayerCompositionView extends ViewPart implements ProjectListener, P
 
 	TreeViewer _treeViewer;
 
+	private Display _display;
+
 	private Scale _timeScale;
 
 	private Label _timeLabel;
@@ -93,6 +95,7 @@ public class LayerCompositionView extends ViewPart implements ProjectListener, P
 			throw new IllegalStateException("no such CompositionItem found: " + getViewSite().getSecondaryId());
 		setPartName(_compositionItem.getName());
 
+		_display = parent.getDisplay();
 		parent.setLayout(new GridLayout(2, false));
 		_timeLabel = new Label(parent, SWT.NONE);
 		_timeScale = new Scale(parent, SWT.HORIZONTAL);
@@ -209,7 +212,7 @@ public class LayerCompositionView extends ViewPart implements ProjectListener, P
 		if (_refreshPending)
 			return;
 		_refreshPending = true;
-		_treeViewer.getTree().getDisplay().asyncExec(() -> {
+		_display.asyncExec(() -> {
 			_refreshPending = false;
 			if (_treeViewer.getTree().isDisposed())
 				return;
@@ -332,8 +335,7 @@ public class LayerCompositionView extends ViewPart implements ProjectListener, P
 	/* PlayerLinkListener (called on the player's threads) */
 
 	public void handlePlayerLinkEvent(final PlayerLinkEvent event) {
-		Display display = _treeViewer.getTree().getDisplay();
-		display.asyncExec(() -> {
+		_display.asyncExec(() -> {
 			if (!_timeScale.isDisposed() && !event.time.equals(_currentTime))
 				setCurrentTime(event.time);
 		});
@@ -346,7 +348,7 @@ public class LayerCompositionView extends ViewPart implements ProjectListener, P
 		case PROJECT_INITIALIZE:
 		case ITEMS_REMOVE:
 			if (_projectManager.getProject().getItem(_compositionItem.getId()) != _compositionItem)
-				_timeScale.getDisplay().asyncExec(() -> getSite().getPage().hideView(this));
+				_display.asyncExec(() -> getSite().getPage().hideView(this));
 			break;
 		case ITEM_NAME_CHANGE:
 			if (ProjectEvent.getItem(event) == _compositionItem)
