@@ -1,6 +1,8 @@
 package ch.welrorel.javie.app.views;
 
 import ch.welrorel.javie.api.Time;
+import ch.welrorel.javie.app.actions.AVIOutputAction;
+import ch.welrorel.javie.app.actions.QTMovieOutputAction;
 import ch.welrorel.javie.app.player.MediaPlayer;
 import ch.welrorel.javie.app.player.PlayerLinkEvent;
 import ch.welrorel.javie.app.player.PlayerLinkListener;
@@ -20,6 +22,7 @@ import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.eclipse.jface.action.IMenuManager;
 import org.eclipse.jface.action.IToolBarManager;
 import org.eclipse.jface.viewers.CellEditor;
 import org.eclipse.jface.viewers.ColumnViewerEditor;
@@ -163,6 +166,9 @@ public class LayerCompositionView extends ViewPart implements ProjectListener, P
 		tbm.add(new RemoveLayersOrEffectsAction(this, "削除"));
 		tbm.add(new DuplicateLayersOrEffectsAction(this, "複製"));
 		tbm.add(new SplitLayersAction(this, "分割"));
+		IMenuManager mm = getViewSite().getActionBars().getMenuManager();
+		mm.add(new AVIOutputAction(this));
+		mm.add(new QTMovieOutputAction(this));
 		getViewSite().getActionBars().updateActionBars();
 	}
 
