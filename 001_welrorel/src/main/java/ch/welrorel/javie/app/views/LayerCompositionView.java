@@ -2,6 +2,8 @@ package ch.welrorel.javie.app.views;
 
 import ch.welrorel.javie.api.Time;
 import ch.welrorel.javie.app.actions.AVIOutputAction;
+import ch.welrorel.javie.app.actions.ImageSequenceOutputAction;
+import ch.welrorel.javie.app.actions.MMDCameraOutputAction;
 import ch.welrorel.javie.app.actions.QTMovieOutputAction;
 import ch.welrorel.javie.app.player.MediaPlayer;
 import ch.welrorel.javie.app.player.PlayerLinkEvent;
@@ -169,6 +171,9 @@ public class LayerCompositionView extends ViewPart implements ProjectListener, P
 		IMenuManager mm = getViewSite().getActionBars().getMenuManager();
 		mm.add(new AVIOutputAction(this));
 		mm.add(new QTMovieOutputAction(this));
+		mm.add(new ImageSequenceOutputAction(this, false));
+		mm.add(new ImageSequenceOutputAction(this, true));
+		mm.add(new MMDCameraOutputAction(this));
 		getViewSite().getActionBars().updateActionBars();
 	}
 
