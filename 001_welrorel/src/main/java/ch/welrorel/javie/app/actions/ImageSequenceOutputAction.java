@@ -6,16 +6,12 @@ import ch.welrorel.javie.core.output.JavaImageSequenceOutput;
 import com.google.inject.Injector;
 
 /**
- * Outputs the composition as one PNG (a .png name) or BMP file per frame; with batch, the output
- * is queued for the batch output.
+ * Outputs the composition as one PNG (a .png name) or BMP file per frame.
  */
 public class ImageSequenceOutputAction extends AbstractOutputAction<JavaImageSequenceOutput> {
 
-	private final boolean _batch;
-
-	public ImageSequenceOutputAction(LayerCompositionView view, boolean batch) {
-		super(batch ? "イメージシーケンス (バッチ登録)..." : "イメージシーケンス...", view);
-		_batch = batch;
+	public ImageSequenceOutputAction(LayerCompositionView view) {
+		super("イメージシーケンス...", view);
 	}
 
 	@Override
@@ -25,8 +21,6 @@ public class ImageSequenceOutputAction extends AbstractOutputAction<JavaImageSeq
 
 	@Override
 	protected JavaImageSequenceOutput createOutput(Injector injector) {
-		JavaImageSequenceOutput output = injector.getInstance(JavaImageSequenceOutput.class);
-		output.setBatch(_batch);
-		return output;
+		return injector.getInstance(JavaImageSequenceOutput.class);
 	}
 }

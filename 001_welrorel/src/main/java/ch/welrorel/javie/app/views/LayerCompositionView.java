@@ -171,8 +171,7 @@ public class LayerCompositionView extends ViewPart implements ProjectListener, P
 		IMenuManager mm = getViewSite().getActionBars().getMenuManager();
 		mm.add(new AVIOutputAction(this));
 		mm.add(new QTMovieOutputAction(this));
-		mm.add(new ImageSequenceOutputAction(this, false));
-		mm.add(new ImageSequenceOutputAction(this, true));
+		mm.add(new ImageSequenceOutputAction(this));
 		mm.add(new MMDCameraOutputAction(this));
 		getViewSite().getActionBars().updateActionBars();
 	}
