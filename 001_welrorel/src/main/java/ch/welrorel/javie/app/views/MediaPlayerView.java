@@ -61,6 +61,8 @@ public class MediaPlayerView extends ViewPart implements ProjectListener, IPartL
 		ProjectEventHub.getHub().addProjectListener(this);
 		// The page part listener drives closing and hiding of the player below.
 		getSite().getPage().addPartListener(this);
+		// a view opened into a new stack is visible before the listener is added
+		_mediaPlayer.setHidden(!getSite().getPage().isPartVisible(this));
 	}
 
 	private void configureActionBars() {
