@@ -5,35 +5,15 @@ import ch.welrorel.javie.core.Item;
 import ch.welrorel.javie.core.Project;
 import ch.welrorel.javie.core.ProjectDecodeException;
 
-import java.util.UUID;
-
 import net.arnx.jsonic.JSONHint;
 
-public abstract class AbstractItem implements Item {
-
-	private String _id = UUID.randomUUID().toString();
+public abstract class AbstractItem extends AbstractElement implements Item {
 
 	private String _name;
 
 	private Folder _parent;
 
 	private String _parentId;
-
-	/**
-	 * Saved as "CLASS": the name of the model interface the class implements, e.g. "Folder".
-	 */
-	@JSONHint(name = "CLASS")
-	public String getElementClass() {
-		return getClass().getInterfaces()[0].getSimpleName();
-	}
-
-	public String getId() {
-		return _id;
-	}
-
-	public void setId(String id) {
-		_id = id;
-	}
 
 	public String getName() {
 		return _name;

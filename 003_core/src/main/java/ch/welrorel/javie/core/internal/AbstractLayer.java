@@ -6,15 +6,9 @@ import ch.welrorel.javie.core.LayerComposition;
 import ch.welrorel.javie.core.Project;
 import ch.welrorel.javie.core.ProjectDecodeException;
 
-import java.util.UUID;
-
-import net.arnx.jsonic.JSONHint;
-
-public abstract class AbstractLayer implements Layer {
+public abstract class AbstractLayer extends AbstractElement implements Layer {
 
 	private static final Time TIME0 = new Time(0, 1);
-
-	private String _id = UUID.randomUUID().toString();
 
 	private String _name;
 
@@ -25,22 +19,6 @@ public abstract class AbstractLayer implements Layer {
 	private Time _outPoint = TIME0;
 
 	private String _parentId;
-
-	/**
-	 * Saved as "CLASS", see AbstractItem.
-	 */
-	@JSONHint(name = "CLASS")
-	public String getElementClass() {
-		return getClass().getInterfaces()[0].getSimpleName();
-	}
-
-	public String getId() {
-		return _id;
-	}
-
-	public void setId(String id) {
-		_id = id;
-	}
 
 	public String getName() {
 		return _name;

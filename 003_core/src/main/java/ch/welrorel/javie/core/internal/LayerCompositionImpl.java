@@ -18,15 +18,12 @@ import com.google.inject.Inject;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.UUID;
 
 import net.arnx.jsonic.JSONHint;
 
 import org.mozilla.javascript.Scriptable;
 
-public class LayerCompositionImpl implements LayerComposition {
-
-	private String _id = UUID.randomUUID().toString();
+public class LayerCompositionImpl extends AbstractElement implements LayerComposition {
 
 	private Size2i _size;
 
@@ -46,22 +43,6 @@ public class LayerCompositionImpl implements LayerComposition {
 
 	@Inject
 	private AudioRenderSupport _arSupport;
-
-	/**
-	 * Saved as "CLASS", see AbstractItem.
-	 */
-	@JSONHint(name = "CLASS")
-	public String getElementClass() {
-		return getClass().getInterfaces()[0].getSimpleName();
-	}
-
-	public String getId() {
-		return _id;
-	}
-
-	public void setId(String id) {
-		_id = id;
-	}
 
 	public Size2i getSize() {
 		return _size;
