@@ -68,9 +68,12 @@ public class ItemTreeContentProviderTest {
 
 	@Test
 	public void ignoresEventsOfAnotherManager() throws Exception {
+		// an item no event announces shows only when the whole tree is refreshed
+		_pm.getProject().getItems().add(new FolderImpl());
 		ProjectManager other = AppTestSupport.openManager();
-		_provider.handleProjectEvent(ProjectEvent.createItemUpdateEvent(other, other.getProject().getItem("red")));
-		assertTrue(_viewer.getSelection().isEmpty());
+		_provider.handleProjectEvent(ProjectEvent.createItemsAddEvent(other,
+				Collections.singleton(other.getProject().getItem("red")), null));
+		assertEquals(2, _viewer.getTree().getItemCount());
 	}
 
 	@Test

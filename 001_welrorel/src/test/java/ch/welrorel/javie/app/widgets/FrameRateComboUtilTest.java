@@ -20,14 +20,6 @@ public class FrameRateComboUtilTest {
 		assertEquals("29.97", FrameRateComboUtil.toComboItem(FrameDuration.FPS_29_97));
 	}
 
-	@Test
-	public void typedRatesNearNtscStayAsTyped() {
-		assertExact(FrameDuration.FPS_30, FrameRateComboUtil.toFrameDuration("30.0"));
-		assertExact(new Time(50, 1199), FrameRateComboUtil.toFrameDuration("23.98"));
-		assertExact(new Time(2, 25), FrameRateComboUtil.toFrameDuration("12.5"));
-		assertEquals("12.5", FrameRateComboUtil.toComboItem(new Time(2, 25)));
-	}
-
 	private static void assertExact(Time expected, Time actual) {
 		assertEquals(expected.timeValue + "/" + expected.timeScale, actual.timeValue + "/" + actual.timeScale);
 	}

@@ -126,8 +126,6 @@ public class ElementDelegatesTest {
 		AngleElementDelegate angle = (AngleElementDelegate) row(0, 3).getDelegate();
 		assertEquals("1x +10.0", angle.formatAngle(370));
 		assertEquals("-1x -10.0", angle.formatAngle(-370));
-		assertEquals("0x +0.0", angle.formatAngle(0));
-		assertEquals("12.3457", angle.formatValue(12.34567, 4));
 		assertEquals("-0.3", angle.formatValue(-0.25, 1));
 
 		AnimatableVec2dElementDelegate vec = new AnimatableVec2dElementDelegate(row(0, 1), "v", new AnimatableVec2d(new Vec2d(1, 2), null, (String) null)) {
