@@ -9,8 +9,6 @@ import org.osgi.framework.BundleContext;
 
 public class Activator extends AbstractUIPlugin {
 
-	public static final String PLUGIN_ID = "ch.welrorel.javie.app";
-
 	// Keys of the player's images in the image registry
 	public static final String IMG_PLAYER_PLAY = "IMG_PLAYER_PLAY";
 	public static final String IMG_PLAYER_PAUSE = "IMG_PLAYER_PAUSE";

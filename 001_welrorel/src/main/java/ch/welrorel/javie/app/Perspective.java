@@ -11,8 +11,6 @@ import org.eclipse.ui.console.IConsoleConstants;
 
 public class Perspective implements IPerspectiveFactory {
 
-	public static final String ID = "ch.welrorel.javie.app.perspective";
-
 	@Override
 	public void createInitialLayout(IPageLayout layout) {
 		String editorArea = layout.getEditorArea();

@@ -69,10 +69,6 @@ public class LayersOrEffectsOperation extends ProjectOperation {
 	}
 
 	public static LayersOrEffectsOperation split(ProjectManager pm, LayerComposition comp, Collection<Layer> layers, Time time) {
-		for (Layer layer : layers) {
-			if (!canSplit(layer, time))
-				throw new IllegalArgumentException("cannot split the layer at " + time + ": " + layer.getId());
-		}
 		return new LayersOrEffectsOperation(pm, comp, layers, true, time, "レイヤーの分割");
 	}
 

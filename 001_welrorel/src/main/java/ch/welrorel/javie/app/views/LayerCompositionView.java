@@ -96,8 +96,6 @@ public class LayerCompositionView extends ViewPart implements ProjectListener, P
 	public void createPartControl(Composite parent) {
 		_projectManager = ProjectManager.forWorkbenchWindow(getSite().getWorkbenchWindow());
 		_compositionItem = (CompositionItem) _projectManager.getProject().getItem(getViewSite().getSecondaryId());
-		if (_compositionItem == null)
-			throw new IllegalStateException("no such CompositionItem found: " + getViewSite().getSecondaryId());
 		setPartName(_compositionItem.getName());
 
 		_display = parent.getDisplay();
