@@ -27,12 +27,20 @@ public abstract class IntervalTask implements Runnable {
 				return;
 			_scheduled = true;
 		}
-		_display.asyncExec(() -> {
-			long wait = _lastRun + _interval - System.currentTimeMillis();
-			if (wait > 0)
-				_display.timerExec((int) wait, this::fire);
-			else
-				fire();
+		_display.asyncExec(new Runnable() {
+			@Override
+			public void run() {
+				long wait = _lastRun + _interval - System.currentTimeMillis();
+				if (wait > 0)
+					_display.timerExec((int) wait, new Runnable() {
+						@Override
+						public void run() {
+							fire();
+						}
+					});
+				else
+					fire();
+			}
 		});
 	}
 

@@ -4,11 +4,13 @@ import ch.welrorel.javie.app.BatchStore;
 import ch.welrorel.javie.core.output.ProgressMonitor;
 
 import java.lang.reflect.InvocationTargetException;
+import java.util.function.Function;
 
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.jface.dialogs.Dialog;
 import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.dialogs.ProgressMonitorDialog;
+import org.eclipse.jface.operation.IRunnableWithProgress;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.widgets.Composite;
@@ -89,8 +91,27 @@ public class BatchOutputDialog extends Dialog {
 		dialog.create();
 		dialog.getShell().setText("バッチ出力");
 		try {
-			dialog.run(true, true, monitor -> BatchStore.run(e -> createProgressMonitor(monitor, e),
-					() -> _table.getDisplay().asyncExec(this::refresh)));
+			dialog.run(true, true, new IRunnableWithProgress() {
+				@Override
+				public void run(final IProgressMonitor monitor) {
+					BatchStore.run(new Function<BatchStore.Entry, ProgressMonitor>() {
+						@Override
+						public ProgressMonitor apply(BatchStore.Entry e) {
+							return createProgressMonitor(monitor, e);
+						}
+					}, new Runnable() {
+						@Override
+						public void run() {
+							_table.getDisplay().asyncExec(new Runnable() {
+								@Override
+								public void run() {
+									refresh();
+								}
+							});
+						}
+					});
+				}
+			});
 		} catch (InvocationTargetException e) {
 			throw new RuntimeException(e.getCause());
 		} catch (InterruptedException e) {

@@ -13,6 +13,7 @@ import com.google.inject.Inject;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.util.function.Supplier;
 
 import javax.sound.sampled.AudioFormat;
 import javax.sound.sampled.AudioSystem;
@@ -66,7 +67,12 @@ public class AudioThread extends Thread {
 				AUDIO_MODE.channels, true, false);
 		_line = AudioSystem.getSourceDataLine(format);
 		_line.open(format, CHUNK_FRAMES * AUDIO_MODE.frameSize * 2);
-		_timeKeeper = new TimeKeeper(() -> new Time(_line.getLongFramePosition(), AUDIO_MODE.sampleRate));
+		_timeKeeper = new TimeKeeper(new Supplier<Time>() {
+			@Override
+			public Time get() {
+				return new Time(_line.getLongFramePosition(), AUDIO_MODE.sampleRate);
+			}
+		});
 	}
 
 	public TimeKeeper getTimeKeeper() {

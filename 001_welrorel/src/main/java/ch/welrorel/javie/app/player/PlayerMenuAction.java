@@ -10,6 +10,7 @@ import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Listener;
 import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.ToolItem;
@@ -60,14 +61,17 @@ abstract class PlayerMenuAction<T> extends Action implements IMenuCreator {
 		_menu = new Menu(parent);
 		T current = _getter.get();
 		for (int i = 0; i < _values.length; i++) {
-			MenuItem mi = new MenuItem(_menu, SWT.RADIO);
+			final MenuItem mi = new MenuItem(_menu, SWT.RADIO);
 			mi.setText(_labels[i]);
 			mi.setSelection(Objects.equals(_values[i], current));
-			T value = _values[i];
-			mi.addListener(SWT.Selection, e -> {
-				if (mi.getSelection()) {
-					_setter.accept(value);
-					updateText();
+			final T value = _values[i];
+			mi.addListener(SWT.Selection, new Listener() {
+				@Override
+				public void handleEvent(Event e) {
+					if (mi.getSelection()) {
+						_setter.accept(value);
+						updateText();
+					}
 				}
 			});
 		}

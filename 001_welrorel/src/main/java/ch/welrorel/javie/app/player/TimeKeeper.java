@@ -28,7 +28,12 @@ public class TimeKeeper {
 	}
 
 	public static TimeKeeper fromSystemTime() {
-		return new TimeKeeper(() -> new Time(System.nanoTime() / 1000, 1000000));
+		return new TimeKeeper(new Supplier<Time>() {
+			@Override
+			public Time get() {
+				return new Time(System.nanoTime() / 1000, 1000000);
+			}
+		});
 	}
 
 	public synchronized boolean isPaused() {

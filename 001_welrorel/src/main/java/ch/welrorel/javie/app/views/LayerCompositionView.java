@@ -23,6 +23,7 @@ import ch.welrorel.javie.core.Util;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Supplier;
 
 import org.eclipse.jface.action.IMenuManager;
 import org.eclipse.jface.action.IToolBarManager;
@@ -48,6 +49,7 @@ import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.Listener;
 import org.eclipse.swt.widgets.Scale;
 import org.eclipse.swt.widgets.Tree;
 import org.eclipse.swt.widgets.TreeItem;
@@ -103,11 +105,24 @@ public class LayerCompositionView extends ViewPart implements ProjectListener, P
 		_timeLabel = new Label(parent, SWT.NONE);
 		_timeScale = new Scale(parent, SWT.HORIZONTAL);
 		_timeScale.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
-		_timeScale.addListener(SWT.MouseDown, e -> _scrubbing = true);
-		_timeScale.addListener(SWT.Selection, e -> moveTime(_scrubbing, false));
-		_timeScale.addListener(SWT.MouseUp, e -> {
-			_scrubbing = false;
-			moveTime(false, true);
+		_timeScale.addListener(SWT.MouseDown, new Listener() {
+			@Override
+			public void handleEvent(Event e) {
+				_scrubbing = true;
+			}
+		});
+		_timeScale.addListener(SWT.Selection, new Listener() {
+			@Override
+			public void handleEvent(Event e) {
+				moveTime(_scrubbing, false);
+			}
+		});
+		_timeScale.addListener(SWT.MouseUp, new Listener() {
+			@Override
+			public void handleEvent(Event e) {
+				_scrubbing = false;
+				moveTime(false, true);
+			}
 		});
 
 		_treeViewer = new TreeViewer(parent, SWT.MULTI | SWT.FULL_SELECTION | SWT.BORDER | SWT.H_SCROLL | SWT.V_SCROLL);
@@ -145,11 +160,19 @@ public class LayerCompositionView extends ViewPart implements ProjectListener, P
 					scheduleRefresh();
 			}
 		});
-		tree.addListener(SWT.PaintItem, e -> {
-			if (e.index == 1)
-				((Element) e.item.getData()).paintValue(e);
+		tree.addListener(SWT.PaintItem, new Listener() {
+			@Override
+			public void handleEvent(Event e) {
+				if (e.index == 1)
+					((Element) e.item.getData()).paintValue(e);
+			}
 		});
-		tree.addListener(SWT.MouseDown, this::treeMouseDown);
+		tree.addListener(SWT.MouseDown, new Listener() {
+			@Override
+			public void handleEvent(Event e) {
+				treeMouseDown(e);
+			}
+		});
 		_treeViewer.setInput(this);
 
 		updateTimeScale();
@@ -220,16 +243,19 @@ public class LayerCompositionView extends ViewPart implements ProjectListener, P
 		if (_refreshPending)
 			return;
 		_refreshPending = true;
-		_display.asyncExec(() -> {
-			_refreshPending = false;
-			if (_treeViewer.getTree().isDisposed())
-				return;
-			// refreshing would cancel the editing
-			_refreshAfterEditing = _treeViewer.isCellEditorActive();
-			if (_refreshAfterEditing)
-				_treeViewer.getTree().redraw();
-			else
-				_treeViewer.refresh();
+		_display.asyncExec(new Runnable() {
+			@Override
+			public void run() {
+				_refreshPending = false;
+				if (_treeViewer.getTree().isDisposed())
+					return;
+				// refreshing would cancel the editing
+				_refreshAfterEditing = _treeViewer.isCellEditorActive();
+				if (_refreshAfterEditing)
+					_treeViewer.getTree().redraw();
+				else
+					_treeViewer.refresh();
+			}
 		});
 	}
 
@@ -241,7 +267,12 @@ public class LayerCompositionView extends ViewPart implements ProjectListener, P
 			for (Layer layer : getComposition().getLayers()) {
 				LayerElement element = old.get(layer);
 				if (element == null)
-					element = new LayerElement(_treeViewer, _projectManager, () -> _currentTime, layer);
+					element = new LayerElement(_treeViewer, _projectManager, new Supplier<Time>() {
+						@Override
+						public Time get() {
+							return _currentTime;
+						}
+					}, layer);
 				_layerElements.put(layer, element);
 				elements.add(element);
 			}
@@ -336,16 +367,24 @@ public class LayerCompositionView extends ViewPart implements ProjectListener, P
 			return;
 		_players.add(player);
 		player.addPlayerLinkListener(this);
-		player.addListener(SWT.Dispose, e -> _players.remove(player));
+		player.addListener(SWT.Dispose, new Listener() {
+			@Override
+			public void handleEvent(Event e) {
+				_players.remove(player);
+			}
+		});
 		player.handlePlayerLinkEvent(new PlayerLinkEvent(this, _currentTime));
 	}
 
 	/* PlayerLinkListener (called on the player's threads) */
 
 	public void handlePlayerLinkEvent(final PlayerLinkEvent event) {
-		_display.asyncExec(() -> {
-			if (!_timeScale.isDisposed() && !event.time.equals(_currentTime))
-				setCurrentTime(event.time);
+		_display.asyncExec(new Runnable() {
+			@Override
+			public void run() {
+				if (!_timeScale.isDisposed() && !event.time.equals(_currentTime))
+					setCurrentTime(event.time);
+			}
 		});
 	}
 
@@ -356,7 +395,12 @@ public class LayerCompositionView extends ViewPart implements ProjectListener, P
 		case PROJECT_INITIALIZE:
 		case ITEMS_REMOVE:
 			if (_projectManager.getProject().getItem(_compositionItem.getId()) != _compositionItem)
-				_display.asyncExec(() -> getSite().getPage().hideView(this));
+				_display.asyncExec(new Runnable() {
+					@Override
+					public void run() {
+						getSite().getPage().hideView(LayerCompositionView.this);
+					}
+				});
 			break;
 		case ITEM_NAME_CHANGE:
 			if (ProjectEvent.getItem(event) == _compositionItem)
