@@ -2,6 +2,7 @@ package ch.welrorel.javie.app.project;
 
 import ch.welrorel.javie.core.AnimatableValue;
 import ch.welrorel.javie.core.Keyframe;
+import ch.welrorel.javie.core.Effect;
 import ch.welrorel.javie.core.Layer;
 import ch.welrorel.javie.core.Project;
 
@@ -15,8 +16,8 @@ public class ClearLayerKeyframesOperation<V> extends LayerPropertyOperation<V> {
 
 	private final List<Keyframe<V>> _keyframes;
 
-	public ClearLayerKeyframesOperation(ProjectManager pm, Layer layer, String property) {
-		super(pm, layer, property, null, "キーフレームの消去");
+	public ClearLayerKeyframesOperation(ProjectManager pm, Layer layer, Effect effect, String property) {
+		super(pm, layer, effect, property, null, "キーフレームの消去");
 		_keyframes = new ArrayList<Keyframe<V>>(value(layer).getKeyframes());
 	}
 

@@ -1,10 +1,11 @@
 package ch.welrorel.javie.app.project;
 
+import ch.welrorel.javie.core.Effect;
 import ch.welrorel.javie.core.Layer;
 import ch.welrorel.javie.core.Project;
 
 /**
- * Sets the static value of a layer's animatable property that has no keyframes.
+ * Sets the static value of a layer's (or its effect's) animatable property that has no keyframes.
  */
 public class ModifyLayerAnimatableValueOperation<V> extends LayerPropertyOperation<V> {
 
@@ -12,9 +13,9 @@ public class ModifyLayerAnimatableValueOperation<V> extends LayerPropertyOperati
 
 	private V _newValue;
 
-	public ModifyLayerAnimatableValueOperation(ProjectManager pm, Layer layer, String property, V newValue,
+	public ModifyLayerAnimatableValueOperation(ProjectManager pm, Layer layer, Effect effect, String property, V newValue,
 			String relation, String name) {
-		super(pm, layer, property, relation, name + "の変更");
+		super(pm, layer, effect, property, relation, name + "の変更");
 		_oldValue = value(layer).getStaticValue();
 		_newValue = newValue;
 	}
@@ -32,8 +33,7 @@ public class ModifyLayerAnimatableValueOperation<V> extends LayerPropertyOperati
 	private void set(ProjectManager pm, Project project, V value) {
 		Layer layer = layer(project);
 		value(layer).reset(value);
-		if (pm != null)
-			pm.fireProjectEvent(ProjectEvent.createLayerPropertyChangeEvent(pm, layer, _property));
+		firePropertyChange(pm, layer);
 	}
 
 	@Override

@@ -1,10 +1,11 @@
 package ch.welrorel.javie.app.project;
 
+import ch.welrorel.javie.core.Effect;
 import ch.welrorel.javie.core.Layer;
 import ch.welrorel.javie.core.Project;
 
 /**
- * Sets (or with null removes) the expression of a layer's animatable property.
+ * Sets (or with null removes) the expression of a layer's (or its effect's) animatable property.
  */
 public class ModifyLayerExpressionOperation extends LayerPropertyOperation<Object> {
 
@@ -12,8 +13,8 @@ public class ModifyLayerExpressionOperation extends LayerPropertyOperation<Objec
 
 	private final String _newExpr;
 
-	public ModifyLayerExpressionOperation(ProjectManager pm, Layer layer, String property, String newExpr) {
-		super(pm, layer, property, null, "エクスプレッションの変更");
+	public ModifyLayerExpressionOperation(ProjectManager pm, Layer layer, Effect effect, String property, String newExpr) {
+		super(pm, layer, effect, property, null, "エクスプレッションの変更");
 		_oldExpr = value(layer).getExpression();
 		_newExpr = newExpr;
 	}
@@ -31,8 +32,7 @@ public class ModifyLayerExpressionOperation extends LayerPropertyOperation<Objec
 	private void set(ProjectManager pm, Project project, String expr) {
 		Layer layer = layer(project);
 		value(layer).setExpression(expr);
-		if (pm != null)
-			pm.fireProjectEvent(ProjectEvent.createLayerExpressionChangeEvent(pm, layer, _property));
+		fireExpressionChange(pm, layer);
 	}
 
 }

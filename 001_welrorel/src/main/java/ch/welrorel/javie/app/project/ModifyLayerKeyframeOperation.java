@@ -4,6 +4,7 @@ import ch.welrorel.javie.api.Time;
 import ch.welrorel.javie.core.AnimatableValue;
 import ch.welrorel.javie.core.Interpolation;
 import ch.welrorel.javie.core.Keyframe;
+import ch.welrorel.javie.core.Effect;
 import ch.welrorel.javie.core.Layer;
 import ch.welrorel.javie.core.Project;
 
@@ -19,9 +20,9 @@ public class ModifyLayerKeyframeOperation<V> extends LayerPropertyOperation<V> {
 
 	private V _newValue;
 
-	public ModifyLayerKeyframeOperation(ProjectManager pm, Layer layer, String property, Time time, V newValue,
+	public ModifyLayerKeyframeOperation(ProjectManager pm, Layer layer, Effect effect, String property, Time time, V newValue,
 			String relation, String name) {
-		super(pm, layer, property, relation, name + "の変更");
+		super(pm, layer, effect, property, relation, name + "の変更");
 		_time = time;
 		_oldKeyframe = value(layer).getKeyframe(time);
 		_newValue = newValue;

@@ -77,8 +77,8 @@ public class LayerOperationsTest {
 	@Test
 	public void valueChangesOfOneGestureAreOneUndoableChange() throws Exception {
 		Layer camera = camera(_pm.getProject());
-		_pm.postOperation(new ModifyLayerAnimatableValueOperation<Object>(_pm, camera, "position", new Vec3d(1, 2, 3), "drag", "位置"));
-		_pm.postOperation(new ModifyLayerAnimatableValueOperation<Object>(_pm, camera, "position", new Vec3d(4, 5, 6), "drag", "位置"));
+		_pm.postOperation(new ModifyLayerAnimatableValueOperation<Object>(_pm, camera, null, "position", new Vec3d(1, 2, 3), "drag", "位置"));
+		_pm.postOperation(new ModifyLayerAnimatableValueOperation<Object>(_pm, camera, null, "position", new Vec3d(4, 5, 6), "drag", "位置"));
 		assertEquals(Arrays.asList(LAYER_PROPERTY_CHANGE, DIRTY_CHANGE, SHADOW_OPERATION_EXECUTION,
 				LAYER_PROPERTY_CHANGE, SHADOW_OPERATION_EXECUTION), events());
 		assertEquals(new Vec3d(4, 5, 6), camera(_pm.getShadow()).getPosition().getStaticValue());
@@ -92,7 +92,7 @@ public class LayerOperationsTest {
 		assertEquals(new Vec3d(4, 5, 6), camera(_pm.getShadow()).getPosition().getStaticValue());
 
 		// another gesture is another change
-		_pm.postOperation(new ModifyLayerAnimatableValueOperation<Object>(_pm, camera, "position", new Vec3d(7, 8, 9), null, "位置"));
+		_pm.postOperation(new ModifyLayerAnimatableValueOperation<Object>(_pm, camera, null, "position", new Vec3d(7, 8, 9), null, "位置"));
 		undo();
 		assertEquals(new Vec3d(4, 5, 6), camera(_pm.getProject()).getPosition().getStaticValue());
 	}
@@ -100,13 +100,13 @@ public class LayerOperationsTest {
 	@Test
 	public void keyframesAnimateTheValueAndAreClearedAndRestored() throws Exception {
 		Layer camera = camera(_pm.getProject());
-		_pm.postOperation(new ModifyLayerKeyframeOperation<Object>(_pm, camera, "zoom", new Time(0, 1), 100.0, null, "ズーム"));
-		_pm.postOperation(new ModifyLayerKeyframeOperation<Object>(_pm, camera, "zoom", new Time(2, 1), 300.0, null, "ズーム"));
+		_pm.postOperation(new ModifyLayerKeyframeOperation<Object>(_pm, camera, null, "zoom", new Time(0, 1), 100.0, null, "ズーム"));
+		_pm.postOperation(new ModifyLayerKeyframeOperation<Object>(_pm, camera, null, "zoom", new Time(2, 1), 300.0, null, "ズーム"));
 		assertEquals(Arrays.asList(KEYFRAMES_CHANGE, DIRTY_CHANGE, SHADOW_OPERATION_EXECUTION, KEYFRAMES_CHANGE,
 				SHADOW_OPERATION_EXECUTION), events());
 		assertEquals(200.0, camera(_pm.getShadow()).getZoom().valueAtTime(new Time(1, 1)), 1e-9);
 
-		_pm.postOperation(new ClearLayerKeyframesOperation<Object>(_pm, camera, "zoom"));
+		_pm.postOperation(new ClearLayerKeyframesOperation<Object>(_pm, camera, null, "zoom"));
 		assertEquals(1000.0, camera(_pm.getShadow()).getZoom().valueAtTime(new Time(1, 1)), 1e-9);
 		undo();
 		assertEquals(2, camera(_pm.getShadow()).getZoom().getKeyframes().size());
@@ -118,10 +118,10 @@ public class LayerOperationsTest {
 	@Test
 	public void expressionsAreSetAndRemoved() throws Exception {
 		Layer camera = camera(_pm.getProject());
-		_pm.postOperation(new ModifyLayerExpressionOperation(_pm, camera, "rotationZ", "time * 10"));
+		_pm.postOperation(new ModifyLayerExpressionOperation(_pm, camera, null, "rotationZ", "time * 10"));
 		assertEquals(Arrays.asList(LAYER_EXPRESSION_CHANGE, DIRTY_CHANGE, SHADOW_OPERATION_EXECUTION), events());
 		assertEquals("time * 10", camera(_pm.getShadow()).getRotationZ().getExpression());
-		_pm.postOperation(new ModifyLayerExpressionOperation(_pm, camera, "rotationZ", null));
+		_pm.postOperation(new ModifyLayerExpressionOperation(_pm, camera, null, "rotationZ", null));
 		assertNull(camera(_pm.getShadow()).getRotationZ().getExpression());
 		undo();
 		assertEquals("time * 10", camera(_pm.getProject()).getRotationZ().getExpression());

@@ -17,6 +17,7 @@ import ch.welrorel.javie.core.AnimatableString;
 import ch.welrorel.javie.core.AnimatableValue;
 import ch.welrorel.javie.core.AnimatableVec2d;
 import ch.welrorel.javie.core.AnimatableVec3d;
+import ch.welrorel.javie.core.Effect;
 import ch.welrorel.javie.core.JavieRuntimeException;
 import ch.welrorel.javie.core.Layer;
 import ch.welrorel.javie.core.LayerNature;
@@ -24,25 +25,31 @@ import ch.welrorel.javie.core.LayerNature;
 public class LayerAnimatableValueElement extends AnimatableValueElement {
 
 	protected final Layer layer;
+	protected final Effect effect;		// エフェクトのプロパティの時だけ非 null
 	protected final String property;
 	protected final String name;
 	protected final String unit;
 
-	public LayerAnimatableValueElement(Element parent, Layer layer, String property, String name, String unit) {
+	public LayerAnimatableValueElement(Element parent, Layer layer, Effect effect, String property, String name, String unit) {
 		super(parent);
 		this.layer = layer;
+		this.effect = effect;
 		this.property = property;
 		this.name = name;
 		this.unit = unit;
 	}
 
+	public LayerAnimatableValueElement(Element parent, Layer layer, String property, String name, String unit) {
+		this(parent, layer, null, property, name, unit);
+	}
+
 	public LayerAnimatableValueElement(Element parent, Layer layer, String property, String name) {
-		this(parent, layer, property, name, null);
+		this(parent, layer, null, property, name, null);
 	}
 
 	@Override
 	protected AnimatableValueElementDelegate<?> createDelegate() {
-		AnimatableValue<?> avalue = (AnimatableValue<?>)PropertyUtil.getProperty(layer, property);
+		AnimatableValue<?> avalue = (AnimatableValue<?>)PropertyUtil.getProperty((effect != null) ? effect : layer, property);
 		if (avalue instanceof AnimatableVec3d) {
 			boolean threeD = LayerNature.isThreeD(layer);
 			return new AnimatableVec3dElementDelegate(this, name, (AnimatableVec3d)avalue, threeD, unit);
@@ -85,22 +92,22 @@ public class LayerAnimatableValueElement extends AnimatableValueElement {
 
 	@Override
 	protected ProjectOperation createModifyValueOperation(ProjectManager pm, Object newValue, String relation) {
-		return new ModifyLayerAnimatableValueOperation<Object>(pm, layer, property, newValue, relation, name);
+		return new ModifyLayerAnimatableValueOperation<Object>(pm, layer, effect, property, newValue, relation, name);
 	}
 
 	@Override
 	protected ProjectOperation createModifyExpressionOperation(ProjectManager pm, String newExpr) {
-		return new ModifyLayerExpressionOperation(pm, layer, property, newExpr);
+		return new ModifyLayerExpressionOperation(pm, layer, effect, property, newExpr);
 	}
 
 	@Override
 	protected ProjectOperation createModifyKeyframeOperation(ProjectManager pm, Time time, Object newValue, String relation) {
-		return new ModifyLayerKeyframeOperation<Object>(pm, layer, property, time, newValue, relation, name);
+		return new ModifyLayerKeyframeOperation<Object>(pm, layer, effect, property, time, newValue, relation, name);
 	}
 
 	@Override
 	protected ProjectOperation createClearKeyframesOperation(ProjectManager pm) {
-		return new ClearLayerKeyframesOperation<Object>(pm, layer, property);
+		return new ClearLayerKeyframesOperation<Object>(pm, layer, effect, property);
 	}
 
 	@Override

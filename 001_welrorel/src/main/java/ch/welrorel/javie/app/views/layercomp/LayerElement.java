@@ -8,6 +8,7 @@ import ch.welrorel.javie.core.Effect;
 import ch.welrorel.javie.core.EffectDescriptor;
 import ch.welrorel.javie.core.EffectableLayer;
 import ch.welrorel.javie.core.Layer;
+import ch.welrorel.javie.core.PropertyDescriptor;
 import ch.welrorel.javie.core.TimeCode;
 import ch.welrorel.javie.core.Util;
 import ch.welrorel.javie.core.services.EffectRegistry;
@@ -21,7 +22,7 @@ import org.eclipse.jface.viewers.TreeViewer;
 
 /**
  * The row of a layer (column 1: its in and out point), a top row of the view's tree: its children
- * are the camera's transform and options for a camera, and a row per effect.
+ * are the camera's transform and options for a camera, and a row per effect with its properties.
  */
 public class LayerElement extends Element {
 
@@ -85,24 +86,49 @@ public class LayerElement extends Element {
 	}
 
 	/**
-	 * The row of an effect, named by its effect descriptor.
+	 * The row of an effect, named by its effect descriptor, with a row per property of it.
 	 */
 	public static class EffectElement extends Element {
 
 		public final Effect effect;
+
+		private Element[] _children;
 
 		EffectElement(LayerElement parent, Effect effect) {
 			super(parent);
 			this.effect = effect;
 		}
 
+		private EffectDescriptor getEffectDescriptor() {
+			return InjectorHolder.getInjector().getInstance(EffectRegistry.class).getEffectDescriptor(effect.getType());
+		}
+
 		@Override
 		public String getColumnText(int columnIndex) {
 			if (columnIndex != 0)
 				return null;
-			EffectDescriptor ed = InjectorHolder.getInjector().getInstance(EffectRegistry.class)
-					.getEffectDescriptor(effect.getType());
+			EffectDescriptor ed = getEffectDescriptor();
 			return (ed != null) ? ed.getLabel() : effect.getType();
+		}
+
+		@Override
+		public boolean hasChildren() {
+			return getChildren().length > 0;
+		}
+
+		@Override
+		public Element[] getChildren() {
+			if (_children == null) {
+				EffectDescriptor ed = getEffectDescriptor();
+				List<Element> children = Util.newList();
+				if (ed != null) {
+					for (PropertyDescriptor pd : ed.getPropertyDescriptors())
+						children.add(new LayerAnimatableValueElement(this, ((LayerElement) parent).layer, effect,
+								pd.getName(), pd.getLabel(), null));
+				}
+				_children = children.toArray(new Element[children.size()]);
+			}
+			return _children;
 		}
 	}
 

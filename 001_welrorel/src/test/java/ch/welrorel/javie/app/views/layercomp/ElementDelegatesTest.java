@@ -9,10 +9,15 @@ import ch.welrorel.javie.api.Time;
 import ch.welrorel.javie.api.Vec2d;
 import ch.welrorel.javie.api.Vec3d;
 import ch.welrorel.javie.app.AppTestSupport;
+import ch.welrorel.javie.app.PropertyUtil;
+import ch.welrorel.javie.app.project.ProjectEvent;
+import ch.welrorel.javie.app.project.ProjectListener;
 import ch.welrorel.javie.app.project.ProjectManager;
 import ch.welrorel.javie.core.AnimatableInteger;
 import ch.welrorel.javie.core.AnimatableVec2d;
 import ch.welrorel.javie.core.CameraLayer;
+import ch.welrorel.javie.core.EffectableLayer;
+import ch.welrorel.javie.core.AnimatableDouble;
 import ch.welrorel.javie.core.LayerComposition;
 import ch.welrorel.javie.core.Project;
 
@@ -119,6 +124,41 @@ public class ElementDelegatesTest {
 		expression.setCellEditorValue(1, " ");
 		assertNull(camera(_pm.getShadow()).getZoom().getExpression());
 		assertFalse(zoom.hasChildren());
+	}
+
+	@Test
+	public void effectRowsEditTheirEffectsProperties() throws Exception {
+		AppTestSupport.registerEffects();
+		_pm.open(AppTestSupport.writeTempFile(AppTestSupport.PROJECT_JSON.replace("\"itemId\": \"red\",",
+				"\"itemId\": \"red\", \"effects\": [{\"TYPE\": \"ch.welrorel.javie.BoxBlur\"}, {\"TYPE\": \"ch.welrorel.javie.GaussianBlur\"}],")));
+		final List<ProjectEvent.Type> events = new ArrayList<ProjectEvent.Type>();
+		_pm.addProjectListener(new ProjectListener() {
+			public void handleProjectEvent(ProjectEvent event) {
+				events.add(event.type);
+			}
+		});
+		LayerElement red = new LayerElement(new TreeViewer(_shell), _pm, () -> _time,
+				((LayerComposition) _pm.getProject().getComposition("comp1")).getLayers().get(2));
+		Element gaussian = red.getChildren()[1];
+		List<String> names = new ArrayList<String>();
+		for (Element row : gaussian.getChildren())
+			names.add(row.getColumnText(0));
+		assertEquals(Arrays.asList("Blurriness", "Blur Dimensions", "Repeat Edge Pixels", "Fast"), names);
+
+		AnimatableValueElement blurriness = (AnimatableValueElement) gaussian.getChildren()[0];
+		blurriness.setCellEditorValue(1, "5");
+		blurriness.columnClicked(3);
+		assertEquals(Arrays.asList(ProjectEvent.Type.EFFECT_PROPERTY_CHANGE, ProjectEvent.Type.DIRTY_CHANGE,
+				ProjectEvent.Type.SHADOW_OPERATION_EXECUTION, ProjectEvent.Type.EFFECT_EXPRESSION_CHANGE,
+				ProjectEvent.Type.SHADOW_OPERATION_EXECUTION), events);
+		AnimatableDouble shadow = (AnimatableDouble) PropertyUtil.getProperty(
+				((EffectableLayer) ((LayerComposition) _pm.getShadow().getComposition("comp1")).getLayers().get(2)).getEffects().get(1), "blurriness");
+		assertEquals("blurriness", shadow.getExpression());
+		assertEquals(5.0, shadow.getStaticValue(), 1e-9);
+		undo();
+		undo();
+		assertNull(shadow.getExpression());
+		assertEquals(0.0, shadow.getStaticValue(), 1e-9);
 	}
 
 	@Test
