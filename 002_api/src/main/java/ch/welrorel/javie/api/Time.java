@@ -1,7 +1,5 @@
 package ch.welrorel.javie.api;
 
-import java.math.BigInteger;
-
 /**
  * A point or span of time as the rational number timeValue / timeScale seconds. For example,
  * a frame duration of 29.97 fps is new Time(1001, 30000). Instances are immutable. Two times are
@@ -33,7 +31,7 @@ public final class Time implements Comparable<Time> {
 	 * number (-0.5 frames gives -1).
 	 */
 	public long toFrameNumber(Time frameDuration) {
-		return floorMulDiv(timeValue, frameDuration.timeScale,
+		return Math.floorDiv(timeValue * frameDuration.timeScale,
 				(long) timeScale * frameDuration.timeValue);
 	}
 
@@ -43,8 +41,7 @@ public final class Time implements Comparable<Time> {
 
 	/**
 	 * this + t. With equal time scales the values are added. Otherwise the result takes the least
-	 * common multiple of both scales, which is exact; only when that multiple or the values do not
-	 * fit, the larger of the two scales is used and both values are rounded to it.
+	 * common multiple of both scales, which is exact.
 	 */
 	public Time add(Time t) {
 		return combine(t.timeValue, t.timeScale);
@@ -70,13 +67,7 @@ public final class Time implements Comparable<Time> {
 		if (timeScale == t.timeScale) {
 			return Long.compare(timeValue, t.timeValue);
 		}
-		try {
-			return Long.compare(Math.multiplyExact(timeValue, (long) t.timeScale),
-					Math.multiplyExact(t.timeValue, (long) timeScale));
-		} catch (ArithmeticException e) {
-			return BigInteger.valueOf(timeValue).multiply(BigInteger.valueOf(t.timeScale)).compareTo(
-					BigInteger.valueOf(t.timeValue).multiply(BigInteger.valueOf(timeScale)));
-		}
+		return Long.compare(timeValue * t.timeScale, t.timeValue * timeScale);
 	}
 
 	@Override
@@ -110,54 +101,7 @@ public final class Time implements Comparable<Time> {
 			return new Time(timeValue + value, timeScale);
 		}
 		long lcm = (long) timeScale / gcd(timeScale, scale) * scale;
-		if (lcm > 0 && lcm <= Integer.MAX_VALUE) {
-			try {
-				long v1 = Math.multiplyExact(timeValue, lcm / timeScale);
-				long v2 = Math.multiplyExact(value, lcm / scale);
-				return new Time(Math.addExact(v1, v2), (int) lcm);
-			} catch (ArithmeticException e) {
-				// falls through to the rounded form
-			}
-		}
-		int maxScale = Math.max(timeScale, scale);
-		return new Time(rescale(timeValue, timeScale, maxScale) + rescale(value, scale, maxScale), maxScale);
-	}
-
-	/**
-	 * value / fromScale expressed in toScale, rounded to the nearest (halves up).
-	 */
-	private static long rescale(long value, int fromScale, int toScale) {
-		if (fromScale == toScale) {
-			return value;
-		}
-		BigInteger[] qr = BigInteger.valueOf(value).multiply(BigInteger.valueOf(2L * toScale))
-				.add(BigInteger.valueOf(fromScale))
-				.divideAndRemainder(BigInteger.valueOf(2L * fromScale));
-		BigInteger q = qr[0];
-		if (qr[1].signum() < 0) {
-			q = q.subtract(BigInteger.ONE);
-		}
-		return q.longValue();
-	}
-
-	/**
-	 * floor(a * b / c) without overflow of the product.
-	 */
-	private static long floorMulDiv(long a, long b, long c) {
-		try {
-			return Math.floorDiv(Math.multiplyExact(a, b), c);
-		} catch (ArithmeticException e) {
-			if (c == 0) {
-				throw e;
-			}
-			BigInteger[] qr = BigInteger.valueOf(a).multiply(BigInteger.valueOf(b))
-					.divideAndRemainder(BigInteger.valueOf(c));
-			BigInteger q = qr[0];
-			if (qr[1].signum() != 0 && (qr[1].signum() != Long.signum(c))) {
-				q = q.subtract(BigInteger.ONE);
-			}
-			return q.longValue();
-		}
+		return new Time(timeValue * (lcm / timeScale) + value * (lcm / scale), (int) lcm);
 	}
 
 	private static long gcd(long a, long b) {
