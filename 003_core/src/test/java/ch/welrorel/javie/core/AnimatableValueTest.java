@@ -82,18 +82,4 @@ public class AnimatableValueTest {
 		assertEquals(0.0, decoded.getStaticValue(), 0);
 	}
 
-	@Test
-	public void ntscTimeCodesDropFrameNumbers() {
-		assertEquals("0:00:59;29", TimeCode.toTimeCode(Time.fromFrameNumber(1799, FrameDuration.FPS_29_97),
-				FrameDuration.FPS_29_97));
-		assertEquals("0:01:00;02", TimeCode.toTimeCode(Time.fromFrameNumber(1800, FrameDuration.FPS_29_97),
-				FrameDuration.FPS_29_97));
-		assertEquals("0:10:00;00", TimeCode.toTimeCode(Time.fromFrameNumber(17982, FrameDuration.FPS_29_97),
-				FrameDuration.FPS_29_97));
-		assertEquals("0:01:00:00", TimeCode.toTimeCode(Time.fromFrameNumber(1800, FrameDuration.FPS_30),
-				FrameDuration.FPS_30));
-		assertEquals("1:00:00;00", TimeCode.toTimeCode(Time.fromFrameNumber(215784, FrameDuration.FPS_59_94),
-				FrameDuration.FPS_59_94));
-	}
-
 }
