@@ -22,6 +22,7 @@ import ch.welrorel.javie.core.exprelems.BooleanProperty;
 import ch.welrorel.javie.core.exprelems.ColorProperty;
 import ch.welrorel.javie.core.exprelems.Vec2dProperty;
 
+import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
@@ -33,6 +34,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
+import org.mozilla.javascript.Callable;
 import org.mozilla.javascript.Context;
 import org.mozilla.javascript.Function;
 import org.mozilla.javascript.LambdaFunction;
@@ -56,11 +58,9 @@ import org.slf4j.LoggerFactory;
  * first: <code>time</code> (seconds) and <code>value</code> (the property's value without the
  * expression); the members of its property's element (e.g. <code>wiggle(freq, amp)</code> of a
  * number or a 3D vector); for an effect property, the effect's properties (through its generated
- * $ExpressionElement interface); the layer's properties by name, <code>name</code>,
- * <code>index</code>, <code>thisLayer</code> and <code>effect(nameOrIndex)</code>;
- * <code>thisComp</code> (<code>layer(nameOrIndex)</code>, indices from 1, <code>numLayers</code>,
- * <code>width</code>, <code>height</code>, <code>frameDuration</code>, <code>duration</code>);
- * the standard objects and RandomNumbers' functions. Another property read from an expression
+ * $ExpressionElement interface); the layer's properties by name, <code>thisLayer</code> and
+ * <code>effect(nameOrIndex)</code>; <code>thisComp</code> (<code>layer(nameOrIndex)</code>,
+ * indices from 1); the standard objects and RandomNumbers' functions. Another property read from an expression
  * has its own expression applied, except one already being evaluated on this thread.
  * <p>
  * An expression that fails gives the value without it; the error is logged once.
@@ -80,7 +80,12 @@ public final class ExpressionEngine {
 
 	private static final Set<String> REPORTED = ConcurrentHashMap.newKeySet();
 
-	private static final ThreadLocal<State> STATE = ThreadLocal.withInitial(State::new);
+	private static final ThreadLocal<State> STATE = new ThreadLocal<State>() {
+		@Override
+		protected State initialValue() {
+			return new State();
+		}
+	};
 
 	static {
 		WRAP_FACTORY.setJavaPrimitiveWrap(false);
@@ -88,13 +93,16 @@ public final class ExpressionEngine {
 		try {
 			GLOBAL = cx.initStandardObjects(null, true);
 			for (String name : RandomNumbers.METHOD_NAMES) {
-				Method m = RandomNumbers.class.getMethod(name, Context.class, Scriptable.class, Object[].class,
+				final Method m = RandomNumbers.class.getMethod(name, Context.class, Scriptable.class, Object[].class,
 						Function.class);
-				LambdaFunction f = new LambdaFunction(GLOBAL, name, 0, (c, scope, thisObj, args) -> {
-					try {
-						return toJS(m.invoke(null, c, thisObj, args, null), scope);
-					} catch (ReflectiveOperationException e) {
-						throw Context.throwAsScriptRuntimeEx(e);
+				LambdaFunction f = new LambdaFunction(GLOBAL, name, 0, new Callable() {
+					@Override
+					public Object call(Context c, Scriptable scope, Scriptable thisObj, Object[] args) {
+						try {
+							return toJS(m.invoke(null, c, thisObj, args, null), scope);
+						} catch (ReflectiveOperationException e) {
+							throw Context.throwAsScriptRuntimeEx(e);
+						}
 					}
 				});
 				f.sealObject();
@@ -134,8 +142,6 @@ public final class ExpressionEngine {
 			for (Layer layer : comp.getLayers()) {
 				Element element = new Element(compScope);
 				element.members.put("thisLayer", element);
-				element.members.put("name", layer.getName());
-				element.members.put("index", layers.size() + 1);
 				bind(layer, layer.getId(), element, element, bindings);
 				List<Object> effects = new ArrayList<Object>();
 				List<String> effectNames = new ArrayList<String>();
@@ -162,11 +168,6 @@ public final class ExpressionEngine {
 			Context.exit();
 		}
 		compElement.members.put("layer", finder(scope, "layer", layers, layerNames));
-		compElement.members.put("numLayers", layers.size());
-		compElement.members.put("width", comp.getSize().width);
-		compElement.members.put("height", comp.getSize().height);
-		compElement.members.put("frameDuration", comp.getFrameDuration().toSecond());
-		compElement.members.put("duration", comp.getDuration().toSecond());
 		Map<LayerComposition, Map<AnimatableValue<?>, Binding>> comps = STATE.get().comps;
 		comps.remove(comp);
 		comps.put(comp, bindings);
@@ -198,10 +199,13 @@ public final class ExpressionEngine {
 	 * The effect as expressions see it: its $ExpressionElement interface, whose getFoo() gives the
 	 * element of property foo.
 	 */
-	private static Object effectElement(Effect effect, Class<?> iface, Scriptable parent) {
-		Object proxy = Proxy.newProxyInstance(iface.getClassLoader(), new Class<?>[] { iface }, (p, m, args) -> {
-			Object v = effect.getClass().getMethod(m.getName(), m.getParameterTypes()).invoke(effect, args);
-			return (v instanceof AnimatableValue) ? element((AnimatableValue<?>) v, STATE.get().time) : v;
+	private static Object effectElement(final Effect effect, Class<?> iface, Scriptable parent) {
+		Object proxy = Proxy.newProxyInstance(iface.getClassLoader(), new Class<?>[] { iface }, new InvocationHandler() {
+			@Override
+			public Object invoke(Object p, Method m, Object[] args) throws Throwable {
+				Object v = effect.getClass().getMethod(m.getName(), m.getParameterTypes()).invoke(effect, args);
+				return (v instanceof AnimatableValue) ? element((AnimatableValue<?>) v, STATE.get().time) : v;
+			}
 		});
 		return new NativeJavaObject(parent, proxy, iface);
 	}
@@ -209,14 +213,18 @@ public final class ExpressionEngine {
 	/**
 	 * A function that gives one of elements by name or by index (from 1).
 	 */
-	private static Function finder(Scriptable scope, String name, List<Object> elements, List<String> names) {
-		return new LambdaFunction(scope, name, 1, (cx, s, thisObj, args) -> {
-			Object key = (args.length > 0) ? args[0] : Undefined.instance;
-			int i = (key instanceof Number) ? ((Number) key).intValue() - 1 : names.indexOf(Context.toString(key));
-			if (i < 0 || i >= elements.size()) {
-				throw Context.reportRuntimeError("no " + name + " " + Context.toString(key));
+	private static Function finder(Scriptable scope, final String name, final List<Object> elements,
+			final List<String> names) {
+		return new LambdaFunction(scope, name, 1, new Callable() {
+			@Override
+			public Object call(Context cx, Scriptable s, Scriptable thisObj, Object[] args) {
+				Object key = (args.length > 0) ? args[0] : Undefined.instance;
+				int i = (key instanceof Number) ? ((Number) key).intValue() - 1 : names.indexOf(Context.toString(key));
+				if (i < 0 || i >= elements.size()) {
+					throw Context.reportRuntimeError("no " + name + " " + Context.toString(key));
+				}
+				return elements.get(i);
 			}
-			return elements.get(i);
 		});
 	}
 
@@ -244,7 +252,11 @@ public final class ExpressionEngine {
 		state.evaluating.add(av);
 		state.time = time;
 		try {
-			Script script = SCRIPTS.computeIfAbsent(expr, e -> cx.compileString(e, "expression", 1, null));
+			Script script = SCRIPTS.get(expr);
+			if (script == null) {
+				script = cx.compileString(expr, "expression", 1, null);
+				SCRIPTS.put(expr, script);
+			}
 			NativeObject self = new NativeObject();
 			self.setParentScope(binding.parent);
 			Object element = toJS(av instanceof AnimatableDouble ? number((AnimatableDouble) av, time)
@@ -308,10 +320,25 @@ public final class ExpressionEngine {
 	 */
 	private static VectorProperty<Double> number(AnimatableDouble av, Time time) {
 		return new VectorProperty<Double>() {
-			public Double getValue() { return av.value(time); }
-			public Double valueAtTime(double t) { return av.value(toTime(t, time)); }
-			protected double[] toArray(Double value) { return new double[] { value }; }
-			protected Double valueOf(double[] d) { return d[0]; }
+			@Override
+			public Double getValue() {
+				return av.value(time);
+			}
+
+			@Override
+			public Double valueAtTime(double t) {
+				return av.value(toTime(t, time));
+			}
+
+			@Override
+			protected double[] toArray(Double value) {
+				return new double[] { value };
+			}
+
+			@Override
+			protected Double valueOf(double[] d) {
+				return d[0];
+			}
 		};
 	}
 
@@ -323,32 +350,67 @@ public final class ExpressionEngine {
 		if (av instanceof AnimatableVec3d) {
 			AnimatableVec3d v = (AnimatableVec3d) av;
 			return new Vec3dProperty() {
-				public Vec3d getValue() { return v.value(time); }
-				public Vec3d valueAtTime(double t) { return v.value(toTime(t, time)); }
+				@Override
+				public Vec3d getValue() {
+					return v.value(time);
+				}
+
+				@Override
+				public Vec3d valueAtTime(double t) {
+					return v.value(toTime(t, time));
+				}
 			};
 		} else if (av instanceof AnimatableVec2d) {
 			AnimatableVec2d v = (AnimatableVec2d) av;
 			return new Vec2dProperty() {
-				public Vec2d getValue() { return v.value(time); }
-				public Vec2d valueAtTime(double t) { return v.value(toTime(t, time)); }
+				@Override
+				public Vec2d getValue() {
+					return v.value(time);
+				}
+
+				@Override
+				public Vec2d valueAtTime(double t) {
+					return v.value(toTime(t, time));
+				}
 			};
 		} else if (av instanceof AnimatableColor) {
 			AnimatableColor v = (AnimatableColor) av;
 			return new ColorProperty() {
-				public Color getValue() { return v.value(time); }
-				public Color valueAtTime(double t) { return v.value(toTime(t, time)); }
+				@Override
+				public Color getValue() {
+					return v.value(time);
+				}
+
+				@Override
+				public Color valueAtTime(double t) {
+					return v.value(toTime(t, time));
+				}
 			};
 		} else if (av instanceof AnimatableBoolean) {
 			AnimatableBoolean v = (AnimatableBoolean) av;
 			return new BooleanProperty() {
-				public boolean getValue() { return v.value(time); }
-				public boolean valueAtTime(double t) { return v.value(toTime(t, time)); }
+				@Override
+				public boolean getValue() {
+					return v.value(time);
+				}
+
+				@Override
+				public boolean valueAtTime(double t) {
+					return v.value(toTime(t, time));
+				}
 			};
 		} else if (av instanceof AnimatableString) {
 			AnimatableString v = (AnimatableString) av;
 			return new StringProperty() {
-				public String getValue() { return v.value(time); }
-				public String valueAtTime(double t) { return v.value(toTime(t, time)); }
+				@Override
+				public String getValue() {
+					return v.value(time);
+				}
+
+				@Override
+				public String valueAtTime(double t) {
+					return v.value(toTime(t, time));
+				}
 			};
 		}
 		return av.value(time);
@@ -381,7 +443,18 @@ public final class ExpressionEngine {
 		return cx;
 	}
 
-	private record Binding(Scriptable parent, long seed) {}
+	private static final class Binding {
+
+		final Scriptable parent;
+
+		final long seed;
+
+		Binding(Scriptable parent, long seed) {
+			this.parent = parent;
+			this.seed = seed;
+		}
+
+	}
 
 	private static final class State {
 
