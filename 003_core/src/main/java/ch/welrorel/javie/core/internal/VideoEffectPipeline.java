@@ -45,7 +45,12 @@ public class VideoEffectPipeline {
 	/**
 	 * The effects being run on each thread, with the run each is in.
 	 */
-	private static final ThreadLocal<Map<Effect, Run>> RUNS = ThreadLocal.withInitial(IdentityHashMap::new);
+	private static final ThreadLocal<Map<Effect, Run>> RUNS = new ThreadLocal<Map<Effect, Run>>() {
+		@Override
+		protected Map<Effect, Run> initialValue() {
+			return new IdentityHashMap<Effect, Run>();
+		}
+	};
 
 	private final RenderContext _context;
 
@@ -61,7 +66,12 @@ public class VideoEffectPipeline {
 	 * The bounds of the source after effects.
 	 */
 	public VideoBounds getVideoBounds(List<Effect> effects, Supplier<VideoBounds> sourceBounds) {
-		return new Run(effects, sourceBounds, null).call(r -> r.previousBounds(r._effects.size()));
+		return new Run(effects, sourceBounds, null).call(new Function<Run, VideoBounds>() {
+			@Override
+			public VideoBounds apply(Run r) {
+				return r.previousBounds(r._effects.size());
+			}
+		});
 	}
 
 	/**
@@ -69,7 +79,12 @@ public class VideoEffectPipeline {
 	 */
 	public IVideoBuffer doVideoEffects(List<Effect> effects, Supplier<VideoBounds> sourceBounds,
 			Supplier<IVideoBuffer> source) {
-		return new Run(effects, sourceBounds, source).call(r -> r.previous(r._effects.size()));
+		return new Run(effects, sourceBounds, source).call(new Function<Run, IVideoBuffer>() {
+			@Override
+			public IVideoBuffer apply(Run r) {
+				return r.previous(r._effects.size());
+			}
+		});
 	}
 
 	private class Run {
@@ -149,34 +164,48 @@ public class VideoEffectPipeline {
 		}
 
 		private Run run() {
-			Run run = RUNS.get().get(_effect);
-			if (run == null) {
-				throw new IllegalStateException(_effect.getName() + " is not being rendered on this thread");
-			}
-			return run;
+			return RUNS.get().get(_effect);
 		}
 
 		private RenderContext rc() {
 			return run().pipeline()._context;
 		}
 
-		public GL getGL() { return rc().getGL(); }
+		public GL getGL() {
+			return rc().getGL();
+		}
 
-		public GLU getGLU() { return rc().getGLU(); }
+		public GLU getGLU() {
+			return rc().getGLU();
+		}
 
-		public Time getTime() { return rc().getTime(); }
+		public Time getTime() {
+			return rc().getTime();
+		}
 
-		public String getEffectName() { return _effect.getName(); }
+		public String getEffectName() {
+			return _effect.getName();
+		}
 
-		public Resolution getVideoResolution() { return rc().getVideoResolution(); }
+		public Resolution getVideoResolution() {
+			return rc().getVideoResolution();
+		}
 
-		public RenderResolution getRenderResolution() { return new RenderResolution(getVideoResolution().scale); }
+		public RenderResolution getRenderResolution() {
+			return new RenderResolution(getVideoResolution().scale);
+		}
 
-		public ColorMode getColorMode() { return rc().getColorMode(); }
+		public ColorMode getColorMode() {
+			return rc().getColorMode();
+		}
 
-		public Quality getQuality() { return Quality.NORMAL; }
+		public Quality getQuality() {
+			return Quality.NORMAL;
+		}
 
-		public ICamera getCamera() { return rc().getCamera(); }
+		public ICamera getCamera() {
+			return rc().getCamera();
+		}
 
 		public IVideoBuffer createVideoBuffer(VideoBounds bounds) {
 			return run().pipeline()._support.createVideoBuffer(bounds);
@@ -197,17 +226,29 @@ public class VideoEffectPipeline {
 			return ((AnimatableValue<V>) avalue).value(getTime());
 		}
 
-		public Boolean value(IAnimatableBoolean avalue) { return valueOf(avalue); }
+		public Boolean value(IAnimatableBoolean avalue) {
+			return valueOf(avalue);
+		}
 
-		public Color value(IAnimatableColor avalue) { return valueOf(avalue); }
+		public Color value(IAnimatableColor avalue) {
+			return valueOf(avalue);
+		}
 
-		public Double value(IAnimatableDouble avalue) { return valueOf(avalue); }
+		public Double value(IAnimatableDouble avalue) {
+			return valueOf(avalue);
+		}
 
-		public Integer value(IAnimatableInteger avalue) { return valueOf(avalue); }
+		public Integer value(IAnimatableInteger avalue) {
+			return valueOf(avalue);
+		}
 
-		public Vec2d value(IAnimatableVec2d avalue) { return valueOf(avalue); }
+		public Vec2d value(IAnimatableVec2d avalue) {
+			return valueOf(avalue);
+		}
 
-		public <E extends Enum<E>> E value(IAnimatableEnum<E> avalue) { return valueOf(avalue); }
+		public <E extends Enum<E>> E value(IAnimatableEnum<E> avalue) {
+			return valueOf(avalue);
+		}
 
 	}
 

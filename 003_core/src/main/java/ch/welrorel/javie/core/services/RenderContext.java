@@ -62,8 +62,6 @@ public interface RenderContext {
 
 	public void setAudioMode(AudioMode audioMode);
 
-	public int getAudioAnimationRate();
-
 	public void setAudioAnimationRate(int rate);
 
 	public int getAudioFrameCount();

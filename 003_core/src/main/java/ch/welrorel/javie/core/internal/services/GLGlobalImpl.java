@@ -109,11 +109,7 @@ public class GLGlobalImpl implements GLGlobal {
 		String message = t.getMessage();
 		this.initError = (message != null && message.length() > 0) ? message : t.toString();
 		if (this.sharedDrawable != null) {
-			try {
-				this.sharedDrawable.destroy();
-			} catch (RuntimeException e) {
-				logger.warn("error destroying the shared drawable", e);
-			}
+			this.sharedDrawable.destroy();
 		}
 		this.sharedDrawable = null;
 		this.sharedContext = null;
@@ -266,7 +262,6 @@ public class GLGlobalImpl implements GLGlobal {
 
 	@Override
 	public synchronized GLContext createContext() {
-		checkInitialized();
 		GLContext pooled = this.pool.pollFirst();
 		if (pooled != null) {
 			return pooled;
@@ -307,16 +302,9 @@ public class GLGlobalImpl implements GLGlobal {
 
 	@Override
 	public GLCanvas createCanvas() {
-		checkInitialized();
 		GLCanvas canvas = new GLCanvas(this.canvasCapabilities);
 		canvas.setSharedContext(this.sharedContext);
 		return canvas;
-	}
-
-	private void checkInitialized() {
-		if (this.sharedContext == null) {
-			throw new IllegalStateException("OpenGL is not initialized: " + this.initError);
-		}
 	}
 
 }

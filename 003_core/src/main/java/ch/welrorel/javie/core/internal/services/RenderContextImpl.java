@@ -48,7 +48,12 @@ public class RenderContextImpl implements RenderContext {
 		Camera camera;
 	}
 
-	private final ThreadLocal<State> _state = ThreadLocal.withInitial(State::new);
+	private final ThreadLocal<State> _state = new ThreadLocal<State>() {
+		@Override
+		protected State initialValue() {
+			return new State();
+		}
+	};
 
 	// a provider: creating the context (for a model that is never rendered) needs no GL
 	@Inject
@@ -103,11 +108,7 @@ public class RenderContextImpl implements RenderContext {
 	}
 
 	public GL getGL() {
-		GLContext ctx = _state.get().glContext;
-		if (ctx == null) {
-			throw new IllegalStateException("the render context is not active on this thread");
-		}
-		return ctx.getGL();
+		return _state.get().glContext.getGL();
 	}
 
 	public GLU getGLU() {
@@ -152,10 +153,6 @@ public class RenderContextImpl implements RenderContext {
 
 	public void setAudioMode(AudioMode audioMode) {
 		_state.get().audioMode = audioMode;
-	}
-
-	public int getAudioAnimationRate() {
-		return _state.get().audioAnimationRate;
 	}
 
 	public void setAudioAnimationRate(int rate) {

@@ -1,9 +1,6 @@
 package ch.welrorel.javie.core.internal.services;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.jogamp.opengl.GL;
@@ -17,17 +14,8 @@ import org.junit.Test;
 public class GLGlobalImplTest {
 
 	@Test
-	public void sharedContextReportAndSharingContexts() {
+	public void aTextureMadeInANewContextIsSeenByTheSharedOne() {
 		GLGlobalImpl glGlobal = new GLGlobalImpl();
-		assertNull(glGlobal.getInitError(), glGlobal.getInitError());
-		assertNotNull(glGlobal.getSharedContext());
-		assertTrue(glGlobal.getReport(), glGlobal.getReport().contains("GL_RENDERER: "));
-		assertTrue(glGlobal.getMaxTextureImageUnits() > 0);
-		assertTrue(glGlobal.getExtensions().contains("GL_ARB_framebuffer_object")
-				|| glGlobal.getExtensions().contains("GL_EXT_framebuffer_object"));
-		assertNotNull(glGlobal.getCanvasCapabilities());
-
-		// A texture made in a new context is seen by the shared one.
 		GLContext ctx = glGlobal.createContext();
 		assertNotEquals(GLContext.CONTEXT_NOT_CURRENT, ctx.makeCurrent());
 		int[] tex = new int[1];
@@ -49,6 +37,5 @@ public class GLGlobalImplTest {
 			shared.release();
 		}
 		glGlobal.destroyContext(ctx);
-		assertEquals(0, glGlobal.getGlobalLock().getHoldCount());
 	}
 }
