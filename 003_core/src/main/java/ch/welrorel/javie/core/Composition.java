@@ -28,7 +28,7 @@ public interface Composition {
 
 	/**
 	 * Renders the frame at the current time of the thread's render context; the caller owns the
-	 * buffer (the render issue fills this in).
+	 * buffer.
 	 */
 	public IVideoBuffer renderVideoFrame();
 

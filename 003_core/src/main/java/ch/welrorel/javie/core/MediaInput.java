@@ -7,7 +7,7 @@ import ch.welrorel.javie.api.VideoBounds;
 
 /**
  * The media of a media item: its video frames and its audio, rendered in the current
- * thread's render context. The render issue writes the implementations.
+ * thread's render context.
  */
 public interface MediaInput {
 

@@ -3,7 +3,7 @@ package ch.welrorel.javie.core;
 public interface MediaItem extends Item {
 
 	/**
-	 * The item's media, or null when none is available (the render issue provides them).
+	 * The item's media, or null when none is available.
 	 */
 	public MediaInput getMediaInput();
 

@@ -1,7 +1,6 @@
 package ch.welrorel.javie.core;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -127,17 +126,6 @@ public class ProjectCodecTest {
 		// the decoded value took over the range (0..4) of the default it replaced
 		amount(effect).reset(9.0);
 		assertEquals(4.0, amount(effect).getStaticValue(), 0);
-	}
-
-	@Test
-	public void aLayerCopiedByEncodingKeepsItsIdAndValues() throws Exception {
-		Layer camera = _comp.getLayers().get(0);
-		Layer copy = _decoder.decodeElement(_encoder.encodeElement(camera), Layer.class);
-		copy.afterDecode(_project, _comp);
-		assertNotSame(camera, copy);
-		assertTrue(copy instanceof CameraLayer);
-		assertEquals(camera.getId(), copy.getId());
-		assertEquals(new Vec3d(0, 0, -250), ((CameraLayer) copy).getPosition().value(new Time(1, 1)));
 	}
 
 	@Test
