@@ -86,10 +86,13 @@ public class VideoEffectUtil {
 	public static void convolution1D(IVideoBuffer input, IVideoBuffer output, boolean horz,
 			int radius, float[] kernel, GL2 gl, GLU glu, IShaderRegistry shaders) {
 		IShaderProgram program = shaders.getProgram(VideoEffectUtil.class, "CONVOLUTION_1D");
-		draw(input, output, program, gl, glu, () -> {
-			gl.glUniform2f(program.getUniformLocation("dir"), horz ? 1 : 0, horz ? 0 : 1);
-			gl.glUniform1i(program.getUniformLocation("radius"), radius);
-			gl.glUniform1fv(program.getUniformLocation("kernel[0]"), kernel.length, kernel, 0);
+		draw(input, output, program, gl, glu, new Runnable() {
+			@Override
+			public void run() {
+				gl.glUniform2f(program.getUniformLocation("dir"), horz ? 1 : 0, horz ? 0 : 1);
+				gl.glUniform1i(program.getUniformLocation("radius"), radius);
+				gl.glUniform1fv(program.getUniformLocation("kernel[0]"), kernel.length, kernel, 0);
+			}
 		});
 	}
 
@@ -112,17 +115,20 @@ public class VideoEffectUtil {
 				operation.run();
 				return;
 			}
-			program.useProgram(() -> {
-				gl.glUniform1i(program.getUniformLocation("texture"), 0);
-				gl.glUniform2f(program.getUniformLocation("origin"), ob.x - ib.x, ob.y - ib.y);
-				gl.glUniform2f(program.getUniformLocation("size"), ib.width, ib.height);
-				operation.run();
-				gl.glBegin(GL2.GL_QUADS);
-				gl.glVertex2f(0, 0);
-				gl.glVertex2f(ob.width, 0);
-				gl.glVertex2f(ob.width, ob.height);
-				gl.glVertex2f(0, ob.height);
-				gl.glEnd();
+			program.useProgram(new Runnable() {
+				@Override
+				public void run() {
+					gl.glUniform1i(program.getUniformLocation("texture"), 0);
+					gl.glUniform2f(program.getUniformLocation("origin"), ob.x - ib.x, ob.y - ib.y);
+					gl.glUniform2f(program.getUniformLocation("size"), ib.width, ib.height);
+					operation.run();
+					gl.glBegin(GL2.GL_QUADS);
+					gl.glVertex2f(0, 0);
+					gl.glVertex2f(ob.width, 0);
+					gl.glVertex2f(ob.width, ob.height);
+					gl.glVertex2f(0, ob.height);
+					gl.glEnd();
+				}
 			});
 		} finally {
 			gl.glBindTexture(GL.GL_TEXTURE_2D, 0);

@@ -83,10 +83,13 @@ public class ImageSequenceInput extends VideoInput {
 			scaled = _support.createVideoBuffer(bounds, ColorMode.RGBA8);
 			full.setTextureFilter(IVideoBuffer.TextureFilter.LINEAR);
 			final int vw = bounds.width, vh = bounds.height;
-			_support.useFramebuffer(() -> {
-				_support.ortho2D(full.getBounds());
-				_context.getGL().glViewport(0, 0, vw, vh);
-				drawTextured(_context, _support, full);
+			_support.useFramebuffer(new Runnable() {
+				@Override
+				public void run() {
+					_support.ortho2D(full.getBounds());
+					_context.getGL().glViewport(0, 0, vw, vh);
+					drawTextured(_context, _support, full);
+				}
 			}, GL2.GL_ENABLE_BIT | GL2.GL_CURRENT_BIT | GL2.GL_VIEWPORT_BIT, scaled, full);
 			IVideoBuffer result = scaled;
 			scaled = null;

@@ -24,6 +24,7 @@ import com.google.inject.Provider;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.function.Supplier;
 
 import javax.vecmath.Matrix4d;
 import javax.vecmath.Vector3d;
@@ -124,10 +125,18 @@ public class LayerCompositionRenderer {
 		VideoBounds bounds = source.getBounds();
 		IVideoBuffer[] unused = { source };
 		try {
-			return _effectPipeline.doVideoEffects(layer.getEffects(), () -> bounds, () -> {
-				IVideoBuffer vb = unused[0];
-				unused[0] = null;
-				return vb;
+			return _effectPipeline.doVideoEffects(layer.getEffects(), new Supplier<VideoBounds>() {
+				@Override
+				public VideoBounds get() {
+					return bounds;
+				}
+			}, new Supplier<IVideoBuffer>() {
+				@Override
+				public IVideoBuffer get() {
+					IVideoBuffer vb = unused[0];
+					unused[0] = null;
+					return vb;
+				}
 			});
 		} finally {
 			if (unused[0] != null) unused[0].dispose();
@@ -163,18 +172,21 @@ public class LayerCompositionRenderer {
 		source.setTextureFilter(IVideoBuffer.TextureFilter.LINEAR);
 		IVideoBuffer out = _support.createVideoBuffer(bounds);
 		try {
-			_support.useFramebuffer(() -> {
-				GL2 gl = _context.getGL().getGL2();
-				gl.glClearColor(0, 0, 0, 0);
-				gl.glClear(GL2.GL_COLOR_BUFFER_BIT);
-				_support.ortho2D(bounds);
-				if (threeD) {
-					gl.glMatrixMode(GL2.GL_PROJECTION);
-					gl.glLoadMatrixd(projection, 0);
-					gl.glMatrixMode(GL2.GL_MODELVIEW);
+			_support.useFramebuffer(new Runnable() {
+				@Override
+				public void run() {
+					GL2 gl = _context.getGL().getGL2();
+					gl.glClearColor(0, 0, 0, 0);
+					gl.glClear(GL2.GL_COLOR_BUFFER_BIT);
+					_support.ortho2D(bounds);
+					if (threeD) {
+						gl.glMatrixMode(GL2.GL_PROJECTION);
+						gl.glLoadMatrixd(projection, 0);
+						gl.glMatrixMode(GL2.GL_MODELVIEW);
+					}
+					gl.glLoadMatrixd(modelView, 0);
+					VideoInput.drawTextured(_context, _support, source);
 				}
-				gl.glLoadMatrixd(modelView, 0);
-				VideoInput.drawTextured(_context, _support, source);
 			}, GL2.GL_ENABLE_BIT | GL2.GL_CURRENT_BIT | GL2.GL_COLOR_BUFFER_BIT | GL2.GL_VIEWPORT_BIT, out, source);
 			IVideoBuffer result = out;
 			out = null;

@@ -49,8 +49,13 @@ public class MediaFileItemImpl extends AbstractItem implements MediaFileItem {
 	@JSONHint(ignore = true)
 	public synchronized MediaInput getMediaInput() {
 		if (_mediaInput == null && _file != null) {
-			MediaSource source = _injector.getInstance(JavaSoundSource.class);
-			if (withLoader(() -> source.initialize(_file))) {
+			final MediaSource source = _injector.getInstance(JavaSoundSource.class);
+			if (withLoader(new Callable<Boolean>() {
+				@Override
+				public Boolean call() {
+					return source.initialize(_file);
+				}
+			})) {
 				_source = source;
 				_options = source.validateOptions(null);
 				_mediaInput = new SourceInput();
@@ -109,8 +114,13 @@ public class MediaFileItemImpl extends AbstractItem implements MediaFileItem {
 			return _source.getVideoFrame(time, _options);
 		}
 
-		public IAudioBuffer getAudioChunk(Time time) {
-			return withLoader(() -> _source.getAudioChunk(time, _options));
+		public IAudioBuffer getAudioChunk(final Time time) {
+			return withLoader(new Callable<IAudioBuffer>() {
+				@Override
+				public IAudioBuffer call() {
+					return _source.getAudioChunk(time, _options);
+				}
+			});
 		}
 
 	}

@@ -9,6 +9,8 @@ import ch.welrorel.javie.core.services.RenderContext;
 
 import com.google.inject.Inject;
 
+import java.util.function.Supplier;
+
 import net.arnx.jsonic.JSONHint;
 
 public class SolidColorItemImpl extends AbstractItem implements SolidColorItem {
@@ -44,7 +46,17 @@ public class SolidColorItemImpl extends AbstractItem implements SolidColorItem {
 	@JSONHint(ignore = true)
 	public MediaInput getMediaInput() {
 		if (_mediaInput == null) {
-			_mediaInput = new SolidInput(_context, _support, this::getColor, this::getSize);
+			_mediaInput = new SolidInput(_context, _support, new Supplier<Color>() {
+				@Override
+				public Color get() {
+					return getColor();
+				}
+			}, new Supplier<Size2i>() {
+				@Override
+				public Size2i get() {
+					return getSize();
+				}
+			});
 		}
 		return _mediaInput;
 	}

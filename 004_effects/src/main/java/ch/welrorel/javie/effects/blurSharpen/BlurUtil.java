@@ -62,9 +62,12 @@ public class BlurUtil {
 			GL2 gl, GLU glu, IShaderRegistry shaders) {
 		IShaderProgram program = shaders.getProgram(BlurUtil.class, "DOWN_SAMPLE");
 		VideoBounds ob = output.getBounds(), ib = input.getBounds();
-		VideoEffectUtil.draw(input, output, program, gl, glu, () -> {
-			gl.glUniform2f(program.getUniformLocation("origin"), ob.x*hFactor - ib.x, ob.y*vFactor - ib.y);
-			gl.glUniform2f(program.getUniformLocation("factor"), hFactor, vFactor);
+		VideoEffectUtil.draw(input, output, program, gl, glu, new Runnable() {
+			@Override
+			public void run() {
+				gl.glUniform2f(program.getUniformLocation("origin"), ob.x*hFactor - ib.x, ob.y*vFactor - ib.y);
+				gl.glUniform2f(program.getUniformLocation("factor"), hFactor, vFactor);
+			}
 		});
 	}
 
@@ -77,15 +80,18 @@ public class BlurUtil {
 		VideoBounds ob = output.getBounds(), ib = input.getBounds();
 		float s0 = ((float) ob.x/hRatio - ib.x)/ib.width, t0 = ((float) ob.y/vRatio - ib.y)/ib.height;
 		float s1 = s0 + (float) ob.width/hRatio/ib.width, t1 = t0 + (float) ob.height/vRatio/ib.height;
-		VideoEffectUtil.draw(input, output, null, gl, glu, () -> {
-			gl.glEnable(GL.GL_TEXTURE_2D);
-			gl.glTexEnvi(GL2.GL_TEXTURE_ENV, GL2.GL_TEXTURE_ENV_MODE, GL2.GL_REPLACE);
-			gl.glBegin(GL2.GL_QUADS);
-			gl.glTexCoord2f(s0, t0); gl.glVertex2f(0, 0);
-			gl.glTexCoord2f(s1, t0); gl.glVertex2f(ob.width, 0);
-			gl.glTexCoord2f(s1, t1); gl.glVertex2f(ob.width, ob.height);
-			gl.glTexCoord2f(s0, t1); gl.glVertex2f(0, ob.height);
-			gl.glEnd();
+		VideoEffectUtil.draw(input, output, null, gl, glu, new Runnable() {
+			@Override
+			public void run() {
+				gl.glEnable(GL.GL_TEXTURE_2D);
+				gl.glTexEnvi(GL2.GL_TEXTURE_ENV, GL2.GL_TEXTURE_ENV_MODE, GL2.GL_REPLACE);
+				gl.glBegin(GL2.GL_QUADS);
+				gl.glTexCoord2f(s0, t0); gl.glVertex2f(0, 0);
+				gl.glTexCoord2f(s1, t0); gl.glVertex2f(ob.width, 0);
+				gl.glTexCoord2f(s1, t1); gl.glVertex2f(ob.width, ob.height);
+				gl.glTexCoord2f(s0, t1); gl.glVertex2f(0, ob.height);
+				gl.glEnd();
+			}
 		});
 	}
 

@@ -10,6 +10,7 @@ import java.util.Map;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.function.Function;
 import java.util.function.IntFunction;
 
 /**
@@ -22,20 +23,40 @@ public class ArrayPoolsImpl implements IArrayPools {
 	private final Map<String, Queue<SoftReference<Object>>> _pools = new ConcurrentHashMap<>();
 
 	public IArray<byte[]> getByteArray(int length) {
-		return get("B", length, byte[]::new);
+		return get("B", length, new IntFunction<byte[]>() {
+			@Override
+			public byte[] apply(int n) {
+				return new byte[n];
+			}
+		});
 	}
 
 	public IArray<short[]> getShortArray(int length) {
-		return get("S", length, short[]::new);
+		return get("S", length, new IntFunction<short[]>() {
+			@Override
+			public short[] apply(int n) {
+				return new short[n];
+			}
+		});
 	}
 
 	public IArray<float[]> getFloatArray(int length) {
-		return get("F", length, float[]::new);
+		return get("F", length, new IntFunction<float[]>() {
+			@Override
+			public float[] apply(int n) {
+				return new float[n];
+			}
+		});
 	}
 
 	private <A> IArray<A> get(String type, final int length, IntFunction<A> factory) {
 		final Queue<SoftReference<Object>> pool = _pools.computeIfAbsent(type + length,
-				k -> new ConcurrentLinkedQueue<>());
+				new Function<String, Queue<SoftReference<Object>>>() {
+					@Override
+					public Queue<SoftReference<Object>> apply(String k) {
+						return new ConcurrentLinkedQueue<SoftReference<Object>>();
+					}
+				});
 		A array = null;
 		SoftReference<Object> ref;
 		while (array == null && (ref = pool.poll()) != null) {

@@ -138,15 +138,21 @@ public class BlurSupportImpl implements IBlurSupport {
 			uniforms.add(new GLUniformData("texelStep", 2, FloatBuffer.wrap(horz
 					? new float[] { 1f / b.width, 0 } : new float[] { 0, 1f / b.height })));
 			final IVideoBuffer s = src;
-			_support.useShaderProgram(_shaders.getProgram(BlurSupportImpl.class, "CONVOLUTION"), uniforms, () -> {
-				GL2 gl = _context.getGL().getGL2();
-				gl.glActiveTexture(GL2.GL_TEXTURE1);
-				gl.glBindTexture(GL2.GL_TEXTURE_1D, kernelTexture);
-				_support.ortho2D(output);
-				_support.quad2D(output, s);
+			_support.useShaderProgram(_shaders.getProgram(BlurSupportImpl.class, "CONVOLUTION"), uniforms, new Runnable() {
+				@Override
+				public void run() {
+					GL2 gl = _context.getGL().getGL2();
+					gl.glActiveTexture(GL2.GL_TEXTURE1);
+					gl.glBindTexture(GL2.GL_TEXTURE_1D, kernelTexture);
+					_support.ortho2D(output);
+					_support.quad2D(output, s);
+				}
 			}, GL2.GL_TEXTURE_BIT, output, src);
 			return output;
-		} catch (RuntimeException | Error e) {
+		} catch (RuntimeException e) {
+			output.dispose();
+			throw e;
+		} catch (Error e) {
 			output.dispose();
 			throw e;
 		} finally {

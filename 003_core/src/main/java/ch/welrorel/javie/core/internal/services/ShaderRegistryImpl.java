@@ -66,11 +66,25 @@ public class ShaderRegistryImpl implements IShaderRegistry, ShaderBuilder {
 			this.source = source;
 		}
 
-		public String getName() { return name; }
-		public ShaderType getType() { return annotation.type(); }
-		public boolean isProgram() { return annotation.program(); }
-		public String[] getAttach() { return attach; }
-		public String[] getSource() { return source; }
+		public String getName() {
+			return name;
+		}
+
+		public ShaderType getType() {
+			return annotation.type();
+		}
+
+		public boolean isProgram() {
+			return annotation.program();
+		}
+
+		public String[] getAttach() {
+			return attach;
+		}
+
+		public String[] getSource() {
+			return source;
+		}
 	}
 
 	public void buildShaders(AnnotationDB annotationDb, ClassLoader classLoader) throws ShaderBuildException {
@@ -81,7 +95,10 @@ public class ShaderRegistryImpl implements IShaderRegistry, ShaderBuilder {
 			Class<?> c;
 			try {
 				c = Class.forName(className, true, classLoader);
-			} catch (Exception | LinkageError e) {
+			} catch (Exception e) {
+				errors.add(className + ": " + e);
+				continue;
+			} catch (LinkageError e) {
 				errors.add(className + ": " + e);
 				continue;
 			}

@@ -122,25 +122,36 @@ public class VideoRenderSupportImpl implements IVideoRenderSupport {
 			final Runnable operation, int pushAttribs, IVideoBuffer output, final IVideoBuffer... input) {
 		final IVideoBuffer out = (output != null) ? output : createVideoBuffer(input[0].getBounds());
 		try {
-			useFramebuffer(() -> program.useProgram(() -> {
-				GL2 gl = _context.getGL().getGL2();
-				if (uniforms != null) {
-					for (GLUniformData u : uniforms) {
-						int location = program.getUniformLocation(u.getName());
-						if (location != -1) {
-							u.setLocation(location);
-							gl.glUniform(u);
+			useFramebuffer(new Runnable() {
+				@Override
+				public void run() {
+					program.useProgram(new Runnable() {
+						@Override
+						public void run() {
+							GL2 gl = _context.getGL().getGL2();
+							if (uniforms != null) {
+								for (GLUniformData u : uniforms) {
+									int location = program.getUniformLocation(u.getName());
+									if (location != -1) {
+										u.setLocation(location);
+										gl.glUniform(u);
+									}
+								}
+							}
+							if (operation != null) {
+								operation.run();
+							} else {
+								ortho2D(out);
+								quad2D(out, input);
+							}
 						}
-					}
+					});
 				}
-				if (operation != null) {
-					operation.run();
-				} else {
-					ortho2D(out);
-					quad2D(out, input);
-				}
-			}), pushAttribs, out, input);
-		} catch (RuntimeException | Error e) {
+			}, pushAttribs, out, input);
+		} catch (RuntimeException e) {
+			if (out != output) out.dispose();
+			throw e;
+		} catch (Error e) {
 			if (out != output) out.dispose();
 			throw e;
 		}
