@@ -1,8 +1,8 @@
 package ch.welrorel.javie.app.project;
 
 import ch.welrorel.javie.core.AnimatableValue;
-import ch.welrorel.javie.core.Keyframe;
 import ch.welrorel.javie.core.Effect;
+import ch.welrorel.javie.core.Keyframe;
 import ch.welrorel.javie.core.Layer;
 import ch.welrorel.javie.core.Project;
 
