@@ -131,8 +131,15 @@ public class ApplicationActionBarAdvisor extends ActionBarAdvisor {
 			pm.open(new File(path));
 		} catch (Exception e) {
 			_logger.warn("cannot open " + path, e);
+			// the innermost cause tells why (jsonic's own message holds the whole file)
+			Throwable cause = e;
+			while (cause.getCause() != null)
+				cause = cause.getCause();
+			String message = String.valueOf(cause.getMessage());
+			if (message.length() > 300)
+				message = message.substring(0, 300) + "...";
 			MessageDialog.openError(SaveUtil.getShell(pm), "エラー",
-					"プロジェクトファイルを開けませんでした: " + path + "\n" + e.getMessage());
+					"プロジェクトファイルを開けませんでした: " + path + "\n" + message);
 		}
 	}
 

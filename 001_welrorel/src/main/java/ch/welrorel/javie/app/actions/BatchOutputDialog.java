@@ -27,6 +27,8 @@ public class BatchOutputDialog extends Dialog {
 
 	private static final int RUN_ID = IDialogConstants.CLIENT_ID;
 
+	private static final int REMOVE_ID = IDialogConstants.CLIENT_ID + 1;
+
 	private Table _table;
 
 	public BatchOutputDialog(Shell parentShell) {
@@ -60,6 +62,7 @@ public class BatchOutputDialog extends Dialog {
 	@Override
 	protected void createButtonsForButtonBar(Composite parent) {
 		createButton(parent, RUN_ID, "実行", true);
+		createButton(parent, REMOVE_ID, "削除", false);
 		createButton(parent, IDialogConstants.CLOSE_ID, "閉じる", false);
 	}
 
@@ -68,6 +71,12 @@ public class BatchOutputDialog extends Dialog {
 		switch (buttonId) {
 		case RUN_ID:
 			runBatch();
+			break;
+		case REMOVE_ID:
+			for (TableItem item : _table.getSelection()) {
+				BatchStore.remove((BatchStore.Entry) item.getData());
+			}
+			refresh();
 			break;
 		default:
 			close();
