@@ -107,14 +107,14 @@ class MMD2Javie2 {
                                 // Each motion record is 111 bytes and each skin record is 23
                                 // bytes. A short skip abandons the file.
                                 count *= 111;
-                                if (in.skip(count) != count) {
+                                if (skip(in, count) != count) {
                                     break checkHeader;
                                 }
                             }
                             // Skinデータをスキップ
                             if ((count = readInt(in)) != 0) {
                                 count *= 23;
-                                if (in.skip(count) != count) {
+                                if (skip(in, count) != count) {
                                     break checkHeader;
                                 }
                             }
@@ -381,6 +381,19 @@ class MMD2Javie2 {
             throw new EOFException();
         }
         return (byte) b;
+    }
+
+    /**
+     * BufferedInputStream skips at most what its buffer holds, so the skip is repeated until n
+     * bytes are skipped or none more are.
+     */
+    private static long skip(InputStream in, long n) throws IOException {
+        long skipped = 0;
+        long s;
+        while (skipped < n && (s = in.skip(n - skipped)) > 0) {
+            skipped += s;
+        }
+        return skipped;
     }
 
     /**

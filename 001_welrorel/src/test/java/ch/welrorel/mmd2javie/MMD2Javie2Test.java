@@ -51,17 +51,17 @@ public class MMD2Javie2Test {
 	private static final float[] KEY0 = { -45, 1, 10, -2, 0.1f, 0.2f, 0.3f };
 	private static final float[] KEY10 = { -30, 5, 12, 4, 0.5f, -0.4f, 0 };
 
-	/** A VMD file of header, model name, no bones or morphs, cameraCount and the first length bytes of two camera records. */
-	private static File vmd(String header, int cameraCount, int length) throws Exception {
-		ByteBuffer b = ByteBuffer.allocate(62 + 122).order(ByteOrder.LITTLE_ENDIAN);
+	/** A VMD file of header, model name, motions empty bone records, no morphs, cameraCount and the first length bytes of two camera records. */
+	private static File vmd(String header, int motions, int cameraCount, int length) throws Exception {
+		ByteBuffer b = ByteBuffer.allocate(62 + motions * 111 + 122).order(ByteOrder.LITTLE_ENDIAN);
 		b.put(Arrays.copyOf(header.getBytes(StandardCharsets.US_ASCII), 30)).put(new byte[20]);
-		b.putInt(0).putInt(0).putInt(cameraCount);
+		b.putInt(motions).put(new byte[motions * 111]).putInt(0).putInt(cameraCount);
 		// written out of order: readFile sorts them
 		record(b, 10, KEY10, 45, EASE);
 		record(b, 0, KEY0, 30, LINEAR);
 		File file = File.createTempFile("mmd2javie", ".vmd");
 		file.deleteOnExit();
-		Files.write(file.toPath(), Arrays.copyOf(b.array(), 62 + length));
+		Files.write(file.toPath(), Arrays.copyOf(b.array(), 62 + motions * 111 + length));
 		return file;
 	}
 
@@ -96,8 +96,12 @@ public class MMD2Javie2Test {
 	@Test
 	public void importsTheCameraAsACameraUnderTwoNulls() throws Exception {
 		MMD2Javie2 m2j2 = new MMD2Javie2();
-		assertTrue(m2j2.readFile(vmd(HEADER, 2, 122), CONTEXT));
+		assertTrue(m2j2.readFile(vmd(HEADER, 0, 2, 122), CONTEXT));
 		assertEquals(11, m2j2.getFrameCount());
+		// bone records past the stream's buffer are skipped as well
+		MMD2Javie2 withMotions = new MMD2Javie2();
+		assertTrue(withMotions.readFile(vmd(HEADER, 100, 2, 122), CONTEXT));
+		assertEquals(11, withMotions.getFrameCount());
 
 		ProjectElementFactory factory = InjectorHolder.getInjector().getInstance(ProjectElementFactory.class);
 		Project project = factory.newProject();
@@ -138,10 +142,10 @@ public class MMD2Javie2Test {
 	public void filesWithoutCameraRecordsGiveNoData() throws Exception {
 		MMD2Javie2 m2j2 = new MMD2Javie2();
 		// the header of the older format
-		assertFalse(m2j2.readFile(vmd("Vocaloid Motion Data file", 2, 122), CONTEXT));
-		assertFalse(m2j2.readFile(vmd(HEADER, 0, 0), CONTEXT));
+		assertFalse(m2j2.readFile(vmd("Vocaloid Motion Data file", 0, 2, 122), CONTEXT));
+		assertFalse(m2j2.readFile(vmd(HEADER, 0, 0, 0), CONTEXT));
 		// two records announced, one and a half written
-		assertFalse(m2j2.readFile(vmd(HEADER, 2, 91), CONTEXT));
+		assertFalse(m2j2.readFile(vmd(HEADER, 0, 2, 91), CONTEXT));
 		assertEquals(0, m2j2.getFrameCount());
 	}
 }

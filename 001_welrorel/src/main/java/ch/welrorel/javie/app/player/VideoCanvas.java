@@ -55,6 +55,7 @@ import org.eclipse.swt.events.ControlEvent;
 import org.eclipse.swt.events.ControlListener;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
+import org.eclipse.swt.events.SelectionListener;
 import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
@@ -105,6 +106,8 @@ public class VideoCanvas extends Thread implements GLEventListener {
     private int _vScroll;
     private int _scrollAreaHeight;
     private ControlListener _resizeListener;
+    private SelectionListener _hScrollListener;
+    private SelectionListener _vScrollListener;
     private volatile int[] _viewport = new int[] {0, 0, 0, 0};
 
     private final Object _monitor = new Object();
@@ -185,6 +188,14 @@ public class VideoCanvas extends Thread implements GLEventListener {
             _resizeListener = null;
         }
 
+        // On Cocoa the scroll bars are listened to as well; a pooled canvas must not keep them.
+        if (_hScrollListener != null) {
+            _scrolled.getHorizontalBar().removeSelectionListener(_hScrollListener);
+            _scrolled.getVerticalBar().removeSelectionListener(_vScrollListener);
+            _hScrollListener = null;
+            _vScrollListener = null;
+        }
+
         if (_glCanvasRecord != null) {
             GLCanvasFactory.getFactory().releaseGLCanvas(_glCanvasRecord);
             _glCanvasRecord = null;
@@ -195,7 +206,7 @@ public class VideoCanvas extends Thread implements GLEventListener {
         final ScrollBar hBar = _scrolled.getHorizontalBar();
         final ScrollBar vBar = _scrolled.getVerticalBar();
 
-        hBar.addSelectionListener(new SelectionAdapter() {
+        _hScrollListener = new SelectionAdapter() {
             @Override
             public void widgetSelected(SelectionEvent e) {
                 int scroll = hBar.getSelection();
@@ -204,8 +215,9 @@ public class VideoCanvas extends Thread implements GLEventListener {
                     updateViewport();
                 }
             }
-        });
-        vBar.addSelectionListener(new SelectionAdapter() {
+        };
+        hBar.addSelectionListener(_hScrollListener);
+        _vScrollListener = new SelectionAdapter() {
             @Override
             public void widgetSelected(SelectionEvent e) {
                 int scroll = vBar.getSelection();
@@ -214,9 +226,10 @@ public class VideoCanvas extends Thread implements GLEventListener {
                     updateViewport();
                 }
             }
-        });
+        };
+        vBar.addSelectionListener(_vScrollListener);
 
-        _scrolled.addControlListener(new ControlAdapter() {
+        _resizeListener = new ControlAdapter() {
             @Override
             public void controlResized(ControlEvent e) {
                 if (_zoom == 0.0) {
@@ -246,7 +259,8 @@ public class VideoCanvas extends Thread implements GLEventListener {
                     }
                 });
             }
-        });
+        };
+        _scrolled.addControlListener(_resizeListener);
     }
 
     private void listenToResize() {
@@ -713,9 +727,9 @@ public class VideoCanvas extends Thread implements GLEventListener {
                 Time frameTime = Time.fromFrameNumber(frameNumber, frameDuration);
                 boolean fireEndOfDuration = false;
 
-                // Past the end, playback clamps to the last frame and stops. The end event fires
-                // only if playback was running.
-                if (!frameTime.before(duration) && !forceRender) {
+                // Past the end, the frame clamps to the last one and playback stops. The end event
+                // fires only if playback was running.
+                if (!frameTime.before(duration)) {
                     // One frame minus one tick is added before converting, which rounds a partial
                     // last frame up. A clip of exactly 10 frames and one of 9.5 frames both end on
                     // frame 9; the result never goes below 0.

@@ -119,6 +119,9 @@ public class MediaPlayerTest {
 		_player.handlePlayerLinkEvent(new PlayerLinkEvent(this, new Time(20, 1)));
 		assertEquals(298, awaitFrame());
 		assertEquals(298, ((Scale) _player.getChildren()[0]).getSelection());
+		// paused with the clock past the end, a render clamps to the last frame that starts before it
+		_player.handlePlayerLinkEvent(new PlayerLinkEvent(this, new Time(20, 1)));
+		assertEquals(299, awaitFrame());
 	}
 
 	@Test
