@@ -646,7 +646,10 @@ public class VideoBufferImpl implements IVideoBuffer {
 					GL2.GL_BGRA, this.colorMode.glDataType, null);
 			++level;
 		}
-
+		// A 1x1 or empty texture has no level below level 0 to fill.
+		if (level == 1) {
+			return;
+		}
 
 		// previous starts as this buffer and must never be disposed. Each intermediate buffer is
 		// disposed once the next level has been drawn from it.

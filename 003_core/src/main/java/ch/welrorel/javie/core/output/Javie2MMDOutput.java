@@ -117,10 +117,14 @@ public class Javie2MMDOutput extends PushSourceOutput {
 	protected void finish() {
 		if (stream != null) {
 			try {
-				// Two zero ints follow the last frame record.
-				writeInt(0);
-				writeInt(0);
-				stream.close();
+				// Two zero ints follow the last frame record. The stream is closed even if they
+				// cannot be written.
+				try {
+					writeInt(0);
+					writeInt(0);
+				} finally {
+					stream.close();
+				}
 				RandomAccessFile out = new RandomAccessFile(getFile(), "rw");
 				try {
 					String header = "Vocaloid Motion Data 0002\0JKLMカメラ・照明\0on Data";
