@@ -11,6 +11,9 @@ import ch.welrorel.javie.api.Color;
 import ch.welrorel.javie.api.Vec2d;
 import ch.welrorel.javie.api.VideoBounds;
 import ch.welrorel.javie.effects.EffectTester.Frame;
+import ch.welrorel.javie.effects.stylize.Glow;
+
+import java.util.function.BiFunction;
 
 import org.junit.Test;
 
@@ -28,12 +31,16 @@ public class EffectsTest {
 
 	@Test
 	public void glowBrightensAroundABrightSpot() throws Exception {
-		Frame out = render(0, BOUNDS, (x, y) -> (Math.abs(x - 16) < 2 && Math.abs(y - 16) < 2) ? WHITE : null,
-				effect("Glow"));
+		BiFunction<Integer, Integer, Color> spot = (x, y) -> (Math.abs(x - 16) < 2 && Math.abs(y - 16) < 2) ? WHITE : null;
+		Frame out = render(0, BOUNDS, spot, effect("Glow"));
 		// the glow is added to the spot and around it (float colour: above 1)
 		assertTrue(out.rgba(16, 16)[0] > 1.01);
 		assertTrue(out.rgba(13, 16)[0] > 0.05 && out.rgba(16, 20)[0] > 0.02);
 		assertEquals(0, out.rgba(0, 0)[3], 0.01);
+		// composited behind, the spot keeps its own colour over the glow
+		out = render(0, BOUNDS, spot, effect("Glow", "composite", Glow.GlowComposite.BEHIND));
+		assertEquals(1, out.rgba(16, 16)[0], 0.01);
+		assertTrue(out.rgba(13, 16)[0] > 0.05);
 	}
 
 	@Test

@@ -325,11 +325,14 @@ public class FractalNoise {
 		evolution += (double)(randomSeed*367);
 		evolution /= 180.0;
 		// With a cycle the evolution is wrapped into one doubled period. Example: cycle 3 becomes
-		// 6, and evolution 720/180 = 4 stays 4. Java's % keeps the sign, so a negative evolution
-		// stays negative.
+		// 6, and evolution 720/180 = 4 stays 4. Java's % keeps the sign, so a negative result is
+		// moved up by one period into 0..cycle.
 		if (cycle != 0) {
 			cycle *= 2;
 			evolution %= cycle;
+			if (evolution < 0) {
+				evolution += cycle;
+			}
 		}
 		final float fevolution = (float)evolution;
 		final int fcycle = cycle;

@@ -354,7 +354,8 @@ public class Glow {
 					colorArray[i*4+1] = (float)(colorA.g*u + colorM.g*(1.0-u));
 					colorArray[i*4+2] = (float)(colorA.b*u + colorM.b*(1.0-u));
 				} else {
-					u = t/midpoint;
+					// A midpoint of 0 (A/B midpoint 100) leaves only index 0 here, which holds colorB.
+					u = (midpoint == 0.0) ? 0.0 : t/midpoint;
 					colorArray[i*4] = (float)(colorB.r*(1.0-u) + colorM.r*u);
 					colorArray[i*4+1] = (float)(colorB.g*(1.0-u) + colorM.g*u);
 					colorArray[i*4+2] = (float)(colorB.b*(1.0-u) + colorM.b*u);
@@ -498,7 +499,7 @@ public class Glow {
 					name, dissolve ? ", dissolveSeed" : ""),
 			String.format(
 			"	gl_FragColor = blend_normal(%s, 1.0);", 
-					onTop ? "glow, orig" : "orig, glow"),
+					onTop ? "orig, glow" : "glow, orig"),
 			"}"};
 	}
 	

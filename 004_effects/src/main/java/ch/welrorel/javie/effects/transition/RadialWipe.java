@@ -230,7 +230,10 @@ public class RadialWipe {
                 return result;
             }
 
-            return blur(wipeBuffer, feather, gl, glu);
+            // blur takes ownership of the buffer, so the finally block must not dispose it.
+            IVideoBuffer input = wipeBuffer;
+            wipeBuffer = null;
+            return blur(input, feather, gl, glu);
         } finally {
             if (wipeTex != null) {
                 gl.glDeleteTextures(1, wipeTex, 0);
