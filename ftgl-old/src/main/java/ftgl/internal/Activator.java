@@ -16,9 +16,7 @@ public class Activator extends Plugin {
 
 		// native libraries live under os/<os>/<arch> inside the bundle
 		URL url = context.getBundle().getEntry(
-				new StringBuilder("os/").append(
-						Platform.getOS()).append("/").append(
-								Platform.getOSArch()).toString(	));
+				"os/" + Platform.getOS() + "/" + Platform.getOSArch());
 
 		// Resolving turns the bundle entry URL into a local URL whose path JNA can search.
 		String path = FileLocator.resolve(url).getPath();
