@@ -29,7 +29,7 @@ public interface GLGlobal {
     public Set<String> getExtensions();
     public String getReport();
    
-    public void enterPoolMode(int mode);
+    public void enterPoolMode(int poolSize);
 
     public GLContext createContext();
     public void destroyContext(GLContext ctx);

@@ -256,8 +256,8 @@ public class GLGlobalImpl implements GLGlobal {
 	}
 
 	@Override
-	public synchronized void enterPoolMode(int mode) {
-		this.poolSize = mode;
+	public synchronized void enterPoolMode(int poolSize) {
+		this.poolSize = poolSize;
 	}
 
 	@Override
