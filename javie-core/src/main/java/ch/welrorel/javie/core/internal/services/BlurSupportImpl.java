@@ -122,7 +122,7 @@ public class BlurSupportImpl implements IBlurSupport {
 	/**
 	 * One pass from src into a new buffer; src is disposed unless it is the caller's input.
 	 */
-	private IVideoBuffer pass(IVideoBuffer src, IVideoBuffer input, final int kernelTexture, int radius,
+	private IVideoBuffer pass(final IVideoBuffer src, IVideoBuffer input, final int kernelTexture, int radius,
 			boolean horz, boolean repeatEdgePixels) {
 		VideoBounds b = src.getBounds();
 		VideoBounds bounds = repeatEdgePixels ? b
@@ -137,7 +137,6 @@ public class BlurSupportImpl implements IBlurSupport {
 			uniforms.add(new GLUniformData("radius", radius));
 			uniforms.add(new GLUniformData("texelStep", 2, FloatBuffer.wrap(horz
 					? new float[] { 1f / b.width, 0 } : new float[] { 0, 1f / b.height })));
-			final IVideoBuffer s = src;
 			_support.useShaderProgram(_shaders.getProgram(BlurSupportImpl.class, "CONVOLUTION"), uniforms, new Runnable() {
 				@Override
 				public void run() {
@@ -145,7 +144,7 @@ public class BlurSupportImpl implements IBlurSupport {
 					gl.glActiveTexture(GL2.GL_TEXTURE1);
 					gl.glBindTexture(GL2.GL_TEXTURE_1D, kernelTexture);
 					_support.ortho2D(output);
-					_support.quad2D(output, s);
+					_support.quad2D(output, src);
 				}
 			}, GL2.GL_TEXTURE_BIT, output, src);
 			return output;

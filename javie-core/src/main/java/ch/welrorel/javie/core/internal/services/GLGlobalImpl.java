@@ -125,8 +125,7 @@ public class GLGlobalImpl implements GLGlobal {
 
 	private void readDriverInfo() {
 		GLContext ctx = this.sharedContext;
-		int result = ctx.makeCurrent();
-		if (result == GLContext.CONTEXT_NOT_CURRENT) {
+		if (ctx.makeCurrent() == GLContext.CONTEXT_NOT_CURRENT) {
 			throw new IllegalStateException("cannot make the shared OpenGL context current");
 		}
 		try {
