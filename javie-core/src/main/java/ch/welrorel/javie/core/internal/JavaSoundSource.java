@@ -276,7 +276,7 @@ public class JavaSoundSource implements MediaSource {
 					IArray<byte[]> array = _arrayPools.getByteArray((int)skip);
 					try {
 						do {
-							skipped = _stream.read((byte[])array.getArray(), 0, (int)skip);
+							skipped = _stream.read(array.getArray(), 0, (int)skip);
 							if (skipped != -1) {
 								_streamPosition += skipped;
 								skip -= skipped;
@@ -306,7 +306,7 @@ public class JavaSoundSource implements MediaSource {
 		
 		IArray<byte[]> array = _arrayPools.getByteArray(lengthInBytes);
 		try {
-			byte[] buffer = (byte[])array.getArray();
+			byte[] buffer = array.getArray();
 			
 			int readBytes = 0;
 			
