@@ -151,10 +151,10 @@ public final class ExpressionEngine {
 						if (iface.equals(effect.getClass().getName())) {
 							continue;
 						}
-						Object obj = effectElement(effect,
+						Object jsEffect = effectElement(effect,
 								Class.forName(iface, false, effect.getClass().getClassLoader()), element);
-						bind(effect, layer.getId() + "/" + effects.size(), obj, (Scriptable) obj, bindings);
-						effects.add(obj);
+						bind(effect, layer.getId() + "/" + effects.size(), jsEffect, (Scriptable) jsEffect, bindings);
+						effects.add(jsEffect);
 						effectNames.add(effect.getName());
 					}
 				}
