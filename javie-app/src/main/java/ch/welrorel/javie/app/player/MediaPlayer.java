@@ -190,7 +190,7 @@ public class MediaPlayer extends Composite
 					}
 					else {
 						_audioThread.addPlayerThreadListener(this);
-						// Audio-only media counts frames of 1/48000 s (see line 342), so one step
+						// Audio-only media counts frames of 1/48000 s (see setMediaItem), so one step
 						// here is 4800 / 48000 = 0.1 s.
 						incrDecr = (incrDecr > 0) ? 4800 : -4800;
 					}

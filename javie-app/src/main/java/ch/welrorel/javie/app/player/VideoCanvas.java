@@ -493,7 +493,7 @@ public class VideoCanvas extends Thread implements GLEventListener {
                 gl.glPopAttrib();
             }
             // On Windows other than XP with Intel, a one-pixel read, which has to wait for prior
-            // drawing, is used instead of glFinish(). The buffers at 136 exist only for this exact
+            // drawing, is used instead of glFinish(). The constructor's buffers exist only for this exact
             // condition, so the two must stay in sync.
             if (WIN32 && !WINXP && _intel) {
                 gl.glReadPixels(0, 0, 1, 1, GL.GL_RGBA, GL.GL_UNSIGNED_BYTE, _finishBuffer2);
