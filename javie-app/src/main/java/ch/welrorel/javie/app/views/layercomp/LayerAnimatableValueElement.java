@@ -81,8 +81,7 @@ public class LayerAnimatableValueElement extends AnimatableValueElement {
 			return new AnimatableColorElementDelegate(this, name, (AnimatableColor)avalue);
 		} else
 		if (avalue instanceof AnimatableEnum) {
-			AnimatableEnumElementDelegate<?> delegate = new AnimatableEnumElementDelegate<Object>(this, name, (AnimatableEnum)avalue);
-			return delegate;
+			return new AnimatableEnumElementDelegate<Object>(this, name, (AnimatableEnum)avalue);
 		} else {
 			// A property that is null matches no branch and fails here with a
 			// NullPointerException, not this exception.
