@@ -192,8 +192,7 @@ public class AnimatableVec2dElementDelegate extends AnimatableValueElementDelega
             // not Win32, width 50 gives left 80 and right 160.
             final int left = valueBounds.x - valueArea.get(0).x + (WIN32 ? 3 : 0);
             final int right = left + Math.max(60, valueBounds.width + 30);
-            FormData formData;
-            formData = new FormData();
+            FormData formData = new FormData();
             formData.top = new FormAttachment(0, 0);
             formData.bottom = new FormAttachment(100, 0);
             formData.left = new FormAttachment(0, left);
