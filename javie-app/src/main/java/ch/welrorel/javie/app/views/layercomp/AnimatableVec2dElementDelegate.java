@@ -37,7 +37,7 @@ public class AnimatableVec2dElementDelegate extends AnimatableValueElementDelega
 	protected Vec2dCellEditor editor;		// インライン編集時だけ非 null
 
 	public AnimatableVec2dElementDelegate(AnimatableValueElement element, String name, AnimatableVec2d avalue) {
-		this(element, name, avalue, (String)null);
+		this(element, name, avalue, null);
 	}
 
 	public AnimatableVec2dElementDelegate(AnimatableValueElement element, String name, AnimatableVec2d avalue, String unit) {

@@ -38,7 +38,7 @@ public class AnimatableVec3dElementDelegate extends AnimatableValueElementDelega
 	protected Vec3dCellEditor editor;		// インライン編集時だけ非 null
 
 	public AnimatableVec3dElementDelegate(AnimatableValueElement element, String name, AnimatableVec3d avalue, boolean threeD) {
-		this(element, name, avalue, threeD, (String)null);
+		this(element, name, avalue, threeD, null);
 	}
 
 	public AnimatableVec3dElementDelegate(AnimatableValueElement element, String name, AnimatableVec3d avalue, boolean threeD, String unit) {
