@@ -396,11 +396,10 @@ public class VideoCanvas extends Thread implements GLEventListener {
      * 1080 high in a 600 high area at vScroll 0, y is -480, which shows the top.
      */
     private void updateViewport() {
-        int[] bounds = new int[4];
-        bounds[2] = _canvasSize.width;
-        bounds[3] = _canvasSize.height;
+        int[] viewport = new int[4];
+        viewport[2] = _canvasSize.width;
+        viewport[3] = _canvasSize.height;
 
-        int[] viewport = bounds;
         if (COCOA) {
             viewport[0] = -_hScroll;
             if (_scrollAreaHeight < _canvasSize.height) {
