@@ -32,7 +32,7 @@ public final class Time implements Comparable<Time> {
 	 */
 	public long toFrameNumber(Time frameDuration) {
 		return Math.floorDiv(timeValue * frameDuration.timeScale,
-				(long) timeScale * frameDuration.timeValue);
+				timeScale * frameDuration.timeValue);
 	}
 
 	public double toSecond() {
@@ -100,7 +100,7 @@ public final class Time implements Comparable<Time> {
 		if (scale == timeScale) {
 			return new Time(timeValue + value, timeScale);
 		}
-		long lcm = (long) timeScale / gcd(timeScale, scale) * scale;
+		long lcm = timeScale / gcd(timeScale, scale) * scale;
 		return new Time(timeValue * (lcm / timeScale) + value * (lcm / scale), (int) lcm);
 	}
 
