@@ -219,8 +219,8 @@ class MMD2Javie2 {
             xzNullLayer.getRotationZ().putKeyframe(time, Math.toDegrees(rz), Interpolation.LINEAR);
             cameraLayer.getPosition().putKeyframe(time, new Vec3d(0, 0, len), Interpolation.LINEAR);
             cameraLayer.getZoom().putKeyframe(time, zoom, Interpolation.LINEAR);
-            // Frames 0 to frameNumber are counted at once. With the unit at line 192 and one per
-            // loop pass, the total reaches 1 + frameCount.
+            // Frames 0 to frameNumber are counted at once. With the unit worked after the reset above
+            // and one per loop pass, the total reaches 1 + frameCount.
             monitor.worked(vmdCamera.frameNumber + 1);
             // 最初のキーフレーム以降を処理
             VmdCamera prevCamera = null;

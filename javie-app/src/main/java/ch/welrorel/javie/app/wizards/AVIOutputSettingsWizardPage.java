@@ -143,8 +143,8 @@ public class AVIOutputSettingsWizardPage extends WizardPage {
 
         // 出力ファイルの設定
         gb2.hSpan(1).hAlign(SWT.RIGHT).label(0, "出力ファイル:");
-        // Read-only, so the path can only be set through the save dialog. Line 144 gives it a
-        // white background, so it still looks like an input field.
+        // Read-only, so the path can only be set through the save dialog. setBackground below
+        // gives it a white background, so it still looks like an input field.
         Text fileText = gb2.hSpan(2).hAlign(SWT.FILL).hGrab().text(SWT.READ_ONLY, "");
 
         gb2.hSpan(1).size(10, 10).composite(0);
@@ -208,7 +208,7 @@ public class AVIOutputSettingsWizardPage extends WizardPage {
         // 出力チャンネルの設定
         final Label chLabel = gb2.hSpan(1).hAlign(SWT.RIGHT).label(0, "出力チャンネル:");
         // The combo index must equal the VideoChannels ordinal. channelItems has to list the
-        // channels in enum order, or the initial selection and the listener at 232 pick the wrong
+        // channels in enum order, or the initial selection and the listener below pick the wrong
         // constant or go out of bounds.
         final Combo chCombo = gb2.hSpan(2).hAlign(SWT.LEFT).combo(SWT.READ_ONLY, 0,
                 channelItems, channelItems[videoChannels.ordinal()]);
@@ -316,7 +316,7 @@ public class AVIOutputSettingsWizardPage extends WizardPage {
         // サンプリング周波数とビット解像度の設定
         final Label amodeLabel = gb3.hSpan(1).hAlign(SWT.RIGHT).label(0, "内部処理形式:");
         // Same rule as the channel combo: audioItems must follow the AudioMode enum order, because
-        // the index at 312 is used directly as an ordinal.
+        // the selection index is used directly as an ordinal.
         final Combo amodeCombo = gb3.hSpan(1).hAlign(SWT.LEFT)
                 .combo(SWT.READ_ONLY, 0, audioItems, audioItems[audioMode.ordinal()]);
 
@@ -441,7 +441,7 @@ public class AVIOutputSettingsWizardPage extends WizardPage {
         StringBuilder warning = new StringBuilder();
 
         // An existing batch entry for the same file is only a warning. The page still completes,
-        // and line 399 clears the message when no warning applies.
+        // and setMessage below clears the message when no warning applies.
         if (batch && BatchStore.isReserved(file)) {
             warning.append("同名の出力ファイルでのバッチ登録がすでにあるため、保留状態で登録されます。\n");
         }
@@ -729,7 +729,7 @@ public class AVIOutputSettingsWizardPage extends WizardPage {
                 updateText(keyFrameText, desc.canKeyFrame, String.valueOf(settings.keyFrameRate));
                 updateText(PFramesText, desc.canBFrame, String.valueOf(settings.PFramesPerKey));
                 // The field shows the stored bitRate divided by 8192 (shift right by 13), e.g.
-                // 819200 shows as 100. Line 735 applies the inverse.
+                // 819200 shows as 100. updateSettings() applies the inverse.
                 updateText(bitRateText, desc.canCrunch, String.valueOf(settings.bitRate >> 13));
                 updateText(windowSizeText, desc.canWindow, String.valueOf(settings.windowSize));
 
