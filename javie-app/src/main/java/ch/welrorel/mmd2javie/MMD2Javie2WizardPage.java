@@ -86,7 +86,7 @@ class MMD2Javie2WizardPage extends WizardPage {
         ((GridLayout) gb.getComposite().getLayout()).verticalSpacing = 0;
 
         createCameraDataGroup(gb);
-        gb.size(10, 10).composite(0);
+        gb.size(10, 10).composite(SWT.NONE);
         createCompositionGroup(gb);
 
         Composite grid = gb.getComposite();
@@ -101,42 +101,42 @@ class MMD2Javie2WizardPage extends WizardPage {
     private void createCameraDataGroup(GridBuilder gb) {
         String[] originComboItems = {"原点", "コンポジションの中心", "カスタム"};
 
-        Group group = gb.hAlign(SWT.FILL).hGrab().group(0, "カメラデータ");
+        Group group = gb.hAlign(SWT.FILL).hGrab().group(SWT.NONE, "カメラデータ");
         FillLayout layout = new FillLayout(SWT.HORIZONTAL);
         layout.marginHeight = 5;
         group.setLayout(layout);
 
         GridBuilder gb2 = new GridBuilder(group, 9, false);
 
-        gb2.hSpan(1).hAlign(SWT.RIGHT).label(0, "フレーム数:");
-        gb2.hSpan(8).hAlign(SWT.LEFT).label(0, String.valueOf(m2j2.getFrameCount()));
+        gb2.hSpan(1).hAlign(SWT.RIGHT).label(SWT.NONE, "フレーム数:");
+        gb2.hSpan(8).hAlign(SWT.LEFT).label(SWT.NONE, String.valueOf(m2j2.getFrameCount()));
 
-        gb2.hSpan(1).hAlign(SWT.RIGHT).label(0, "フレームレート:");
+        gb2.hSpan(1).hAlign(SWT.RIGHT).label(SWT.NONE, "フレームレート:");
         // The combo is editable, so typed text arrives as modify events and picked items as
         // selection events; both listeners are registered below.
-        fpsCombo = gb2.hSpan(2).hAlign(SWT.FILL).combo(0, 0, FrameRateComboUtil.getComboItems(), FrameRateComboUtil.toComboItem(FrameDuration.FPS_30));
-        gb2.hSpan(6).hAlign(SWT.LEFT).label(0, "フレーム／秒");
+        fpsCombo = gb2.hSpan(2).hAlign(SWT.FILL).combo(SWT.NONE, 0, FrameRateComboUtil.getComboItems(), FrameRateComboUtil.toComboItem(FrameDuration.FPS_30));
+        gb2.hSpan(6).hAlign(SWT.LEFT).label(SWT.NONE, "フレーム／秒");
 
-        gb2.hSpan(1).hAlign(SWT.RIGHT).label(0, "デュレーション:");
-        durationLabel = gb2.hSpan(8).hAlign(SWT.FILL).hGrab().label(0, ""); // 文字列は後で設定
+        gb2.hSpan(1).hAlign(SWT.RIGHT).label(SWT.NONE, "デュレーション:");
+        durationLabel = gb2.hSpan(8).hAlign(SWT.FILL).hGrab().label(SWT.NONE, ""); // 文字列は後で設定
 
-        gb2.hSpan(9).size(10, 10).composite(0);
+        gb2.hSpan(9).size(10, 10).composite(SWT.NONE);
 
-        gb2.hSpan(1).hAlign(SWT.RIGHT).label(0, "スケール:");
+        gb2.hSpan(1).hAlign(SWT.RIGHT).label(SWT.NONE, "スケール:");
         scaleText = gb2.hSpan(2).hAlign(SWT.FILL).width(70).text(SWT.BORDER, "2000");
-        gb2.hSpan(6).hAlign(SWT.LEFT).label(0, "%");
+        gb2.hSpan(6).hAlign(SWT.LEFT).label(SWT.NONE, "%");
 
-        gb2.hSpan(1).hAlign(SWT.RIGHT).label(0, "位置の基準:");
+        gb2.hSpan(1).hAlign(SWT.RIGHT).label(SWT.NONE, "位置の基準:");
         originCombo = gb2.hSpan(8).hAlign(SWT.LEFT).combo(SWT.READ_ONLY, originComboItems, originComboItems[1]);
 
-        gb2.hSpan(1).size(10, 10).composite(0);
-        gb2.hSpan(1).hAlign(SWT.LEFT).label(0, "x =");
+        gb2.hSpan(1).size(10, 10).composite(SWT.NONE);
+        gb2.hSpan(1).hAlign(SWT.LEFT).label(SWT.NONE, "x =");
         xoffText = gb2.hSpan(2).hAlign(SWT.FILL).width(70).text(SWT.BORDER, "");
-        gb2.hSpan(1).hAlign(SWT.LEFT).label(0, "  y =");
+        gb2.hSpan(1).hAlign(SWT.LEFT).label(SWT.NONE, "  y =");
         yoffText = gb2.hSpan(1).hAlign(SWT.FILL).width(70).text(SWT.BORDER, "");
-        gb2.hSpan(1).hAlign(SWT.LEFT).label(0, "  z =");
+        gb2.hSpan(1).hAlign(SWT.LEFT).label(SWT.NONE, "  z =");
         zoffText = gb2.hSpan(1).hAlign(SWT.FILL).width(70).text(SWT.BORDER, "");
-        gb2.hSpan(1).hAlign(SWT.LEFT).label(0, ""); // 右側の余白
+        gb2.hSpan(1).hAlign(SWT.LEFT).label(SWT.NONE, ""); // 右側の余白
 
         fpsCombo.addModifyListener(modifyListener);
         fpsCombo.addSelectionListener(selectionListener);
@@ -166,7 +166,7 @@ class MMD2Javie2WizardPage extends WizardPage {
             }
         }
 
-        Group group = gb.hAlign(SWT.FILL).hGrab().group(0, "コンポジション");
+        Group group = gb.hAlign(SWT.FILL).hGrab().group(SWT.NONE, "コンポジション");
         FillLayout layout = new FillLayout(SWT.HORIZONTAL);
         layout.marginHeight = 5;
         group.setLayout(layout);
@@ -190,13 +190,13 @@ class MMD2Javie2WizardPage extends WizardPage {
             addCameraCombo.setEnabled(false);
         }
 
-        gb2.hSpan(4).size(10, 10).composite(0);
+        gb2.hSpan(4).size(10, 10).composite(SWT.NONE);
 
-        gb2.hSpan(1).hAlign(SWT.RIGHT).label(0, "幅:");
+        gb2.hSpan(1).hAlign(SWT.RIGHT).label(SWT.NONE, "幅:");
         widthText = gb2.hSpan(2).hAlign(SWT.FILL).width(70).text(SWT.BORDER, "512");
         // Spans two rows so the checkbox sits beside both the width and height fields.
         freezeRatioCheck = gb2.span(1, 2).hAlign(SWT.LEFT).hGrab().button(SWT.CHECK, "縦横比を固定");
-        gb2.hSpan(1).hAlign(SWT.RIGHT).label(0, "高さ:");
+        gb2.hSpan(1).hAlign(SWT.RIGHT).label(SWT.NONE, "高さ:");
         // Tab order goes from width to height, skipping the checkbox between them.
         heightText = gb2.hSpan(2).hAlign(SWT.FILL).width(70).tabAfter(widthText).text(SWT.BORDER, "384");
 

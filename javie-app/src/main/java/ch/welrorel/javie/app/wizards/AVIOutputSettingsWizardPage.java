@@ -114,13 +114,13 @@ public class AVIOutputSettingsWizardPage extends WizardPage {
         createFileGroup(gb);
 
         // すこし間隔を空ける
-        gb.size(15, 15).composite(0);
+        gb.size(15, 15).composite(SWT.NONE);
 
         // ビデオ出力の設定
         createVideoGroup(gb);
 
         // すこし間隔を空ける
-        gb.size(15, 15).composite(0);
+        gb.size(15, 15).composite(SWT.NONE);
 
         // オーディオ出力の設定
         createAudioGroup(gb);
@@ -142,12 +142,12 @@ public class AVIOutputSettingsWizardPage extends WizardPage {
         layout.marginWidth = 15;
 
         // 出力ファイルの設定
-        gb2.hSpan(1).hAlign(SWT.RIGHT).label(0, "出力ファイル:");
+        gb2.hSpan(1).hAlign(SWT.RIGHT).label(SWT.NONE, "出力ファイル:");
         // Read-only, so the path can only be set through the save dialog. setBackground below
         // gives it a white background, so it still looks like an input field.
         Text fileText = gb2.hSpan(2).hAlign(SWT.FILL).hGrab().text(SWT.READ_ONLY, "");
 
-        gb2.hSpan(1).size(10, 10).composite(0);
+        gb2.hSpan(1).size(10, 10).composite(SWT.NONE);
 
         Button batchCheck = gb2.hSpan(1).hAlign(SWT.LEFT).button(SWT.CHECK, "バッチ登録");
         Button fileButton = gb2.hSpan(1).hAlign(SWT.RIGHT).tabBefore(batchCheck)
@@ -197,7 +197,7 @@ public class AVIOutputSettingsWizardPage extends WizardPage {
         enabledCheck.setSelection(videoEnabled);
 
         // グループ
-        Group group = gb.hAlign(GridData.FILL).group(0, null);
+        Group group = gb.hAlign(GridData.FILL).group(SWT.NONE, null);
         group.setLayout(new FillLayout(SWT.HORIZONTAL));
 
         GridBuilder gb2 = new GridBuilder(group, 6, false);
@@ -206,23 +206,23 @@ public class AVIOutputSettingsWizardPage extends WizardPage {
         layout.marginBottom = 3;
 
         // 出力チャンネルの設定
-        final Label chLabel = gb2.hSpan(1).hAlign(SWT.RIGHT).label(0, "出力チャンネル:");
+        final Label chLabel = gb2.hSpan(1).hAlign(SWT.RIGHT).label(SWT.NONE, "出力チャンネル:");
         // The combo index must equal the VideoChannels ordinal. channelItems has to list the
         // channels in enum order, or the initial selection and the listener below pick the wrong
         // constant or go out of bounds.
         final Combo chCombo = gb2.hSpan(2).hAlign(SWT.LEFT).combo(SWT.READ_ONLY, 0,
                 channelItems, channelItems[videoChannels.ordinal()]);
 
-        gb2.hSpan(1).size(10, 10).composite(0);
+        gb2.hSpan(1).size(10, 10).composite(SWT.NONE);
 
         // 背景色の設定
-        final Label matteLabel = gb2.hSpan(1).hAlign(SWT.RIGHT).label(0, "カラーマット:");
+        final Label matteLabel = gb2.hSpan(1).hAlign(SWT.RIGHT).label(SWT.NONE, "カラーマット:");
         final Button matteButton = gb2.hSpan(1).hAlign(SWT.LEFT).button(SWT.PUSH | SWT.FLAT, "");
 
         // ビデオ圧縮の設定
-        final Label vcompLabel = gb2.hSpan(1).hAlign(SWT.RIGHT).label(0, "ビデオ圧縮:");
+        final Label vcompLabel = gb2.hSpan(1).hAlign(SWT.RIGHT).label(SWT.NONE, "ビデオ圧縮:");
         final Button vcompButton = gb2.hSpan(1).hAlign(SWT.LEFT).button(SWT.PUSH, "設定...");
-        final Label vcompName = gb2.hSpan(4).hAlign(GridData.FILL).hGrab().label(0, vcSettings.friendlyName);
+        final Label vcompName = gb2.hSpan(4).hAlign(GridData.FILL).hGrab().label(SWT.NONE, vcSettings.friendlyName);
 
         enableControls(videoEnabled,
                 chLabel, chCombo,
@@ -314,7 +314,7 @@ public class AVIOutputSettingsWizardPage extends WizardPage {
         layout.marginBottom = 3;
 
         // サンプリング周波数とビット解像度の設定
-        final Label amodeLabel = gb3.hSpan(1).hAlign(SWT.RIGHT).label(0, "内部処理形式:");
+        final Label amodeLabel = gb3.hSpan(1).hAlign(SWT.RIGHT).label(SWT.NONE, "内部処理形式:");
         // Same rule as the channel combo: audioItems must follow the AudioMode enum order, because
         // the selection index is used directly as an ordinal.
         final Combo amodeCombo = gb3.hSpan(1).hAlign(SWT.LEFT)
@@ -579,68 +579,68 @@ public class AVIOutputSettingsWizardPage extends WizardPage {
 
             // 圧縮プログラム
             gb.hSpan(2).hAlign(SWT.RIGHT).hGrab()
-                    .label(0, "圧縮プログラム:");
+                    .label(SWT.NONE, "圧縮プログラム:");
             compressorCombo = gb.hSpan(8).hAlign(SWT.FILL).hGrab()
                     .combo(SWT.READ_ONLY, compressorNames.toArray(new String[compressorNames.size()]));
-            gb.hSpan(10).size(10, 10).composite(0);
+            gb.hSpan(10).size(10, 10).composite(SWT.NONE);
 
             // 圧縮の品質
             gb.hSpan(3).hAlign(SWT.RIGHT).hGrab()
-                    .label(0, "圧縮の品質 (0～100):");
+                    .label(SWT.NONE, "圧縮の品質 (0～100):");
             // Each text field is chained after the previous one to fix the tab order from the
             // combo downward.
             qualityText = gb.hSpan(2).hAlign(SWT.FILL).hGrab().tabAfter(compressorCombo)
                     .text(SWT.BORDER, "");
-            gb.hSpan(2).size(10, 10).composite(0);
+            gb.hSpan(2).size(10, 10).composite(SWT.NONE);
             configButton = gb.hSpan(3).hAlign(SWT.FILL).hGrab()
                     .button(SWT.PUSH, "設定");
 
             // キーフレーム
             gb.hSpan(3).hAlign(SWT.RIGHT).hGrab()
-                    .label(0, "キーフレーム (0:無し):");
+                    .label(SWT.NONE, "キーフレーム (0:無し):");
             keyFrameText = gb.hSpan(2).hAlign(SWT.FILL).hGrab().tabAfter(qualityText)
                     .text(SWT.BORDER, "");
             gb.hSpan(2).hAlign(SWT.FILL).hGrab()
-                    .label(0, "フレームごと");
+                    .label(SWT.NONE, "フレームごと");
             resetButton = gb.hSpan(3).hAlign(SWT.FILL).hGrab()
                     .button(SWT.PUSH, "標準に戻す");
 
             // キーフレーム毎のPフレーム
             gb.hSpan(3).hAlign(SWT.RIGHT).hGrab()
-                    .label(0, "ｷｰﾌﾚｰﾑ毎のPﾌﾚｰﾑ:");
+                    .label(SWT.NONE, "ｷｰﾌﾚｰﾑ毎のPﾌﾚｰﾑ:");
             PFramesText = gb.hSpan(2).hAlign(SWT.FILL).hGrab().tabAfter(keyFrameText)
                     .text(SWT.BORDER, "");
             gb.hSpan(2).hAlign(SWT.FILL).hGrab()
-                    .label(0, "フレーム");
+                    .label(SWT.NONE, "フレーム");
             aboutButton = gb.hSpan(3).hAlign(SWT.FILL).hGrab()
                     .button(SWT.PUSH, "バージョン情報");
 
             // データレート
             gb.hSpan(3).hAlign(SWT.RIGHT).hGrab()
-                    .label(0, "データレート (0:無し):");
+                    .label(SWT.NONE, "データレート (0:無し):");
             bitRateText = gb.hSpan(2).hAlign(SWT.FILL).hGrab().tabAfter(PFramesText)
                     .text(SWT.BORDER, "");
             gb.hSpan(2).hAlign(SWT.FILL).hGrab()
-                    .label(0, "KB/秒");
+                    .label(SWT.NONE, "KB/秒");
             // レイアウトを揃えるための非表示ボタン
             gb.hSpan(3).hAlign(SWT.FILL).hGrab()
                     .button(SWT.PUSH, "").setVisible(false);
 
             // ウインドウサイズ
             gb.hSpan(3).hAlign(SWT.RIGHT).hGrab()
-                    .label(0, "ウインドウサイズ:");
+                    .label(SWT.NONE, "ウインドウサイズ:");
             windowSizeText = gb.hSpan(2).hAlign(SWT.FILL).hGrab().tabAfter(bitRateText)
                     .text(SWT.BORDER, "");
             gb.hSpan(2).hAlign(SWT.FILL).hGrab()
-                    .label(0, "フレーム");
+                    .label(SWT.NONE, "フレーム");
             // レイアウトを揃えるための非表示ボタン
             gb.hSpan(3).hAlign(SWT.FILL).hGrab()
                     .button(SWT.PUSH, "").setVisible(false);
 
 
             // スペースとエラー表示
-            gb.hSpan(10).size(15, 15).composite(0);
-            errorLabel = gb.hSpan(10).hAlign(SWT.FILL).hGrab().label(0, "");
+            gb.hSpan(10).size(15, 15).composite(SWT.NONE);
+            errorLabel = gb.hSpan(10).hAlign(SWT.FILL).hGrab().label(SWT.NONE, "");
 
             ModifyListener modifyListener = new ModifyListener() {
                 @Override
