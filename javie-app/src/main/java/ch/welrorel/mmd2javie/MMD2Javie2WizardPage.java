@@ -254,7 +254,7 @@ class MMD2Javie2WizardPage extends WizardPage {
             String timeCode = TimeCode.toTimeCode(Time.fromFrameNumber(m2j2.getFrameCount(), frameDuration), frameDuration);
             // Rounded frames per second shown as the timecode base, e.g. timeScale 30000 and
             // timeValue 1001 give 30.
-            int base = (int) Math.round((double) frameDuration.timeScale / (double) frameDuration.timeValue);
+            int base = (int) Math.round((double) frameDuration.timeScale / frameDuration.timeValue);
             // A ';' in the timecode marks drop-frame notation.
             boolean drop = timeCode.indexOf(';') != -1;
             durationLabel.setText(String.format("%s (ベース %d%s)", timeCode, base, (drop ? "ドロップ" : "")));

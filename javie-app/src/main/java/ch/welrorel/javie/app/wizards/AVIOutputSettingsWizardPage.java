@@ -767,7 +767,7 @@ public class AVIOutputSettingsWizardPage extends WizardPage {
                 try {
                     // Only integers 0 to 100 are accepted. Unparsable text becomes -1 so it fails
                     // the range check. The value is then scaled to 0.0 to 1.0.
-                    quality = (double) Integer.parseInt(qualityText.getText().trim());
+                    quality = Integer.parseInt(qualityText.getText().trim());
                 }
                 catch (NumberFormatException e) {
                     quality = -1.0;
