@@ -52,7 +52,7 @@ class MMD2Javie2WizardPage extends WizardPage {
     private Text widthText;
     private Text heightText;
     private Button freezeRatioCheck;
-    private java.util.List<LayerComposition> compositions;
+    private List<LayerComposition> compositions;
     private int widthRatio;
     private int heightRatio;
 
@@ -151,7 +151,7 @@ class MMD2Javie2WizardPage extends WizardPage {
     }
 
     private void createCompositionGroup(GridBuilder gb) {
-        java.util.List<String> compNames = Util.newList();
+        List<String> compNames = Util.newList();
         // Kept parallel to compNames, so a combo index maps directly to a composition here.
         compositions = Util.newList();
 
