@@ -135,7 +135,7 @@ class MMD2Javie2Wizard extends Wizard {
             } else {
                 CompositionItem tmpItem = (CompositionItem) tmpPrj.getItems().get(0);
                 tmpItem.setName(newCompName);
-                ProjectView projectView = (ProjectView) UIUtil.showView(pm.getWorkbenchWindow().getActivePage(), "ch.welrorel.javie.app.views.projectView");
+                ProjectView projectView = (ProjectView) UIUtil.showView(pm.getWorkbenchWindow().getActivePage(), ProjectView.ID);
                 Folder parent = projectView.getItemTreeInsertionPoint();
                 pm.postOperation(new NewLayerCompositionOperation(pm, parent,
                         tmpItem.getName(), (LayerComposition) tmpItem.getComposition(),
