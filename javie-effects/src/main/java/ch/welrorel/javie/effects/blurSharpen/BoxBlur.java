@@ -49,18 +49,18 @@ public class BoxBlur {
 	 * pixels, which convolve inside the input bounds.
 	 */
 	public VideoBounds getVideoBounds() {
-		double blur = ((Double) context.value(blurriness)).doubleValue();
+		double blur = context.value(blurriness).doubleValue();
 		if (blur == 0)
 			return null;
-		if (((Boolean) context.value(repeatEdgePixels)).booleanValue())
+		if (context.value(repeatEdgePixels).booleanValue())
 			return null;
-		int iterations = ((Integer) context.value(this.iterations)).intValue();
-		BlurDimensions dimensions = (BlurDimensions) context.value(blurDimensions);
+		int iterations = context.value(this.iterations).intValue();
+		BlurDimensions dimensions = context.value(blurDimensions);
 		boolean horz = dimensions != BlurDimensions.VERTICAL;
 		boolean vert = dimensions != BlurDimensions.HORIZONTAL;
 		// Blurriness above 50 forces the down-sampling path whatever the fast property says. The
 		// test uses the unscaled value, before the render-resolution scaling below.
-		boolean fast = blur > 50 || ((Boolean) context.value(this.fast)).booleanValue();
+		boolean fast = blur > 50 || context.value(this.fast).booleanValue();
 		blur = context.getRenderResolution().scale(blur);
 
 		VideoBounds bounds = context.getPreviousBounds();
@@ -109,16 +109,16 @@ public class BoxBlur {
 	}
 
 	public IVideoBuffer doVideoEffect() {
-		double blur = ((Double) context.value(blurriness)).doubleValue();
+		double blur = context.value(blurriness).doubleValue();
 		if (blur == 0)
 			return null;
 
-		boolean repeatEdgePixels = ((Boolean) context.value(this.repeatEdgePixels)).booleanValue();
-		int iterations = ((Integer) context.value(this.iterations)).intValue();
-		BlurDimensions dimensions = (BlurDimensions) context.value(blurDimensions);
+		boolean repeatEdgePixels = context.value(this.repeatEdgePixels).booleanValue();
+		int iterations = context.value(this.iterations).intValue();
+		BlurDimensions dimensions = context.value(blurDimensions);
 		boolean horz = dimensions != BlurDimensions.VERTICAL;
 		boolean vert = dimensions != BlurDimensions.HORIZONTAL;
-		boolean fast = blur > 50 || ((Boolean) context.value(this.fast)).booleanValue();
+		boolean fast = blur > 50 || context.value(this.fast).booleanValue();
 		blur = context.getRenderResolution().scale(blur);
 		IVideoBuffer buffer = context.doPreviousEffect();
 		if (buffer.getBounds().isEmpty())

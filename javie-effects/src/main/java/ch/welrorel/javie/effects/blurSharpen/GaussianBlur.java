@@ -43,17 +43,17 @@ public class GaussianBlur {
 	 * where convolution stays inside the input bounds.
 	 */
 	public VideoBounds getVideoBounds() {
-        double blur = ((Double) context.value(blurriness)).doubleValue();
+        double blur = context.value(blurriness).doubleValue();
         if (blur == 0)
             return null;
-        if (((Boolean) context.value(repeatEdgePixels)).booleanValue())
+        if (context.value(repeatEdgePixels).booleanValue())
         	return null;
-        BlurDimensions dimensions = (BlurDimensions) context.value(blurDimensions);
+        BlurDimensions dimensions = context.value(blurDimensions);
         boolean horz = dimensions != BlurDimensions.VERTICAL;
         boolean vert = dimensions != BlurDimensions.HORIZONTAL;
         // Blurriness above 50 always takes the down-sampling path. The threshold applies to the
         // unscaled value.
-        boolean fast = blur > 50 || ((Boolean) context.value(this.fast)).booleanValue();
+        boolean fast = blur > 50 || context.value(this.fast).booleanValue();
         blur = context.getRenderResolution().scale(blur);
 
 		VideoBounds bounds = context.getPreviousBounds();
@@ -95,14 +95,14 @@ public class GaussianBlur {
 	}
 
 	public IVideoBuffer doVideoEffect() {
-		double blur = ((Double) context.value(blurriness)).doubleValue();
+		double blur = context.value(blurriness).doubleValue();
 		if (blur == 0)
 			return null;
-        boolean repeatEdgePixels = ((Boolean) context.value(this.repeatEdgePixels)).booleanValue();
-        BlurDimensions dimensions = (BlurDimensions) context.value(blurDimensions);
+        boolean repeatEdgePixels = context.value(this.repeatEdgePixels).booleanValue();
+        BlurDimensions dimensions = context.value(blurDimensions);
 		boolean horz = dimensions != BlurDimensions.VERTICAL;
 		boolean vert = dimensions != BlurDimensions.HORIZONTAL;
-        boolean fast = blur > 50 || ((Boolean) context.value(this.fast)).booleanValue();
+        boolean fast = blur > 50 || context.value(this.fast).booleanValue();
         blur = context.getRenderResolution().scale(blur);
 
 		GL2 gl = context.getGL().getGL2();

@@ -148,9 +148,9 @@ public class Shatter {
 
         final Resolution resolution = context.getVideoResolution();
 
-        double patDir = (Double) context.value(patternDirection);
-        final Vec2d patOrigin = resolution.scale((Vec2d) context.value(patternOrigin));
-        final Vec2d fragSize = resolution.scale((Vec2d) context.value(fragmentSize));
+        double patDir = context.value(patternDirection);
+        final Vec2d patOrigin = resolution.scale(context.value(patternOrigin));
+        final Vec2d fragSize = resolution.scale(context.value(fragmentSize));
         
         patDir = patDir % 360;
         if (patDir < 0) {
@@ -173,7 +173,7 @@ public class Shatter {
         IArray<float[]> attribs = null;
         int primitiveType;
         try {
-            switch ((Pattern) context.value(pattern)) {
+            switch (context.value(pattern)) {
             case RECTANGLE:
                 attribs = rectangle(fragSize, patOrigin, i1, j1, i2, j2);
                 primitiveType = GL2.GL_QUADS;
@@ -539,18 +539,18 @@ public class Shatter {
             viewport[3] = bounds.height;
 
             Resolution resolution = context.getVideoResolution();
-            double cameraRotationX = (Double)context.value(this.cameraRotationX);
-            double cameraRotationY = (Double)context.value(this.cameraRotationY);
-            double cameraRotationZ = (Double)context.value(this.cameraRotationZ);
-            Vec2d cameraPositionXY = resolution.scale((Vec2d) context.value(this.cameraPositionXY));
-            double cameraPositionZ = resolution.scale((Double)context.value(this.cameraPositionZ));
-            double cameraZoom      = resolution.scale((Double)context.value(this.cameraZoom));
+            double cameraRotationX = context.value(this.cameraRotationX);
+            double cameraRotationY = context.value(this.cameraRotationY);
+            double cameraRotationZ = context.value(this.cameraRotationZ);
+            Vec2d cameraPositionXY = resolution.scale(context.value(this.cameraPositionXY));
+            double cameraPositionZ = resolution.scale(context.value(this.cameraPositionZ));
+            double cameraZoom      = resolution.scale(context.value(this.cameraZoom));
             // The field of view is set so that a plane at distance cameraZoom shows exactly
             // bounds.height pixels: zoom 100 and height 200 give 2·atan(1) = 90°.
             double cameraFovy      = 2 * atan(bounds.height / (2*cameraZoom));
             double cameraAspect    = (double)bounds.width / bounds.height;
-            double cameraNear      = resolution.scale((Double)context.value(this.cameraNear));
-            double cameraFar       = resolution.scale((Double)context.value(this.cameraFar));
+            double cameraNear      = resolution.scale(context.value(this.cameraNear));
+            double cameraFar       = resolution.scale(context.value(this.cameraFar));
 
             final GL2 gl = context.getGL().getGL2();
 
@@ -634,13 +634,13 @@ public class Shatter {
         // +patDirRad, the inverse of the turn applied to the bounds.
         uniforms.add(new GLUniformData("patDirMat", 2, 2, toFloatBuffer(patDirCos, patDirSin, -patDirSin, patDirCos)));
 
-        double randomness = (Double)context.value(this.randomness);
-        double rotationSpeed = (Double)context.value(this.rotationSpeed);
+        double randomness = context.value(this.randomness);
+        double rotationSpeed = context.value(this.rotationSpeed);
         // The value is scaled by resolution and by 100. The shader adds t·t·gravity to the
         // position.
-        double gravity = resolution.scale((Double) context.value(this.gravity)) * 100;
-        double gravityDirection = toRadians((Double) context.value(this.gravityDirection));
-        double gravityInclination = toRadians((Double) context.value(this.gravityInclination));
+        double gravity = resolution.scale(context.value(this.gravity)) * 100;
+        double gravityDirection = toRadians(context.value(this.gravityDirection));
+        double gravityInclination = toRadians(context.value(this.gravityInclination));
 
         double gravityX = gravity * cos(gravityInclination) * sin(gravityDirection);
         // The default direction 180 gives (0, +gravity, 0), toward increasing y. An inclination of
@@ -656,7 +656,7 @@ public class Shatter {
         double time;
         switch (timeBase) {
         case LOCAL_TIME:
-            time = (Double)context.value(this.time);
+            time = context.value(this.time);
             break;
         case COMPOSITION_TIME:
             time = context.getTime().toSecond();
@@ -676,13 +676,13 @@ public class Shatter {
         final float[] forceDepth = new float[3];
         int i = 0;
         { // First Force
-            double ftime = (Double)context.value(this.force1Time);
-            Vec2d pos = resolution.scale((Vec2d) context.value(this.force1Position));
-            double radius = resolution.scale((Double)context.value(this.force1Radius));
-            double delay = (Double)context.value(this.force1Delay);
-            double strength = resolution.scale((Double)context.value(this.force1Strength));
-            double decay = resolution.scale((Double)context.value(this.force1Decay));
-            double spread = (Double)context.value(this.force1Spread);
+            double ftime = context.value(this.force1Time);
+            Vec2d pos = resolution.scale(context.value(this.force1Position));
+            double radius = resolution.scale(context.value(this.force1Radius));
+            double delay = context.value(this.force1Delay);
+            double strength = resolution.scale(context.value(this.force1Strength));
+            double decay = resolution.scale(context.value(this.force1Decay));
+            double spread = context.value(this.force1Spread);
 
             // This is negative before the force starts. The shader's max(0, ...) then leaves t and
             // v at zero, so such fragments stay in place.

@@ -135,17 +135,17 @@ public class Glow {
 		VideoBounds bounds = context.getPreviousBounds();
 		if (bounds.isEmpty())
 			return bounds;
-		double radius = (Double)context.value(this.radius);
+		double radius = context.value(this.radius);
 		// A zero radius means blur() returns its input, so the bounds do not grow.
 		if (radius == 0.0)
 			return bounds;
 		// Radii above 50 always use the fast blur. This rule and the scaling step must stay
 		// identical to blur(), or the reported bounds will not match the rendered buffer.
-		boolean fast = (radius > 50.0) || (Boolean)context.value(this.fast); 
+		boolean fast = (radius > 50.0) || context.value(this.fast); 
 		// Scaling happens after the 50 test, so the test sees the unscaled property value.
 		radius = context.getVideoResolution().scale(radius);
 		BlurDimensions dimensions = 
-				(BlurDimensions)context.value(this.dimensions);
+				context.value(this.dimensions);
 		return blurSupport.calcGaussianBlurredBounds(bounds, radius, dimensions, 
 				fast);
 	}
@@ -160,7 +160,7 @@ public class Glow {
 		Set<IVideoBuffer> tmpBuffers = new HashSet<IVideoBuffer>();
 		tmpBuffers.add(input);
 		try {
-			GlowColors colors = (GlowColors)context.value(this.colors);
+			GlowColors colors = context.value(this.colors);
 			
 			IVideoBuffer buffer = threshold(input, colors);
 			tmpBuffers.add(buffer);
@@ -249,7 +249,7 @@ public class Glow {
 		// This builds a soft ramp 0.0625 wide on each side of the threshold. At 60, lower is
 		// 0.5375 and upper is 0.6625. At 0 the range is 0 to 0.0625, and at 100 it is 0.9375 to
 		// 1.0, so upper minus lower is never zero.
-		double threshold = (Double)context.value(this.threshold)/100.0,
+		double threshold = context.value(this.threshold)/100.0,
 				upper = Math.min(threshold + 0.0625, 1.0),
 				lower = Math.max(threshold - 0.0625, 0.0);
 				
@@ -263,13 +263,13 @@ public class Glow {
 	}
 	
 	private IVideoBuffer blur(IVideoBuffer input) {
-		double radius = (Double)context.value(this.radius);
+		double radius = context.value(this.radius);
 		if (radius == 0.0)
 			return input;
-		boolean fast = (radius > 50.0) || (Boolean)context.value(this.fast);
+		boolean fast = (radius > 50.0) || context.value(this.fast);
 		radius = context.getVideoResolution().scale(radius);
 		BlurDimensions dimensions = 
-			(BlurDimensions)context.value(this.dimensions);
+			context.value(this.dimensions);
 		return blurSupport.gaussianBlur(input, radius, dimensions, false,
 				fast);
 	}
@@ -307,10 +307,10 @@ public class Glow {
 		final int[] colorTex = new int[1];
 		final GL2 gl = context.getGL().getGL2();
 		try {
-			GlowLooping looping = (GlowLooping)context.value(colorLooping);
-			double loops = (Double)context.value(colorLoops),
-					phase = (Double)context.value(colorPhase)/360.0,
-					midpoint = 1.0 - (Double)context.value(abMidpoint)/100.0;
+			GlowLooping looping = context.value(colorLooping);
+			double loops = context.value(colorLoops),
+					phase = context.value(colorPhase)/360.0,
+					midpoint = 1.0 - context.value(abMidpoint)/100.0;
 			IShaderProgram program;
 			int wrapMode;
 			// The sawtooth wraps t with GL_REPEAT, giving B to A and then a jump back. The
@@ -329,11 +329,11 @@ public class Glow {
 			// table code.
 			if ((looping == GlowLooping.SAWTOOTH_AB) || 
 					(looping == GlowLooping.TRIANGLE_ABA)) {
-				colorA = (Color)context.value(this.colorA);
-				colorB = (Color)context.value(this.colorB);
+				colorA = context.value(this.colorA);
+				colorB = context.value(this.colorB);
 			} else {
-				colorA = (Color)context.value(this.colorB);
-				colorB = (Color)context.value(this.colorA);
+				colorA = context.value(this.colorB);
+				colorB = context.value(this.colorA);
 			}
 			// colorM is the plain average of the two colours. It sits at the midpoint position of
 			// the table.
@@ -455,7 +455,7 @@ public class Glow {
 		"ch.welrorel.javie.core.shaders.BlendModeShaders.blend_functions";
 	
 	private IVideoBuffer intensity(IVideoBuffer input, GlowColors colors) {
-		double intensity = (Double)context.value(this.intensity);
+		double intensity = context.value(this.intensity);
 		// An intensity of exactly 1 returns the input buffer itself, with no new buffer.
 		if (intensity == 1.0)
 			return input;
@@ -709,8 +709,8 @@ public class Glow {
 	
 	private IVideoBuffer composite(IVideoBuffer glow, IVideoBuffer orig) {
 		GlowComposite composite = 
-			(GlowComposite)context.value(this.composite);
-		BlendMode operation = (BlendMode)context.value(this.operation);
+			context.value(this.composite);
+		BlendMode operation = context.value(this.operation);
 		// With both set to NONE the glow itself is returned. doVideoEffect removes whatever is
 		// returned from its disposal set, so this buffer survives.
 		if ((composite == GlowComposite.NONE) && 

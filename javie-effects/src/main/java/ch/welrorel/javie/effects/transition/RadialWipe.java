@@ -62,7 +62,7 @@ public class RadialWipe {
     public IVideoBuffer doVideoEffect() {
 
         // Property range 0..100 maps to 0..1.
-        double completion = (Double)context.value(transitionCompletion) / 100;
+        double completion = context.value(transitionCompletion) / 100;
         if (completion == 0) {
             return null;
         } else if (completion == 1) {
@@ -71,10 +71,10 @@ public class RadialWipe {
             return vb;
         }
 
-        double startAngle = (Double)context.value(this.startAngle);
-        Vec2d wipeCenter = (Vec2d)context.value(this.wipeCenter);
-        TypeOfRadialWipe typeOfWipe = (TypeOfRadialWipe) context.value(this.typeOfWipe);
-        double feather = (Double)context.value(this.feather);
+        double startAngle = context.value(this.startAngle);
+        Vec2d wipeCenter = context.value(this.wipeCenter);
+        TypeOfRadialWipe typeOfWipe = context.value(this.typeOfWipe);
+        double feather = context.value(this.feather);
 
         RenderResolution resolution = context.getRenderResolution();
         wipeCenter = resolution.scale(wipeCenter);
