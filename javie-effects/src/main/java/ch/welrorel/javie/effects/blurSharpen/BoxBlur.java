@@ -169,7 +169,7 @@ public class BoxBlur {
 		// A fractional blur keeps the integer radius but scales both end taps by 1 - (radius -
 		// blur), so the weights still sum to 1. For blur 2.5: radius 3, seven taps of 1/6, ends
 		// halved, 5/6 + 2/12 = 1.
-		if (blur != (double) radius) {
+		if (blur != radius) {
         	kernel[0] *= 1 - (radius - blur);
         	kernel[kernel.length - 1] *= 1 - (radius - blur);
         }

@@ -322,7 +322,7 @@ public class FractalNoise {
 		final float fbrightness = (float)(brightness/100.0);
 		final double finfluence = subInfluence/100.0;
 		// the random seed shifts the evolution so that each seed samples a different slice of the noise
-		evolution += (double)(randomSeed*367);
+		evolution += randomSeed*367;
 		evolution /= 180.0;
 		// With a cycle the evolution is wrapped into one doubled period. Example: cycle 3 becomes
 		// 6, and evolution 720/180 = 4 stays 4. Java's % keeps the sign, so a negative result is
@@ -396,7 +396,7 @@ public class FractalNoise {
 			// Without centering, the offsets accumulate, so octave i is shifted i times by the
 			// buffer size plus subOffset.
 			if (!centerSubscale) {
-				subOffsetMat.mul(new Matrix3d(1, 0, (double)w/resolution.scale/128.0, 0, 1,  (double)h/resolution.scale/128.0, 0, 0, 1));
+				subOffsetMat.mul(new Matrix3d(1, 0, w/resolution.scale/128.0, 0, 1,  h/resolution.scale/128.0, 0, 0, 1));
 				subOffsetMat.mul(subOffsetMat1);
 			}
 		}
