@@ -610,9 +610,8 @@ public class Border {
 			}
 			synchronized (Border.class) {
 				if (asinTexture == 0) {
-					// 34838: GL_ALPHA32F internal format
 					asinTexture = tex1DSupport.texture1DFromArray(
-							texData, GL2.GL_ALPHA, 34838);
+							texData, GL2.GL_ALPHA, GL2.GL_ALPHA32F);
 				}
 			}
 		}
