@@ -92,10 +92,7 @@ public class FractalNoise {
 	 * FRACTAL_NOISE.
 	 */
 	@ShaderSource(program = false)
-	public static final String noise;
-	static {
-		noise = "noise.frag";
-	}
+	public static final String noise = "noise.frag";
 	
 	/**
 	 * In the turbulent type, abs(noise) is never negative, so sum*2-1 recentres it. With a cycle,
