@@ -59,8 +59,6 @@ public class FractalNoise {
 		LUMINOSITY,
 		STENCIL_LUMA,
 		SILHOUETTE_LUMA;
-		private BlendMode() {
-		}
 	}
 	
 	/**
@@ -70,8 +68,6 @@ public class FractalNoise {
 	public static enum FractalType {
 		BASIC,
 		TURBULENT;
-		private FractalType() {
-		}
 	}
 	
 	/**
@@ -83,8 +79,6 @@ public class FractalNoise {
 		SOFT_CLAMP,
 		WRAP_BACK,
 		HDR;
-		private Overflow() {
-		}
 	}
 	
 	/**
