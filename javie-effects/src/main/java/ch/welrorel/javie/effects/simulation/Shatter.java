@@ -161,14 +161,14 @@ public class Shatter {
         // The grid is built unrotated and the shader turns it by patDirMat about patOrigin. The
         // bounds are therefore turned the opposite way, and their axis-aligned box gives a grid
         // range that still covers every corner.
-        double[] b2 = rotate(bounds, patOrigin, -patDirRad);
+        double[] rotatedBox = rotate(bounds, patOrigin, -patDirRad);
         // These are the indices of the fragments touching the rotated box; fragment i spans
         // origin.x+size.x*i ± size.x/2. With origin 0, size 30 and bounds x from 0 to 100, i1 =
         // ceil(-15/30) = 0 and i2 = ceil(85/30) = 3, so fragments 0..3 cover -15..105.
-        int i1 = (int)ceil((b2[0]-(patOrigin.x+fragSize.x/2))/fragSize.x);
-        int j1 = (int)ceil((b2[1]-(patOrigin.y+fragSize.y/2))/fragSize.y);
-        int i2 = (int)ceil((b2[2]-(patOrigin.x+fragSize.x/2))/fragSize.x);
-        int j2 = (int)ceil((b2[3]-(patOrigin.y+fragSize.y/2))/fragSize.y);
+        int i1 = (int)ceil((rotatedBox[0]-(patOrigin.x+fragSize.x/2))/fragSize.x);
+        int j1 = (int)ceil((rotatedBox[1]-(patOrigin.y+fragSize.y/2))/fragSize.y);
+        int i2 = (int)ceil((rotatedBox[2]-(patOrigin.x+fragSize.x/2))/fragSize.x);
+        int j2 = (int)ceil((rotatedBox[3]-(patOrigin.y+fragSize.y/2))/fragSize.y);
 
         IArray<float[]> attribs = null;
         int primitiveType;
