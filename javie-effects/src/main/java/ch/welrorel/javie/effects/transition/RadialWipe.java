@@ -245,11 +245,11 @@ public class RadialWipe {
     }
 
     private void drawWipe(
-            VideoBounds wipeBounds, Vec2d wipeCenter, double feather, double startAngle, double endAngle, boolean secondPath, GL2 gl, GLU glu) {
+            VideoBounds wipeBounds, Vec2d wipeCenter, double feather, double startAngle, double endAngle, boolean secondPass, GL2 gl, GLU glu) {
         int w = wipeBounds.width;
         int h = wipeBounds.height;
 
-        double angle = secondPath ? endAngle : startAngle;
+        double angle = secondPass ? endAngle : startAngle;
         double radian = Math.toRadians(angle);
 
         // Extent of the bounds along the wipe direction (wipeLen) and across it (wipeWidth). At 0
@@ -278,7 +278,7 @@ public class RadialWipe {
         // Only the end-angle pass is shifted, by up to 2 pixels. The shift is 2 at a 0 degree arc
         // and falls linearly to 0 at 5 degrees (2.5 degrees gives 1), and the same applies near
         // 360.
-        if (secondPath) {
+        if (secondPass) {
             double angleDiff = endAngle - startAngle;
             if (angleDiff < 5) {
                 d -= 2*(1 - angleDiff/5);
@@ -300,11 +300,11 @@ public class RadialWipe {
             // The first pass is 1 before the border and 0 after, and the second pass is the
             // reverse. The fractional cell antialiases the edge: a border of 10.3 gives cells 0..9
             // = 1, cell 10 = 0.3, rest 0.
-            Arrays.fill(array, 0, borderInt, secondPath ? 0 : 1);
+            Arrays.fill(array, 0, borderInt, secondPass ? 0 : 1);
             if (borderInt < arrayLen)
-                array[borderInt] = (float)(secondPath ? 1 - (border-borderInt) : (border-borderInt));
+                array[borderInt] = (float)(secondPass ? 1 - (border-borderInt) : (border-borderInt));
             if (borderInt+1 < arrayLen)
-                Arrays.fill(array, borderInt+1, arrayLen, secondPath ? 1 : 0);
+                Arrays.fill(array, borderInt+1, arrayLen, secondPass ? 1 : 0);
 
             FloatBuffer buffer = FloatBuffer.wrap(array, 0, arrayLen);
             // The alpha format follows the buffer precision. The data is always supplied as
