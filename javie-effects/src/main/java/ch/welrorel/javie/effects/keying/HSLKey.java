@@ -234,7 +234,7 @@ public class HSLKey {
 		result.add(new GLUniformData("texture", 0));
 		
 		final Color keyColor = context.value(this.keyColor);
-		final Vec2d similaritHue = context.value(this.similarityHue);
+		final Vec2d similarityHue = context.value(this.similarityHue);
 		final Vec2d similaritySat = context.value(this.similaritySat);
 		final Vec2d similarityLuma = context.value(this.similarityLuma);
 		final Vec2d blendingHue = context.value(this.blendHue);
@@ -253,10 +253,10 @@ public class HSLKey {
 		// h: degrees
 		// s: percent
 		// l: percent
-		final double hmin = keyHSL[0] - similaritHue.x / 360;
+		final double hmin = keyHSL[0] - similarityHue.x / 360;
 		// The hue range is not wrapped here, so it may leave [0,1]. For example, a key hue of 0.02
 		// with a lower similarity of 10 gives hmin = 0.02 - 10/360 ≈ -0.0078.
-		final double hmax = keyHSL[0] + similaritHue.y / 360;
+		final double hmax = keyHSL[0] + similarityHue.y / 360;
 		final double smin = keyHSL[1] - similaritySat.x / 100;
 		// Saturation similarity allows up to 200, so smax can exceed 1 and smin can go below 0.
 		final double smax = keyHSL[1] + similaritySat.y / 100;
