@@ -421,7 +421,7 @@ class MMD2Javie2 {
         if (b == -1) {
             throw new EOFException();
         }
-        return b == 0 ? false : true;
+        return b != 0;
     }
 
     /**
